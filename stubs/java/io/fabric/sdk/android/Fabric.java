@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Fabric SDK (no registry serves it): with() keeps the kits it is given and
+ * reports nothing anywhere.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+    private final Kit[] kits;
+
+    private Fabric(Kit[] kits) {
+        this.kits = kits;
+    }
+
+    public static Fabric with(Context context, Kit... kits) {
+        return new Fabric(kits);
+    }
+}
