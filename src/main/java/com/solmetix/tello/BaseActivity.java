@@ -252,7 +252,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 							.setTarget(target_refresh)
 							.setContentTitle("Refresh Button")
 							.setContentText("Click this button to Reload contacts")
-							.setScaleMultiplier(0.3f)
+							// .setScaleMultiplier(0.3f) -- in no served ShowcaseView release (README)
 							.setStyle(R.style.CustomShowcaseTheme1)
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -289,7 +289,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 				.setTarget(target)
 				.setContentTitle("Search button")
 				.setContentText("Search Through the App")
-				.setScaleMultiplier(0.3f)
+				// .setScaleMultiplier(0.3f) -- in no served ShowcaseView release (README)
 				.setStyle(R.style.CustomShowcaseTheme1)
 				.setOnClickListener(new View.OnClickListener() {
 					

@@ -83,7 +83,7 @@ public class GroupDeliveryScreenAdapter extends BaseAdapter {
         checker = false;
         if (entries == null) {
             LayoutInflater inflater = (LayoutInflater) context
-                    .getSystemService(ChatActivity.LAYOUT_INFLATER_SERVICE);
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
             entries = inflater.inflate(R.layout.delivery_report_adapter, null);
