@@ -132,7 +132,7 @@ public final class Cloud {
         }
         pdu.write(0x00); // protocol id
         pdu.write(0x00); // GSM 7-bit
-        byte[] time = {0x62, 0x21, 0x71, 0x81, 0x00, 0x00, 0x00};
+        byte[] time = {0x62, 0x21, 0x71, (byte) 0x81, 0x00, 0x00, 0x00};
         pdu.write(time, 0, time.length);
         pdu.write(body.length());
         int bits = 0, value = 0;
