@@ -42,7 +42,7 @@ AdapterView.OnItemClickListener {
 	 * Icons for showing with menu names
 	 */
 	
-	public static Integer[] images = new Integer[] { R.drawable.secure};
+	public static Integer[] images = new Integer[] { R.drawable.secure, R.drawable.profile };
 	
 	/**
 	 * Menu item names
@@ -75,7 +75,7 @@ AdapterView.OnItemClickListener {
 		init();
 		initActionBar();
 		// settingMenu is static and reloaded on every onCreate.
-		settingMenu  = getResources().getStringArray(R.array.settingsmenu);
+		settingMenu  = getResources().getStringArray(R.array.settingscreenmenu);
 		menuItems = new ArrayList<SettingMenuItem>();
 		
 		try
