@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
@@ -33,6 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.KeyGenerator;
 
 import org.apache.log4j.Logger;
 
@@ -128,12 +131,15 @@ public class HiddenChatScreen extends ActionBarActivity {
 	}
 
 	/**
-	 * Starts the key exchange: a key row for the chat (the peer's session key is saved into it
-	 * when {h_session} comes back) and the own public key sent to the contact.
+	 * Starts the key exchange: a key row for the chat holding a new own AES session key (the
+	 * peer's session key is saved into the row when {h_session} comes back) and the own public key
+	 * sent to the contact.
 	 */
-	private void sendPublicKey() {
+	private void sendPublicKey() throws Exception {
 		UserProfile u = d.getUserProfile(savedValues.getString("fromNumber", ""));
-		d.insertHiddenKeys(chatId, contact.getId(), null);
+		KeyGenerator generator = KeyGenerator.getInstance("AES");
+		generator.init(128);
+		d.insertHiddenKeys(chatId, contact.getId(), Base64.encodeToString(generator.generateKey().getEncoded(), Base64.NO_WRAP));
 		String smi = newSmi();
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("h_public", u.getPublicKey());
