@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.solmetix.tello.database.dbAdapter;
@@ -13,6 +14,7 @@ import com.solmetix.tello.database.dbObject;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.StateMachine;
 import com.solmetix.tello.helper.UserProfile;
+import com.solmetix.tello.view.ContactList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +97,15 @@ public class HiddenChatScreenTest {
 
     @Test
     public void openingStartsHiddenChatAndSendsPublicKeyOnce() throws Exception {
-        ActivityController<HiddenChatScreen> screen = open();
+        // Menu "hiddenchat" opens ContactList with extra hidden; picking Bob opens the hidden chat.
+        ContactList list = Robolectric.buildActivity(ContactList.class,
+                new Intent(context, ContactList.class).putExtra("hidden", true)).setup().get();
+        ListView contacts = (ListView) list.findViewById(R.id.completeList);
+        contacts.performItemClick(null, 0, 0);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(HiddenChatScreen.class.getName(), started.getComponent().getClassName());
+        assertEquals(PEER, started.getStringExtra("Number"));
+        ActivityController<HiddenChatScreen> screen = Robolectric.buildActivity(HiddenChatScreen.class, started).setup();
         int contactId = d.getIdFromNumber(PEER);
         int chatId = d.getHiddenChatId(contactId);
         assertNotEquals(0, chatId);
