@@ -1,0 +1,273 @@
+package com.solmetix.tello.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+
+import com.google.gson.Gson;
+import com.solmetix.tello.Cloud;
+import com.solmetix.tello.ContactInfoPullDownView;
+import com.solmetix.tello.EditMessageScreen;
+import com.solmetix.tello.MediaScreen;
+import com.solmetix.tello.MsgStatus_Info_Screen;
+import com.solmetix.tello.PTTMessageScreen;
+import com.solmetix.tello.R;
+import com.solmetix.tello.database.dbAdapter;
+import com.solmetix.tello.database.dbObject;
+import com.solmetix.tello.helper.AmazonS3ClientWrapper;
+import com.solmetix.tello.helper.Contact;
+import com.solmetix.tello.helper.Message;
+import com.solmetix.tello.helper.StateMachine;
+import com.solmetix.tello.recorder.CustomRecorder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 23, 25–29, 32: the one-to-one chat against the SNS and S3 stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageScreenTest {
+    static final String OWN = "+15550001111", PEER = "+15550002222";
+    static final String ARN = "arn:aws:sns:us-east-1:123456789012:endpoint/GCM/tello/peer";
+    Context context;
+    dbAdapter d;
+    int contactId;
+
+    @Before
+    public void setUp() throws Exception {
+        Cloud.start();
+        Cloud.reset();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putString("fromNumber", OWN).commit();
+        dbObject.d = null;
+        d = dbObject.dbConnection(context);
+        Contact c = new Contact();
+        c.setName("Peer");
+        c.setNumber(PEER);
+        c.setArn(ARN);
+        d.saveSingleContacts(c);
+        contactId = d.getContactFromNumber(PEER).getId();
+        MessageScreen.pptMessageList.clear();
+        MessageScreen.screen = null;
+    }
+
+    ActivityController<MessageScreen> open(Intent extras) {
+        Intent i = new Intent(context, MessageScreen.class).putExtra("Name", "Peer").putExtra("Number", PEER);
+        if (extras != null)
+            i.putExtras(extras).setData(extras.getData());
+        return Robolectric.buildActivity(MessageScreen.class, i).setup();
+    }
+
+    /** Waits (idling the main looper) until SNS kept n packets with key for the peer; returns them. */
+    static List<Map<String, String>> packets(String key, int n) throws Exception {
+        List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+        for (int t = 0; t < 600 && out.size() < n; t++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            out.clear();
+            for (String p : Cloud.pushes(ARN)) {
+                Map<String, String> packet = new Gson().<Map<String, String>>fromJson(p, Map.class);
+                if (packet.containsKey(key))
+                    out.add(packet);
+            }
+            Thread.sleep(out.size() < n ? 50 : 300);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(n, out.size());
+        return out;
+    }
+
+    static Map<String, String> packet(String key) throws Exception {
+        return packets(key, 1).get(0);
+    }
+
+    Message last() {
+        List<Message> all = d.getAllMessages(d.getChatId(contactId));
+        return all.get(all.size() - 1);
+    }
+
+    static File file(String name) throws Exception {
+        File f = new File(context().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[]{1, 2, 3, 4, 5});
+        out.close();
+        return f;
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void textIsTypedAndSentToTheContactEndpointThenMarkedServer() throws Exception {
+        MessageScreen screen = open(null).get();
+        assertEquals(PEER, MessageScreen.toNumber);
+        assertEquals(3, StateMachine.getCurrentstate());
+        ((EditText) screen.findViewById(R.id.message_input)).setText("hello");
+        screen.findViewById(R.id.message_send).performClick();
+        assertEquals(OWN, packet("typ").get("cN"));
+        Map<String, String> msg = packet("msg");
+        assertEquals(2, msg.size());
+        assertEquals("hello", msg.get("msg"));
+        assertTrue(msg.get("smi").matches("\\d{13}\\+15550001111"));
+        assertEquals("server", last().getStatus());
+        assertEquals(msg.get("smi"), last().getServerMessageId());
+        open(null).pause();
+        assertEquals("", MessageScreen.toNumber);
+        assertEquals(4, StateMachine.getCurrentstate());
+    }
+
+    @Test
+    public void sharedPictureIsUploadedToS3AndItsKeyPublished() throws Exception {
+        File picture = file("shared.jpg");
+        open(new Intent().putExtra("attachment", true).putExtra("type", "IMAGE").setData(Uri.fromFile(picture)));
+        Map<String, String> msg = packet("msg");
+        assertEquals("Image", msg.get("msg"));
+        assertTrue(msg.get("image").startsWith(OWN + "/"));
+        assertTrue(new AmazonS3ClientWrapper(context).exists(msg.get("image")));
+        assertEquals(picture.getAbsolutePath(), last().getImage());
+        assertEquals("server", last().getStatus());
+    }
+
+    @Test
+    public void recorderResultIsSentAsAudio() throws Exception {
+        MessageScreen screen = open(null).get();
+        screen.findViewById(R.id.message_record).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(CustomRecorder.class.getName(), started.getComponent().getClassName());
+        File voice = file("voice.3gp");
+        shadowOf(screen).receiveResult(started, 3, new Intent().putExtra("custom_audio_path", voice.getAbsolutePath()));
+        Map<String, String> msg = packet("msg");
+        assertEquals("Audio", msg.get("msg"));
+        assertTrue(new AmazonS3ClientWrapper(context).exists(msg.get("audio")));
+        assertEquals(voice.getAbsolutePath(), last().getAudio());
+    }
+
+    @Test
+    public void editedMessageIsResentAsRmsg() throws Exception {
+        MessageScreen screen = open(null).get();
+        screen.sendText("helo");
+        String smi = packet("msg").get("smi");
+        MessageScreen.mCompleteListView.setItemChecked(screen.adapter.getCount() - 1, true);
+        screen.selection.onActionItemClicked(null, new RoboMenuItem(MessageScreen.SEL_EDIT));
+        Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(smi, edit.getStringExtra("smi"));
+        Activity editor = Robolectric.buildActivity(EditMessageScreen.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_screen_edittext)).setText("hello");
+        editor.findViewById(R.id.edit_okbtn).performClick();
+        shadowOf(screen).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        Map<String, String> rmsg = packet("rmsg");
+        assertEquals("hello", rmsg.get("rmsg"));
+        assertEquals(smi, rmsg.get("smi"));
+        assertEquals("server", last().getStatus());
+        assertEquals("true", last().getEdited());
+    }
+
+    @Test
+    public void shownUnreadMessagesAreReadAndReported() throws Exception {
+        Message m = new Message();
+        m.setChat_id(d.newChat(contactId));
+        m.setContactId(contactId);
+        m.setType("received");
+        m.setStatus("unread");
+        m.setMessage("hi");
+        m.setServerMessageId("1400000000000+15550002222");
+        d.saveReceivedMessage(m);
+        open(null);
+        Map<String, String> report = packet("fromnumber");
+        assertEquals(OWN, report.get("fromnumber"));
+        assertEquals(PEER, report.get("tonumber"));
+        assertEquals(2, report.size());
+        assertEquals("read", last().getStatus());
+    }
+
+    @Test
+    public void screensOpenedFromTheChatGetTheirExtras() throws Exception {
+        MessageScreen screen = open(new Intent().putExtra("attachment", true).putExtra("type", "FILE")
+                .setData(Uri.fromFile(file("notes.pdf")))).get();
+        packet("msg");
+        shadowOf(screen).clickMenuItem(MessageScreen.MENU_MEDIA);
+        Intent media = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaScreen.class.getName(), media.getComponent().getClassName());
+        assertEquals(1, media.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        shadowOf(screen).clickMenuItem(MessageScreen.MENU_PTT);
+        Intent ptt = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PTTMessageScreen.class.getName(), ptt.getComponent().getClassName());
+        assertEquals(PEER, ptt.getStringExtra("Number"));
+        shadowOf(screen).clickMenuItem(MessageScreen.MENU_CONTACT_INFO);
+        assertEquals(PEER, shadowOf(screen).getNextStartedActivity().getStringExtra("contactnumber"));
+
+        MessageScreen.mCompleteListView.setItemChecked(screen.adapter.getCount() - 1, true);
+        screen.onSelection(MessageScreen.SEL_INFO);
+        Intent info = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MsgStatus_Info_Screen.class.getName(), info.getComponent().getClassName());
+        assertEquals("server", info.getStringExtra("status"));
+        assertEquals(last().getTimestamp(), info.getStringExtra("msgTime"));
+        screen.onSelection(MessageScreen.SEL_FORWARD);
+        Intent forward = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.solmetix.tello.ForwardToContactScreen", forward.getComponent().getClassName());
+        assertEquals("[\"" + last().getServerMessageId() + "\"]", forward.getStringExtra("messages"));
+
+        // the forwarded list, opened again in this chat, sends the file once more
+        open(new Intent().putExtra("messages", forward.getStringExtra("messages")));
+        assertEquals("File", packets("msg", 2).get(1).get("msg"));
+    }
+
+    @Test
+    public void queuedWalkieTalkieClipIsPlayedAndReported() throws Exception {
+        Message clip = new Message();
+        clip.setChat_id(d.newChat(contactId));
+        clip.setContactId(contactId);
+        clip.setType("received");
+        clip.setStatus("unread");
+        clip.setMessage("Audio");
+        clip.setAudio(file("clip.3gp").getAbsolutePath());
+        clip.setServerMessageId("1400000000001+15550002222");
+        d.savePPTReceivedMessage(clip);
+        MessageScreen.pptMessageList.add(clip.getServerMessageId());
+        MessageScreen.playAudio(context);
+        Map<String, String> report = packet("ppt_fromnumber");
+        assertEquals(OWN, report.get("ppt_fromnumber"));
+        assertEquals(clip.getServerMessageId(), report.get("ppt_smi"));
+        assertEquals("read", d.getPPTMessageFromId(clip.getServerMessageId()).getStatus());
+    }
+
+    @Test
+    public void emoticonPagesHandTheTappedAssetName() {
+        ArrayList<String> paths = new ArrayList<String>();
+        for (int i = 1; i <= 66; i++)
+            paths.add(i + ".png");
+        final String[] tapped = new String[1];
+        EmoticonsPagerAdapter pages = new EmoticonsPagerAdapter(Robolectric.setupActivity(Activity.class), paths,
+                new EmoticonsGridAdapter.KeyClickListener() {
+                    public void keyClickedIndex(String index) {
+                        tapped[0] = index;
+                    }
+                });
+        assertEquals(3, pages.getCount());
+        GridView last = (GridView) pages.instantiateItem(new FrameLayout(context), 2);
+        assertEquals(18, last.getAdapter().getCount());
+        last.getAdapter().getView(0, null, last).performClick();
+        assertEquals("49.png", tapped[0]);
+    }
+}
