@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,6 +185,39 @@ public class MessageScreenTest {
         assertEquals(smi, rmsg.get("smi"));
         assertEquals("server", last().getStatus());
         assertEquals("true", last().getEdited());
+    }
+
+    @Test
+    public void receivedPictureKeyIsDownloadedByItsRowAndVoiceNoteRowPlays() throws Exception {
+        String key = PEER + "/1400000000002_pic.jpg";
+        new AmazonS3ClientWrapper(context).putObjectOnS3(key, file("pic.jpg").getAbsolutePath());
+        Message m = new Message();
+        m.setChat_id(d.newChat(contactId));
+        m.setContactId(contactId);
+        m.setType("received");
+        m.setStatus("read");
+        m.setMessage("Image");
+        m.setImage("+" + key.substring(1));
+        m.setServerMessageId("1400000000002+15550002222");
+        d.saveReceivedMessage(m);
+        m.setMessage("Audio");
+        m.setImage("");
+        m.setAudio(file("note.3gp").getAbsolutePath());
+        m.setServerMessageId("1400000000003+15550002222");
+        d.saveReceivedMessage(m);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m.getAudio()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MessageScreen screen = open(null).get();
+        String image = null;
+        for (int t = 0; t < 200 && (image == null || image.startsWith("+")); t++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            image = d.getMessageFromId("1400000000002+15550002222").getImage();
+        }
+        assertTrue(new File(image).exists());
+        View row = screen.adapter.getView(screen.adapter.getCount() - 1, null, MessageScreen.mCompleteListView);
+        row.findViewById(R.id.audio_play).performClick();
+        assertEquals("Stop", ((Button) row.findViewById(R.id.audio_play)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.myvisualizerview).getVisibility());
     }
 
     @Test
