@@ -248,7 +248,8 @@ public class MessageScreenTest {
     public void screensOpenedFromTheChatGetTheirExtras() throws Exception {
         MessageScreen screen = open(new Intent().putExtra("attachment", true).putExtra("type", "FILE")
                 .setData(Uri.fromFile(file("notes.pdf")))).get();
-        packet("msg");
+        screen.sendText("fwd me");
+        packets("msg", 2);
         shadowOf(screen).clickMenuItem(MessageScreen.MENU_MEDIA);
         Intent media = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaScreen.class.getName(), media.getComponent().getClassName());
@@ -269,11 +270,11 @@ public class MessageScreenTest {
         screen.onSelection(MessageScreen.SEL_FORWARD);
         Intent forward = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.solmetix.tello.ForwardToContactScreen", forward.getComponent().getClassName());
-        assertEquals("[\"" + last().getServerMessageId() + "\"]", forward.getStringExtra("messages"));
+        assertEquals("fwd me", forward.getStringExtra("messages"));
 
-        // the forwarded list, opened again in this chat, sends the file once more
+        // the forwarded text, opened in a chat, is sent there
         open(new Intent().putExtra("messages", forward.getStringExtra("messages")));
-        assertEquals("File", packets("msg", 2).get(1).get("msg"));
+        assertEquals("fwd me", packets("msg", 3).get(2).get("msg"));
     }
 
     @Test
