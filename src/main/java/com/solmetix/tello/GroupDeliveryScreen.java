@@ -343,7 +343,8 @@ public class GroupDeliveryScreen extends ActionBarActivity {
         tempObject.setContactIds(read);
         completeReportList.add(tempObject);
         GroupDeliveryScreenAdapter adapter = new GroupDeliveryScreenAdapter(context, completeReportList);
-        GroupDeliveryScreenAdapter optionsListAdapter = (GroupDeliveryScreenAdapter) completeList.getAdapter();
+        android.widget.ListAdapter shown = completeList.getAdapter();
+        GroupDeliveryScreenAdapter optionsListAdapter = (GroupDeliveryScreenAdapter) (shown instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) shown).getWrappedAdapter() : shown);
 
         if (optionsListAdapter != null) {
 

@@ -76,10 +76,9 @@ public class GroupDeliveryScreenAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView,
                         ViewGroup viewGroup) {
-        View entries = convertView;
+        // Each row is inflated afresh, so its contact sub-rows always match the current report.
+        View entries = null;
         ReportCountObject entry = listPhonebook.get(position);
-        // Contact sub-rows are built only for a freshly inflated row. A recycled row keeps the
-        // sub-rows it already holds, while title and icon are updated.
         checker = false;
         if (entries == null) {
             LayoutInflater inflater = (LayoutInflater) context
