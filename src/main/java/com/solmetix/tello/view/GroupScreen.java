@@ -321,7 +321,7 @@ public class GroupScreen extends ActionBarActivity {
         }
     }
 
-    public static <T> void executeAsyncTask(AsyncTask<T, ?, ?> asyncTask, T... params) {
+    private static <T> void executeAsyncTask(AsyncTask<T, ?, ?> asyncTask, T... params) {
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 

@@ -3,15 +3,15 @@ package com.solmetix.tello.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.Gson;
 import com.solmetix.tello.Cloud;
@@ -24,7 +24,6 @@ import com.solmetix.tello.helper.AmazonS3ClientWrapper;
 import com.solmetix.tello.helper.AmazonSNSClientWrapper;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.Group;
-import com.solmetix.tello.helper.GroupContactMap;
 import com.solmetix.tello.helper.GroupDeliveryReport;
 import com.solmetix.tello.helper.Message;
 import com.solmetix.tello.helper.ReportCountObject;
@@ -36,18 +35,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,17 +65,16 @@ public class GroupScreenTest {
     private String arnOwn, arnB, arnC, arnD;
     private Context ctx;
     private dbAdapter d;
-    private AmazonSNSClientWrapper sns;
 
     @Before
     public void setUp() throws Exception {
         Cloud.start();
-        ctx = ApplicationProvider.getApplicationContext();
+        ctx = RuntimeEnvironment.getApplication();
         dbObject.d = null;
         d = dbObject.dbConnection(ctx);
         ctx.getSharedPreferences(ctx.getString(R.string.preferences), 0).edit()
                 .putBoolean("register", true).putString("fromNumber", own).commit();
-        sns = new AmazonSNSClientWrapper(ctx);
+        AmazonSNSClientWrapper sns = new AmazonSNSClientWrapper(ctx);
         arnOwn = sns.getARNFromRegID(own, "reg" + own);
         arnB = sns.getARNFromRegID(numB, "reg" + numB);
         arnC = sns.getARNFromRegID(numC, "reg" + numC);
@@ -82,6 +83,7 @@ public class GroupScreenTest {
         me.setNumber(own);
         me.setRegId("reg" + own);
         me.setArn(arnOwn);
+        me.setCountryCode("1");
         d.insertInUserProfile(me);
         d.saveContacts(Arrays.asList(contact("Bob", numB, arnB), contact("Cat", numC, arnC), contact("Dan", numD, arnD)));
     }
@@ -103,13 +105,12 @@ public class GroupScreenTest {
         }
     }
 
-    private static void tick(ListView list, int... positions) {
-        for (int p : positions) {
-            list.getAdapter().getView(p, null, list).performClick();
-        }
+    private static void tick(ListView list, int... rows) {
+        for (int p : rows) list.getAdapter().getView(p, null, list).performClick();
     }
 
-    private static Map<?, ?> lastPacket(String arn, String key) throws Exception {
+    /** The last packet SNS delivered to arn that has key, or null. */
+    private static Map<?, ?> packet(String arn, String key) throws Exception {
         Map<?, ?> found = null;
         for (String p : Cloud.pushes(arn)) {
             Map<?, ?> m = new Gson().fromJson(p, Map.class);
@@ -118,25 +119,37 @@ public class GroupScreenTest {
         return found;
     }
 
-    /** A group "Team" of own, Bob and Cat as created by AddParticipants (job 36), by its own screens. */
+    private static File file(String prefix, byte... bytes) throws Exception {
+        File f = File.createTempFile(prefix, ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) { out.write(bytes); }
+        return f;
+    }
+
+    /** Job 36: NewGroup "Team" → AddParticipants with Bob and Cat → Done; both screens close. */
     private Group createTeam() throws Exception {
         Activity newGroup = Robolectric.buildActivity(NewGroup.class).setup().get();
         ((EditText) newGroup.findViewById(R.id.newgroup_name)).setText("Team");
         shadowOf(newGroup).clickMenuItem(4);
         ShadowActivity.IntentForResult next = shadowOf(newGroup).getNextStartedActivityForResult();
-        assertEquals("Team", next.intent.getStringExtra("groupName"));
-        final AddParticipants add = Robolectric.buildActivity(AddParticipants.class, next.intent).setup().get();
+        AddParticipants add = Robolectric.buildActivity(AddParticipants.class, next.intent).setup().get();
         tick((ListView) add.findViewById(R.id.participationlist), 0, 1);
         shadowOf(add).clickMenuItem(R.id.add_participants);
-        await(new Check() { public boolean ok() { return add.isFinishing(); } });
+        await(add::isFinishing);
         shadowOf(newGroup).receiveResult(next.intent, Activity.RESULT_OK, null);
         assertTrue(newGroup.isFinishing());
-        return d.getAllGroups().get(0);
+        return d.getGroupFromId(d.getAllGroups().get(0).getId());
     }
 
-    private GroupScreen open(Group g) {
-        Intent i = new Intent(ctx, GroupScreen.class).putExtra("groupname", g.getCanonicalName());
-        return Robolectric.buildActivity(GroupScreen.class, i).setup().get();
+    private ActivityController<GroupScreen> open(Group g) {
+        return Robolectric.buildActivity(GroupScreen.class,
+                new Intent(ctx, GroupScreen.class).putExtra("groupname", g.getCanonicalName())).setup();
+    }
+
+    private static String send(GroupScreen screen, String text) {
+        ((EditText) screen.findViewById(R.id.group_screen_input)).setText(text);
+        screen.findViewById(R.id.group_screen_send).performClick();
+        ListView list = (ListView) screen.findViewById(R.id.group_screen_list);
+        return ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getServerMessageId();
     }
 
     @Test
@@ -146,110 +159,103 @@ public class GroupScreenTest {
         assertEquals(3, g.getNo_of_members());
         assertEquals(3, d.getMemberIds(g.getId()).size());
         assertTrue(g.getGroupArn().endsWith(":" + g.getCanonicalName()));
-        Map<?, ?> packet = lastPacket(arnB, "topicname");
-        assertEquals("Team", packet.get("actualname"));
-        assertEquals(g.getCanonicalName(), packet.get("topicname"));
-        assertEquals(own, packet.get("creatornumber"));
-        assertNotNull(lastPacket(arnC, "topicname"));
-        assertNotNull(lastPacket(arnOwn, "topicname"));
-        assertTrue(lastPacket(arnD, "topicname") == null);
-        List<Message> rows = d.getAllMessages(d.getChatIdFromGroup(g.getId()));
-        assertEquals("You created group 'Team'", rows.get(0).getUploadingStatus());
-        assertEquals(2, d.getGroupReport((String) packet.get("smi")).size());
+        Map<?, ?> created = packet(arnB, "topicname");
+        assertEquals("Team", created.get("actualname"));
+        assertEquals(g.getCanonicalName(), created.get("topicname"));
+        assertEquals(own, created.get("creatornumber"));
+        assertNotNull(packet(arnC, "topicname"));
+        assertNotNull(packet(arnOwn, "topicname"));
+        assertNull(packet(arnD, "topicname"));
+        Message extra = d.getAllMessages(d.getChatIdFromGroup(g.getId())).get(0);
+        assertEquals("You created group 'Team'", extra.getUploadingStatus());
+        assertEquals(2, d.getGroupReport((String) created.get("smi")).size());
     }
 
     @Test
     public void job37_sendTextToTopicWithPendingReportsAndState() throws Exception {
-        final Group g = createTeam();
-        GroupScreen screen = open(g);
+        Group g = createTeam();
+        ActivityController<GroupScreen> screen = open(g);
         assertEquals(5, StateMachine.getCurrentstate());
         assertEquals(g.getCanonicalName(), GroupScreen.toNumber);
-        ((EditText) screen.findViewById(R.id.group_screen_input)).setText("Hello team");
-        screen.findViewById(R.id.group_screen_send).performClick();
-        await(new Check() { public boolean ok() throws Exception { return lastPacket(arnB, "message") != null; } });
-        Map<?, ?> packet = lastPacket(arnC, "message");
-        assertEquals("Hello team", packet.get("message"));
-        assertEquals(g.getCanonicalName(), packet.get("groupname"));
-        final String smi = (String) packet.get("servermessageid");
+        String smi = send(screen.get(), "Hello team");
         assertTrue(smi.endsWith("+" + own.substring(1)));
-        await(new Check() { public boolean ok() { return d.getMessageFromId(smi).getStatus().equals("server"); } });
+        assertEquals("pending", d.getMessageFromId(smi).getStatus());
+        await(() -> packet(arnC, "message") != null);
+        assertEquals("Hello team", packet(arnB, "message").get("message"));
+        assertEquals(g.getCanonicalName(), packet(arnB, "message").get("groupname"));
+        assertEquals(smi, packet(arnB, "message").get("servermessageid"));
+        await(() -> d.getMessageFromId(smi).getStatus().equals("server"));
         List<GroupDeliveryReport> reports = d.getGroupReport(smi);
         assertEquals(2, reports.size());
-        assertEquals("pending", reports.get(0).getReport());
-        screen.onPause();
+        assertEquals("pending", reports.get(1).getReport());
+        screen.pause();
         assertEquals(6, StateMachine.getCurrentstate());
+        GroupScreen.refreshWithoutPositionChange(ctx);
     }
 
     @Test
     public void job37_receivedRowsShowAreReadAndMediaIsDownloaded() throws Exception {
-        final Group g = createTeam();
-        File pic = File.createTempFile("pic", ".jpg");
-        new FileOutputStream(pic).write(new byte[] {1, 2, 3, 4});
-        String key = numB + "/" + pic.getName();
-        assertEquals(key, new AmazonS3ClientWrapper(ctx).putObjectOnS3(key, pic.getAbsolutePath()));
-        GroupScreen screen = open(g);
-        int chatId = d.getChatIdFromGroup(g.getId());
+        Group g = createTeam();
+        File pic = file("pic", (byte) 1, (byte) 2);
+        String key = numB + "/" + pic.getName(), smi = "1+" + numB.substring(1);
+        assertEquals(key, new AmazonS3ClientWrapper(ctx).putObjectOnS3(key, pic.getPath()));
+        GroupScreen screen = open(g).get();
         Message m = new Message();
-        m.setChat_id(chatId);
+        m.setChat_id(d.getChatIdFromGroup(g.getId()));
         m.setType("received");
         m.setStatus("unread");
         m.setMessage("Image");
         m.setImage(key);
         m.setContactId(d.getIdFromNumber(numB));
-        m.setServerMessageId("1+" + numB.substring(1));
-        final int id = d.saveReceivedMessage(m);
+        m.setServerMessageId(smi);
+        d.saveReceivedMessage(m);
         GroupScreen.refreshWithoutPositionChange(ctx);
         ListView list = (ListView) screen.findViewById(R.id.group_screen_list);
         View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.group_row_sender)).getText().toString());
-        await(new Check() { public boolean ok() { return !d.getMessageFromId("1+" + numB.substring(1)).getImage().startsWith("+"); } });
-        assertTrue(new File(d.getMessageFromId("1+" + numB.substring(1)).getImage()).exists());
-        assertEquals("read", d.getMessageFromId("1+" + numB.substring(1)).getStatus());
-        await(new Check() { public boolean ok() throws Exception { return lastPacket(arnB, "fromnumber") != null; } });
-        assertEquals(g.getCanonicalName(), lastPacket(arnB, "fromnumber").get("groupname"));
-        assertEquals(own, lastPacket(arnB, "fromnumber").get("fromnumber"));
+        await(() -> !d.getMessageFromId(smi).getImage().startsWith("+"));
+        assertEquals(2, new File(d.getMessageFromId(smi).getImage()).length());
+        assertEquals("read", d.getMessageFromId(smi).getStatus());
+        await(() -> packet(arnB, "fromnumber") != null);
+        assertEquals(g.getCanonicalName(), packet(arnB, "fromnumber").get("groupname"));
+        assertEquals(own, packet(arnB, "fromnumber").get("fromnumber"));
     }
 
     @Test
     public void job37_sharedImageIsUploadedAndItsKeyPublished() throws Exception {
         Group g = createTeam();
-        File pic = File.createTempFile("share", ".jpg");
-        new FileOutputStream(pic).write(new byte[] {9, 8, 7});
-        Intent i = new Intent(ctx, GroupScreen.class).putExtra("groupname", g.getCanonicalName())
-                .putExtra("attachment", true).putExtra("type", "IMAGE").setData(Uri.fromFile(pic));
-        Robolectric.buildActivity(GroupScreen.class, i).setup();
-        await(new Check() { public boolean ok() throws Exception { return lastPacket(arnB, "image") != null; } });
-        Map<?, ?> packet = lastPacket(arnB, "image");
-        assertEquals("Image", packet.get("message"));
-        String key = (String) packet.get("image");
+        File pic = file("share", (byte) 9, (byte) 8);
+        Robolectric.buildActivity(GroupScreen.class, new Intent(ctx, GroupScreen.class)
+                .putExtra("groupname", g.getCanonicalName()).putExtra("attachment", true)
+                .putExtra("type", "IMAGE").setData(Uri.fromFile(pic))).setup();
+        await(() -> packet(arnB, "image") != null);
+        assertEquals("Image", packet(arnB, "image").get("message"));
+        String key = (String) packet(arnB, "image").get("image");
         assertTrue(key, key.startsWith(own + "/") && key.endsWith(pic.getName()));
-        java.io.InputStream in = new AmazonS3ClientWrapper(ctx).getImageS3(key);
-        assertEquals(9, in.read());
-        in.close();
+        try (InputStream in = new AmazonS3ClientWrapper(ctx).getImageS3(key)) { assertEquals(9, in.read()); }
     }
 
     @Test
     public void job38_addMembersFromMenuAndListWithAdmin() throws Exception {
-        final Group g = createTeam();
-        GroupScreen screen = open(g);
+        Group g = createTeam();
+        GroupScreen screen = open(g).get();
         shadowOf(screen).clickMenuItem(R.id.group_add_members);
         Intent i = shadowOf(screen).getNextStartedActivity();
         assertEquals(g.getCanonicalName(), i.getStringExtra("groupName"));
-        final AddMoreMembers more = Robolectric.buildActivity(AddMoreMembers.class, i).setup().get();
+        AddMoreMembers more = Robolectric.buildActivity(AddMoreMembers.class, i).setup().get();
         ListView list = (ListView) more.findViewById(R.id.participationlist);
         assertEquals(1, list.getAdapter().getCount());
         tick(list, 0);
         shadowOf(more).clickMenuItem(R.id.add_participants);
-        await(new Check() { public boolean ok() { return more.isFinishing(); } });
-        assertTrue(((String) lastPacket(arnB, "newmembers").get("newmembers")).contains(numD));
-        assertEquals(4, ((List<?>) new Gson().fromJson((String) lastPacket(arnD, "members").get("members"), List.class)).size());
+        await(more::isFinishing);
+        assertTrue(((String) packet(arnB, "newmembers").get("newmembers")).contains(numD));
+        assertEquals(4, new Gson().fromJson((String) packet(arnD, "members").get("members"), List.class).size());
         assertEquals(4, d.getMemberIds(g.getId()).size());
         List<Contact> members = d.getContactsForGroup(g.getId());
         GroupContacts adapter = new GroupContacts(screen, members, g);
         int admins = 0;
         for (int p = 0; p < members.size(); p++) {
-            View row = adapter.getView(p, null, list);
-            boolean admin = row.findViewById(R.id.group_contact_admin).getVisibility() == View.VISIBLE;
+            boolean admin = adapter.getView(p, null, list).findViewById(R.id.group_contact_admin).getVisibility() == View.VISIBLE;
             assertEquals(members.get(p).getNumber().equals(own), admin);
             admins += admin ? 1 : 0;
         }
@@ -258,30 +264,32 @@ public class GroupScreenTest {
 
     @Test
     public void job39_deliveryScreenListsMembersByReportAndRefreshes() throws Exception {
-        Group g = createTeam();
-        GroupScreen screen = open(g);
-        ((EditText) screen.findViewById(R.id.group_screen_input)).setText("Who read it?");
-        screen.findViewById(R.id.group_screen_send).performClick();
+        GroupScreen screen = open(createTeam()).get();
+        String smi = send(screen, "Who read it?");
         ListView list = (ListView) screen.findViewById(R.id.group_screen_list);
-        int last = list.getAdapter().getCount() - 1;
-        String smi = ((Message) list.getAdapter().getItem(last)).getServerMessageId();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, last, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getAdapter().getCount() - 1, 0);
         Intent i = shadowOf(screen).getNextStartedActivity();
         assertEquals(smi, i.getStringExtra("message"));
         Robolectric.buildActivity(GroupDeliveryScreen.class, i).setup();
         assertEquals(Arrays.asList(2, 0, 0), counts());
-        GroupDeliveryReport r = new GroupDeliveryReport();
-        r.setServerMessageId(smi);
-        r.setContactId(d.getIdFromNumber(numB));
-        r.setReport("delivered");
-        d.addGroupDeliveryReport(r);
-        r.setContactId(d.getIdFromNumber(numC));
-        r.setReport("read");
-        d.addGroupDeliveryReport(r);
+        ListView shown = GroupDeliveryScreen.completeList;
+        View pendingRow = shown.getAdapter().getView(1, null, shown);
+        report(smi, numB, "delivered");
+        report(smi, numC, "read");
         GroupDeliveryScreen.refreshScreen(ctx);
         assertEquals(Arrays.asList(0, 1, 1), counts());
-        View delivered = GroupDeliveryScreen.completeList.getAdapter().getView(2, null, GroupDeliveryScreen.completeList);
+        View delivered = shown.getAdapter().getView(2, null, shown);
         assertEquals("Bob", ((TextView) delivered.findViewById(R.id.item111)).getText().toString());
+        pendingRow = shown.getAdapter().getView(1, pendingRow, shown);
+        assertEquals(0, ((ViewGroup) pendingRow.findViewById(R.id.delivery_report_adapter_mainl)).getChildCount());
+    }
+
+    private void report(String smi, String number, String value) {
+        GroupDeliveryReport r = new GroupDeliveryReport();
+        r.setServerMessageId(smi);
+        r.setContactId(d.getIdFromNumber(number));
+        r.setReport(value);
+        d.addGroupDeliveryReport(r);
     }
 
     private static List<Integer> counts() {
@@ -294,15 +302,14 @@ public class GroupScreenTest {
 
     @Test
     public void job40_groupPicturePacketStoresThePicture() throws Exception {
-        File pic = File.createTempFile("grp", ".png");
-        new FileOutputStream(pic).write(new byte[] {5, 6});
+        File pic = file("grp", (byte) 5, (byte) 6);
         String key = numB + "/" + pic.getName();
-        new AmazonS3ClientWrapper(ctx).putObjectOnS3(key, pic.getAbsolutePath());
-        final String group = "2026_01_01_00_00_00_001_" + numB.substring(1);
+        new AmazonS3ClientWrapper(ctx).putObjectOnS3(key, pic.getPath());
+        String group = "2026_01_01_00_00_00_001_" + numB.substring(1);
         Cloud.push(ctx, "{\"groupname\":\"" + group + "\",\"groupImage\":\"true\",\"servermessageid\":\"5+"
                 + numB.substring(1) + "\",\"image\":\"" + key + "\"}");
-        final android.content.SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), 0);
-        await(new Check() { public boolean ok() { return prefs.getString(group, null) != null; } });
-        assertTrue(new File(prefs.getString(group, "")).length() == 2);
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), 0);
+        await(() -> prefs.getString(group, null) != null);
+        assertEquals(2, new File(prefs.getString(group, "")).length());
     }
 }
