@@ -125,9 +125,13 @@ public class GroupScreenTest {
         return f;
     }
 
-    /** Job 36: NewGroup "Team" → AddParticipants with Bob and Cat → Done; both screens close. */
+    /** Job 36: menu newgroup → NewGroup "Team" → AddParticipants with Bob and Cat → Done; both close. */
     private Group createTeam() throws Exception {
-        Activity newGroup = Robolectric.buildActivity(NewGroup.class).setup().get();
+        Activity base = Robolectric.buildActivity(com.solmetix.tello.BaseActivity.class).setup().get();
+        shadowOf(base).clickMenuItem(R.id.newgroup);
+        Intent start = shadowOf(base).getNextStartedActivity();
+        assertEquals(NewGroup.class.getName(), start.getComponent().getClassName());
+        Activity newGroup = Robolectric.buildActivity(NewGroup.class, start).setup().get();
         ((EditText) newGroup.findViewById(R.id.newgroup_name)).setText("Team");
         shadowOf(newGroup).clickMenuItem(4);
         ShadowActivity.IntentForResult next = shadowOf(newGroup).getNextStartedActivityForResult();
