@@ -63,15 +63,15 @@ public class BackupDbAdapter {
 				initialValues.put("image_url", c.getString(2));
 				initialValues.put("audio_url", c.getString(3));
 				initialValues.put("video_url", c.getString(4));
-				initialValues.put("uploading_status", c.getString(5));
-				initialValues.put("server_message_id", c.getString(6));
-				initialValues.put("chat_id", c.getString(7));
-				initialValues.put("contact_id", c.getString(8));
-				initialValues.put("type", c.getString(9));
-				initialValues.put("report", c.getString(10));
-				initialValues.put("status", c.getString(11));
-				initialValues.put("insertion_timestamp",c.getString(12));
-				initialValues.put("version_no", c.getString(13));
+				initialValues.put("uploading_status", c.getString(c.getColumnIndex("uploading_status")));
+				initialValues.put("server_message_id", c.getString(c.getColumnIndex("server_message_id")));
+				initialValues.put("chat_id", c.getString(c.getColumnIndex("chat_id")));
+				initialValues.put("contact_id", c.getString(c.getColumnIndex("contact_id")));
+				initialValues.put("type", c.getString(c.getColumnIndex("type")));
+				initialValues.put("report", c.getString(c.getColumnIndex("report")));
+				initialValues.put("status", c.getString(c.getColumnIndex("status")));
+				initialValues.put("insertion_timestamp", c.getString(c.getColumnIndex("insertion_timestamp")));
+				initialValues.put("version_no", c.getString(c.getColumnIndex("version_no")));
 				// insert returns -1 instead of throwing when a row breaks a constraint, such as a
 				// null status. That row is then missing and the loop goes on.
 				db.insert(BackupSQLiteHelper.TABLE_MESSAGE, null,
@@ -100,9 +100,9 @@ public class BackupDbAdapter {
 				initialValues.put("status", c.getString(1));
 				initialValues.put("contact_id", c.getString(2));
 				initialValues.put("group_id", c.getString(3));
-				initialValues.put("insertion_timestamp", c.getString(4));
-				initialValues.put("last_message_timestamp", c.getString(5));
-				initialValues.put("version_no", c.getString(6));
+				initialValues.put("insertion_timestamp", c.getString(c.getColumnIndex("insertion_timestamp")));
+				initialValues.put("last_message_timestamp", c.getString(c.getColumnIndex("last_message_timestamp")));
+				initialValues.put("version_no", c.getString(c.getColumnIndex("version_no")));
 				db.insert(BackupSQLiteHelper.TABLE_CHAT, null,
 						initialValues);
 				Log.d("ID: "+c.getString(0), "INSERTEDD!");
@@ -134,8 +134,8 @@ public class BackupDbAdapter {
 				initialValues.put("lastseen", c.getString(6));
 				initialValues.put("insertion_timestamp", c.getString(7));
 				initialValues.put("loginstatus", c.getString(8));
-				initialValues.put("status",c.getString(9));
-				initialValues.put("version_no", c.getString(10));
+				initialValues.put("status", c.getString(c.getColumnIndex("status")));
+				initialValues.put("version_no", c.getString(c.getColumnIndex("version_no")));
 				
 				db.insert(BackupSQLiteHelper.TABLE_CONTACT, null,
 						initialValues);
@@ -171,8 +171,8 @@ public class BackupDbAdapter {
 				initialValues.put("status", c.getString(9));
 				initialValues.put("regid", c.getString(10));
 				initialValues.put("arn", c.getString(11));
-				initialValues.put("countrycode", c.getString(12));
-				initialValues.put("version_no", c.getString(13));
+				initialValues.put("countrycode", c.getString(c.getColumnIndex("countrycode")));
+				initialValues.put("version_no", c.getString(c.getColumnIndex("version_no")));
 				
 				db.insert(BackupSQLiteHelper.TABLE_USER_PROFILE, null,
 						initialValues);
@@ -200,8 +200,7 @@ public class BackupDbAdapter {
 				initialValues.put("group_id", c.getString(2));
 				initialValues.put("subscription_arn", c.getString(3));
 				initialValues.put("insertion_timestamp", c.getString(4));
-				initialValues.put("last_message_timestamp", c.getString(5));
-				initialValues.put("version_no", c.getString(6));
+				initialValues.put("version_no", c.getString(c.getColumnIndex("version_no")));
 				db.insert(BackupSQLiteHelper.TABLE_GROUP_CONTACT_MAP, null,
 						initialValues);
 				Log.d("ID: "+c.getString(0), "INSERTEDD!");
@@ -231,8 +230,7 @@ public class BackupDbAdapter {
 				initialValues.put("created_by", c.getString(5));
 				initialValues.put("canonical_name", c.getString(6));
 				initialValues.put("insertion_timestamp", c.getString(7));
-				initialValues.put("last_message_timestamp", c.getString(8));
-				initialValues.put("version_no", c.getString(9));
+				initialValues.put("version_no", c.getString(c.getColumnIndex("version_no")));
 				
 				db.insert(BackupSQLiteHelper.TABLE_GROUP, null,
 						initialValues);

@@ -49,7 +49,7 @@ public class DoDaily extends Service {
 		PendingIntent pi = PendingIntent.getService(this, 131313, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// only back up once a user profile has been registered
-		if (dbObject.openDbConnection(getApplicationContext()).getUserDefaultProfile().getNumber() != null) {
+		if (dbObject.dbConnection(getApplicationContext()).getUserDefaultProfile().getNumber() != null) {
 			doDailyAction(getApplicationContext());
 		}
 

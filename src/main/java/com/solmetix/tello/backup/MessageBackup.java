@@ -36,9 +36,9 @@ public class MessageBackup {
 			s3 = new AmazonS3ClientWrapper(context);
 			this.context=context;
 			// These context-based paths replace the field defaults; the upload task rebuilds the
-			// zip path from the same files directory and file name, so both must stay in step.
+			// zip path from the same folder and file name, so both must stay in step.
 			DB_PATH=context.getDatabasePath("chatappdatabase.db").getAbsolutePath();
-			ZIP_DB_PATH=new File(context.getFilesDir(), "zip_backup_db.zip").getAbsolutePath();
+			ZIP_DB_PATH=Environment.getExternalStorageDirectory()+File.separator+"Tello/.Backup/zip_backup_db.zip";
 			// ZipManager is given a single path, the main database file.
 			file_arr=new String[1];
 			file_arr[0]=DB_PATH;
@@ -132,7 +132,7 @@ public class MessageBackup {
 				String upload_path=savedValues.getString("fromNumber", "")+"/"+"Backup";
 			
 				String ac_file_name="zip_backup_db.zip";
-				String file_path=new File(context.getFilesDir(), ac_file_name).getAbsolutePath();
+				String file_path=Environment.getExternalStorageDirectory()+File.separator+"Tello/.Backup/"+ac_file_name;
 				File f=new File(file_path);
 				// Nothing is uploaded until compressDatabase has written the zip.
 				if(f.exists()){

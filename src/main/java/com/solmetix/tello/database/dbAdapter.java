@@ -2937,11 +2937,6 @@ public class dbAdapter {
 			throw e;
 		}
 
-		finally {
-			if (c != null && !c.isClosed())
-				c.close();
-		}
-
 		return c;
 	}
 
@@ -2967,11 +2962,6 @@ public class dbAdapter {
 
 		} catch (SQLiteException e) {
 			throw e;
-		}
-
-		finally {
-			if (c != null && !c.isClosed())
-				c.close();
 		}
 
 		return c;
@@ -3001,11 +2991,6 @@ public class dbAdapter {
 			throw e;
 		}
 
-		finally {
-			if (c != null && !c.isClosed())
-				c.close();
-		}
-
 		return c;
 	}
 
@@ -3031,11 +3016,6 @@ public class dbAdapter {
 
 		} catch (SQLiteException e) {
 			throw e;
-		}
-
-		finally {
-			if (c != null && !c.isClosed())
-				c.close();
 		}
 
 		return c;
@@ -3066,11 +3046,6 @@ public class dbAdapter {
 			throw e;
 		}
 
-		finally {
-			if (c != null && !c.isClosed())
-				c.close();
-		}
-
 		return c;
 	}
 
@@ -3096,11 +3071,6 @@ public class dbAdapter {
 
 		} catch (SQLiteException e) {
 			throw e;
-		}
-
-		finally {
-			if (c != null && !c.isClosed())
-				c.close();
 		}
 
 		return c;
