@@ -1,0 +1,251 @@
+package com.solmetix.tello;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.solmetix.tello.backup.AlarmService;
+import com.solmetix.tello.backup.DoDaily;
+import com.solmetix.tello.backup.MessageBackup;
+import com.solmetix.tello.chatHead.ChatHeadNotification;
+import com.solmetix.tello.database.dbAdapter;
+import com.solmetix.tello.database.dbObject;
+import com.solmetix.tello.helper.AmazonS3ClientWrapper;
+import com.solmetix.tello.helper.Contact;
+import com.solmetix.tello.helper.UserProfile;
+import com.solmetix.tello.log4j.Log4jConfiguration;
+import com.solmetix.tello.showcase.ShowCaeActivity;
+
+import org.apache.log4j.Logger;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 42-45: periodic backup, chat head overlay, showcase of one view, encrypted error log. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static File ext(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    private UserProfile registerUser(String number) {
+        UserProfile u = new UserProfile();
+        u.setNumber(number);
+        u.setRegId("reg-" + number);
+        u.setArn("arn:aws:sns:us-east-1:1:endpoint/GCM/tello/" + number);
+        u.setCountryCode("+1");
+        dbObject.dbConnection(app).insertInUserProfile(u);
+        return u;
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm onlyAlarm() {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms =
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.get(0);
+        assertEquals(131313, shadowOf(alarm.operation).getRequestCode());
+        assertEquals(DoDaily.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        return alarm;
+    }
+
+    /** Job 42: AlarmService arms DoDaily for 13:29; DoDaily re-arms the same slot 5 h on and zips the db once a user is registered. */
+    @Test
+    public void dailyBackupRearmsAndZipsDatabaseForRestore() throws Exception {
+        Robolectric.buildService(AlarmService.class).create();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(onlyAlarm().triggerAtTime);
+        assertEquals(13, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(29, at.get(Calendar.MINUTE));
+
+        File zip = ext("Tello/.Backup/zip_backup_db.zip");
+        long now = Calendar.getInstance().getTimeInMillis();
+        DoDaily first = Robolectric.buildService(DoDaily.class).create().get();
+        assertFalse("no profile yet: nothing to back up", zip.exists());
+        assertTrue(shadowOf(first).isStoppedBySelf());
+        long in5h = onlyAlarm().triggerAtTime - now;
+        assertTrue(in5h >= TimeUnit.HOURS.toMillis(5) && in5h < TimeUnit.HOURS.toMillis(5) + 60000);
+
+        registerUser("+15550000042");
+        Robolectric.buildService(DoDaily.class).create();
+        onlyAlarm();
+        try (ZipFile z = new ZipFile(zip)) {
+            assertNotNull(z.getEntry("chatappdatabase.db"));
+        }
+    }
+
+    /** Job 42: extractMessages fills the backup database by column name; the zip goes to S3 and comes back for restore. */
+    @Test
+    public void backupDatabaseFilledAndZipRoundTripsThroughS3() throws Exception {
+        Cloud.start();
+        String number = "+15550004242";
+        registerUser(number);
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE)
+                .edit().putString("fromNumber", number).commit();
+        dbAdapter db = dbObject.dbConnection(app);
+        Contact c = new Contact();
+        c.setName("Ann");
+        c.setNumber("+15550001111");
+        c.setStatus("known");
+        c.setArn("arn:ann");
+        db.saveSingleContacts(c);
+        db.newChat(1);
+        db.createGroup("Team", 2, "team-1", "created", number, "arn:topic");
+
+        MessageBackup backup = new MessageBackup(app);
+        backup.extractMessages();
+        SQLiteDatabase copy = SQLiteDatabase.openDatabase(
+                app.getDatabasePath("chatappbackupdatabase.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals("known", string(copy, "select status from contact where number='+15550001111'"));
+        assertEquals("active", string(copy, "select status from chat"));
+        assertEquals("team-1", string(copy, "select canonical_name from group_table"));
+        assertEquals("+1", string(copy, "select countrycode from user_profile where number='" + number + "'"));
+        copy.close();
+
+        backup.compressDatabase();
+        backup.uploadBackupToS3();
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+             !"Backup Created".equals(ShadowToast.getTextOfLatestToast()) && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("Backup Created", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(ext("Tello/Backup").mkdirs());
+        new AmazonS3ClientWrapper(app).downloadBackupS3(number);
+        assertArrayEquals(Files.readAllBytes(ext("Tello/.Backup/zip_backup_db.zip").toPath()),
+                Files.readAllBytes(ext("Tello/Backup/zip_backup_db.zip").toPath()));
+    }
+
+    private static String string(SQLiteDatabase db, String sql) {
+        android.database.Cursor c = db.rawQuery(sql, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Job 43: the overlay shows the count, follows a drag, and a tap opens BaseActivity and stops the service. */
+    @Test
+    public void chatHeadShowsCountDragsAndOpensBaseActivityOnTap() {
+        Intent start = new Intent(app, ChatHeadNotification.class).putExtra("MsgCounter", 3);
+        ServiceController<ChatHeadNotification> sc =
+                Robolectric.buildService(ChatHeadNotification.class, start).create().startCommand(0, 1);
+        WindowManager wm = (WindowManager) sc.get().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        assertEquals(1, views.size());
+        ViewGroup overlay = (ViewGroup) views.get(0);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, lp.type);
+        assertEquals("3", ((TextView) overlay.getChildAt(1)).getText().toString());
+
+        View head = overlay.getChildAt(0);
+        touch(head, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(head, MotionEvent.ACTION_MOVE, 340, 360);
+        touch(head, MotionEvent.ACTION_UP, 340, 360);
+        assertEquals(140, lp.x);
+        assertEquals(160, lp.y);
+        assertNull("a drag opens nothing", shadowOf(app).getNextStartedActivity());
+
+        touch(head, MotionEvent.ACTION_DOWN, 340, 360);
+        touch(head, MotionEvent.ACTION_UP, 341, 361);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(BaseActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Job 44: the showcase points at the view named by the int extra "Views". */
+    @Test
+    public void showcaseTargetsTheNamedView() {
+        Intent start = new Intent(app, ShowCaeActivity.class).putExtra("Views", android.R.id.content);
+        ShowCaeActivity activity = Robolectric.buildActivity(ShowCaeActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ShowcaseView sv = (ShowcaseView) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(sv.isShowing());
+        int[] at = new int[2];
+        content.getLocationInWindow(at);
+        assertEquals(at[0] + content.getWidth() / 2, sv.getShowcaseX());
+        assertEquals(at[1] + content.getHeight() / 2, sv.getShowcaseY());
+        assertTrue(texts(sv).contains("next"));
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        if (v instanceof Button) {
+            out.add(((Button) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** Job 45: the log goes to Tello/logs/TelloLog.txt; logChecker appends the error and leaves the file encrypted. */
+    @Test
+    public void errorAppendedToLogThatStaysEncrypted() throws Exception {
+        // log4j is set up once per process; this test's storage is new, so set it up here again
+        ReflectionHelpers.setStaticField(Log4jConfiguration.class, "logConfigurator", null);
+        // the process key is a random hex string; AES takes it only at 16 characters
+        while (LogEncryption.randomkey.length() < 16) {
+            LogEncryption.randomkey = "0" + LogEncryption.randomkey;
+        }
+        Logger log = Log4jConfiguration.configureLog4j(BackgroundTest.class);
+        File file = ext("Tello/logs/TelloLog.txt");
+        log.info("plain start line");
+        long before = file.length();
+        assertTrue(before > 0);
+
+        LogEncryption.logChecker(new IllegalStateException("job45 failure"), true, log);
+        assertTrue(file.length() > before);
+        String bytes = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+        assertFalse(bytes.contains("plain start line"));
+        assertFalse(bytes.contains("job45 failure"));
+    }
+}
