@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.solmetix.tello.backup.AlarmService;
+import com.solmetix.tello.backup.BackupDbObject;
 import com.solmetix.tello.backup.DoDaily;
 import com.solmetix.tello.backup.MessageBackup;
 import com.solmetix.tello.chatHead.ChatHeadNotification;
@@ -28,6 +29,7 @@ import com.solmetix.tello.log4j.Log4jConfiguration;
 import com.solmetix.tello.showcase.ShowCaeActivity;
 
 import org.apache.log4j.Logger;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The app keeps its database adapters in statics; each test starts on its own fresh files. */
+    @Before
+    public void freshDatabases() {
+        dbObject.d = null;
+        ReflectionHelpers.setStaticField(BackupDbObject.class, "sharedAdapter", null);
+    }
 
     private static File ext(String path) {
         return new File(Environment.getExternalStorageDirectory(), path);
