@@ -87,7 +87,7 @@ public class BackupDbAdapter {
 	}
 
 	/**
-	 * Same replace-all copy for chat, using columns 0 to 6.
+	 * Same replace-all copy for chat; columns placed differently in the source are read by name.
 	 */
 	public void insertIntoChat(Cursor c) {
 		try {
@@ -115,8 +115,8 @@ public class BackupDbAdapter {
 	}
 
 	/**
-	 * Same replace-all copy for contact, using columns 0 to 10. Column 3 is read as a blob for
-	 * thumbnail.
+	 * Same replace-all copy for contact; columns placed differently in the source are read by
+	 * name. Column 3 is read as a blob for thumbnail.
 	 */
 	public void insertIntoContact(Cursor c) {
 		try {
@@ -149,8 +149,8 @@ public class BackupDbAdapter {
 	}
 
 	/**
-	 * Same replace-all copy for user_profile, using columns 0 to 13. Columns 4 and 5 are read as
-	 * blobs.
+	 * Same replace-all copy for user_profile; columns placed differently in the source are read by
+	 * name. Columns 4 and 5 are read as blobs.
 	 */
 	public void insertIntoUserProfile(Cursor c) {
 		try {
@@ -186,7 +186,7 @@ public class BackupDbAdapter {
 	}
 
 	/**
-	 * Same replace-all copy for group_contact_map, using columns 0 to 6.
+	 * Same replace-all copy for group_contact_map; version_no is read by name.
 	 */
 	public void insertIntoGroupContactMap(Cursor c) {
 		try {
@@ -213,7 +213,7 @@ public class BackupDbAdapter {
 	}
 
 	/**
-	 * Same replace-all copy for group_table, using columns 0 to 9.
+	 * Same replace-all copy for group_table; version_no is read by name.
 	 */
 	public void insertIntoGroup(Cursor c) {
 		try {
