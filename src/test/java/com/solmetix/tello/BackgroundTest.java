@@ -44,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -221,19 +220,7 @@ public class BackgroundTest {
         content.getLocationInWindow(at);
         assertEquals(at[0] + content.getWidth() / 2, sv.getShowcaseX());
         assertEquals(at[1] + content.getHeight() / 2, sv.getShowcaseY());
-        assertTrue(texts(sv).contains("next"));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        if (v instanceof Button) {
-            out.add(((Button) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
+        assertEquals("next", ((Button) sv.findViewById(R.id.showcase_button)).getText().toString());
     }
 
     /** Job 45: the log goes to Tello/logs/TelloLog.txt; logChecker appends the error and leaves the file encrypted. */
