@@ -34,11 +34,11 @@ public class LogEncryption {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     static SecureRandom random = new SecureRandom();
     /**
-     * The hex string of a random non-negative value below 2^63 has at most 16 characters. It is
-     * made once per class load and not stored, so decrypt reverses only what encrypt wrote in the
+     * The hex string of a random non-negative value below 2^63, zero-padded to the 16 characters
+     * AES takes. It is made once per class load and not stored, so decrypt reverses only what encrypt wrote in the
      * same process.
      */
-    static String randomkey = new BigInteger(63, random).toString(16);
+    static String randomkey = String.format("%016x", new BigInteger(63, random));
 
 
     static void decrypt(File fileName) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {

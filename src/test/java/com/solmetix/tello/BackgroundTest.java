@@ -228,10 +228,6 @@ public class BackgroundTest {
     public void errorAppendedToLogThatStaysEncrypted() throws Exception {
         // log4j is set up once per process; this test's storage is new, so set it up here again
         ReflectionHelpers.setStaticField(Log4jConfiguration.class, "logConfigurator", null);
-        // the process key is a random hex string; AES takes it only at 16 characters
-        while (LogEncryption.randomkey.length() < 16) {
-            LogEncryption.randomkey = "0" + LogEncryption.randomkey;
-        }
         Logger log = Log4jConfiguration.configureLog4j(BackgroundTest.class);
         File file = ext("Tello/logs/TelloLog.txt");
         log.info("plain start line");
