@@ -5,16 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.google.gson.Gson;
 import com.solmetix.tello.Cloud;
 import com.solmetix.tello.ContactInfoPullDownView;
 import com.solmetix.tello.EditMessageScreen;
+import com.solmetix.tello.EmoticonUnicodeMap;
 import com.solmetix.tello.MediaScreen;
 import com.solmetix.tello.MsgStatus_Info_Screen;
 import com.solmetix.tello.PTTMessageScreen;
@@ -110,16 +111,24 @@ public class MessageScreenTest {
         return all.get(all.size() - 1);
     }
 
-    static File file(String name) throws Exception {
-        File f = new File(context().getCacheDir(), name);
+    /** A received row of the chat with the peer. */
+    Message received(String text, String smi) {
+        Message m = new Message();
+        m.setChat_id(d.getChatId(contactId) == 0 ? d.newChat(contactId) : d.getChatId(contactId));
+        m.setContactId(contactId);
+        m.setType("received");
+        m.setStatus("unread");
+        m.setMessage(text);
+        m.setServerMessageId(smi);
+        return m;
+    }
+
+    File file(String name) throws Exception {
+        File f = new File(context.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(f);
         out.write(new byte[]{1, 2, 3, 4, 5});
         out.close();
         return f;
-    }
-
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -197,14 +206,8 @@ public class MessageScreenTest {
     public void receivedPictureKeyIsDownloadedByItsRowAndVoiceNoteRowPlays() throws Exception {
         String key = PEER + "/1400000000002_pic.jpg";
         new AmazonS3ClientWrapper(context).putObjectOnS3(key, file("pic.jpg").getAbsolutePath());
-        Message m = new Message();
-        m.setChat_id(d.newChat(contactId));
-        m.setContactId(contactId);
-        m.setType("received");
-        m.setStatus("read");
-        m.setMessage("Image");
-        m.setImage("+" + key.substring(1));
-        m.setServerMessageId("1400000000002+15550002222");
+        Message m = received("Image", "1400000000002+15550002222");
+        m.setImage(key);
         d.saveReceivedMessage(m);
         m.setMessage("Audio");
         m.setImage("");
@@ -228,14 +231,7 @@ public class MessageScreenTest {
 
     @Test
     public void shownUnreadMessagesAreReadAndReported() throws Exception {
-        Message m = new Message();
-        m.setChat_id(d.newChat(contactId));
-        m.setContactId(contactId);
-        m.setType("received");
-        m.setStatus("unread");
-        m.setMessage("hi");
-        m.setServerMessageId("1400000000000+15550002222");
-        d.saveReceivedMessage(m);
+        d.saveReceivedMessage(received("hi", "1400000000000+15550002222"));
         open(null);
         Map<String, String> report = packet("fromnumber");
         assertEquals(OWN, report.get("fromnumber"));
@@ -279,14 +275,8 @@ public class MessageScreenTest {
 
     @Test
     public void queuedWalkieTalkieClipIsPlayedAndReported() throws Exception {
-        Message clip = new Message();
-        clip.setChat_id(d.newChat(contactId));
-        clip.setContactId(contactId);
-        clip.setType("received");
-        clip.setStatus("unread");
-        clip.setMessage("Audio");
+        Message clip = received("Audio", "1400000000001+15550002222");
         clip.setAudio(file("clip.3gp").getAbsolutePath());
-        clip.setServerMessageId("1400000000001+15550002222");
         d.savePPTReceivedMessage(clip);
         MessageScreen.pptMessageList.add(clip.getServerMessageId());
         MessageScreen.playAudio(context);
@@ -297,21 +287,15 @@ public class MessageScreenTest {
     }
 
     @Test
-    public void emoticonPagesHandTheTappedAssetName() {
-        ArrayList<String> paths = new ArrayList<String>();
-        for (int i = 1; i <= 66; i++)
-            paths.add(i + ".png");
-        final String[] tapped = new String[1];
-        EmoticonsPagerAdapter pages = new EmoticonsPagerAdapter(Robolectric.setupActivity(Activity.class), paths,
-                new EmoticonsGridAdapter.KeyClickListener() {
-                    public void keyClickedIndex(String index) {
-                        tapped[0] = index;
-                    }
-                });
-        assertEquals(3, pages.getCount());
-        GridView last = (GridView) pages.instantiateItem(new FrameLayout(context), 2);
-        assertEquals(18, last.getAdapter().getCount());
-        last.getAdapter().getView(0, null, last).performClick();
-        assertEquals("49.png", tapped[0]);
+    public void emoticonKeyboardPutsTheTappedEmoticonIntoTheInput() {
+        MessageScreen screen = open(null).get();
+        screen.findViewById(R.id.message_emoticon).performClick();
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.message_emoticons);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(3, pager.getAdapter().getCount());
+        GridView page = (GridView) pager.getAdapter().instantiateItem(pager, 2);
+        assertEquals(18, page.getAdapter().getCount());
+        page.getAdapter().getView(0, null, page).performClick();
+        assertEquals(new EmoticonUnicodeMap().emoticonMap.get("49"), screen.input.getText().toString());
     }
 }
