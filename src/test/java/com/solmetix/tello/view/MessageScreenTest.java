@@ -255,7 +255,9 @@ public class MessageScreenTest {
         assertEquals(PTTMessageScreen.class.getName(), ptt.getComponent().getClassName());
         assertEquals(PEER, ptt.getStringExtra("Number"));
         shadowOf(screen).clickMenuItem(MessageScreen.MENU_CONTACT_INFO);
-        assertEquals(PEER, shadowOf(screen).getNextStartedActivity().getStringExtra("contactnumber"));
+        Intent contactInfo = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ContactInfoPullDownView.class.getName(), contactInfo.getComponent().getClassName());
+        assertEquals(PEER, contactInfo.getStringExtra("contactnumber"));
 
         MessageScreen.mCompleteListView.setItemChecked(screen.adapter.getCount() - 1, true);
         screen.onSelection(MessageScreen.SEL_INFO);
