@@ -103,8 +103,6 @@ public class HiddenChatScreen extends ActionBarActivity {
 
 		mCompleteListView = (ListView) findViewById(R.id.hidden_list);
 		messageText = (EditText) findViewById(R.id.hidden_message);
-		if (getIntent().getStringExtra("messages") != null)
-			messageText.setText(getIntent().getStringExtra("messages"));
 		try {
 			contact = d.getContactFromNumber(toNumber);
 			chatId = d.getHiddenChatId(contact.getId());
@@ -114,6 +112,11 @@ public class HiddenChatScreen extends ActionBarActivity {
 				sendPublicKey();
 			adapter = new HiddenMessageAdapter(this, d.getAllMessages(chatId));
 			mCompleteListView.setAdapter(adapter);
+			// Forwarded text is sent once, as MessageScreen and GroupScreen do.
+			if (getIntent().getStringExtra("messages") != null) {
+				sendMessage(getIntent().getStringExtra("messages"));
+				getIntent().removeExtra("messages");
+			}
 		} catch (Exception e) {
 			if (logCofigured)
 				LogEncryption.logChecker(e, logCofigured, log);
