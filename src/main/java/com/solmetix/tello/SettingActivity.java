@@ -42,7 +42,7 @@ AdapterView.OnItemClickListener {
 	 * Icons for showing with menu names
 	 */
 	
-	public static Integer[] images = new Integer[] { R.drawable.secure};
+	public static Integer[] images = new Integer[] { R.drawable.secure, R.drawable.profile };
 	
 	/**
 	 * Menu item names

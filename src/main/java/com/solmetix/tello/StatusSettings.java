@@ -1,6 +1,6 @@
 package com.solmetix.tello;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +101,7 @@ public class StatusSettings extends ActionBarActivity {
 	}
 	
 	private void initActionBar() {
-		ActionBar actionbar = getActionBar();
+		ActionBar actionbar = getSupportActionBar();
 		BitmapDrawable bg = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.actionbar));
 		bg.setTileModeX(Shader.TileMode.REPEAT);
 
