@@ -191,8 +191,8 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 					LogEncryption.logChecker(e1,logCofigured,log);
 				}
 			}
-			//Subscribing to the default contact when no Arn is stored or saveDefaultContact returns true
-			if(arn==null || (d.saveDefaultContact(defaultContact)) ){
+			//Saving the default contact, then subscribing to it when it was new or no Arn is stored
+			if(d.saveDefaultContact(defaultContact) || arn==null){
 				executeAsyncTask(new DefaultContact());
 			}
 			
