@@ -75,7 +75,7 @@ AdapterView.OnItemClickListener {
 		init();
 		initActionBar();
 		// settingMenu is static and reloaded on every onCreate.
-		settingMenu  = getResources().getStringArray(R.array.settingsmenu);
+		settingMenu  = getResources().getStringArray(R.array.settingscreenmenu);
 		menuItems = new ArrayList<SettingMenuItem>();
 		
 		try
