@@ -239,7 +239,7 @@ public class MainScreenTest {
         });
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("deleted", d.getChatFromId(chat).getStatus());
+        assertEquals(2, d.getAllChat("open").size());
         assertEquals(2, ChatActivityFragment.mCompleteListView.getAdapter().getCount());
         assertEquals(-1, row(ChatActivityFragment.mCompleteListView, "Bob"));
     }
