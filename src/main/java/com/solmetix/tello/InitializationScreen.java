@@ -457,7 +457,7 @@ public class InitializationScreen extends ActionBarActivity implements
 		int titleId;
 		// From Honeycomb on, the title view is the framework's "android:id/action_bar_title".
 		// Before that, the app's own id is used. getIdentifier returns 0 when the id is missing,
-		// hence the check below.
+		// and AppCompat's bar has no view with that id, hence the checks below.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			titleId = getResources().getIdentifier("action_bar_title", "id",
 	                "android");
@@ -465,7 +465,7 @@ public class InitializationScreen extends ActionBarActivity implements
 			titleId = R.id.action_bar_title;
 		}
 	    
-	    if (titleId > 0) {
+	    if (titleId > 0 && findViewById(titleId) != null) {
 	        TextView titleTextView = (TextView) findViewById(titleId);    
 	        DisplayMetrics metrics = getResources().getDisplayMetrics();
 	        // Assumes the title's parent is a LinearLayout. Width is set to the full screen width
@@ -602,7 +602,7 @@ public class InitializationScreen extends ActionBarActivity implements
 			
 			SharedPreferences.Editor editor;
 
-			if(Arn != null && Arn != ""){
+			if(Arn != null && !Arn.isEmpty()){
 				user serverDB = new user();
 				serverDB.setNumber(fromNumber);;
 				serverDB.setArn(Arn);

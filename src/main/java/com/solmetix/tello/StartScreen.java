@@ -96,7 +96,7 @@ public class StartScreen extends ActionBarActivity {
 				LogEncryption.logChecker(e, logCofigured ,log);
 		}
 		}
-        if (sp.getBoolean("FirstRun", false)) {
+        if (savedValues.getBoolean("FirstRun", false)) {
             setContentView(R.layout.activity_start_screen);
             time_for_sleep = 200;
             startActivityMethod(time_for_sleep);
@@ -150,6 +150,7 @@ public class StartScreen extends ActionBarActivity {
                                             editor.putString("countrycode", u.getCountryCode());
                                             editor.putBoolean("register", true);
                                             editor.putBoolean("profileSet", true);
+                                            editor.putBoolean("FirstRun", true);
                                             editor.commit();
 
                                             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(StartScreen.this);
@@ -435,7 +436,7 @@ public class StartScreen extends ActionBarActivity {
         AmazonSNSClientWrapper sns = new AmazonSNSClientWrapper(ctx);
 		if (!RegId.equals(u.getRegId())) {
 				Arn = sns.reRegisterWithSNS(Arn, RegId, fromNumber);				
-					if(Arn != null && Arn != "") {
+					if(Arn != null && !Arn.isEmpty()) {
 
                         getAppVersion(ctx);
                         DynamoDBConfiguration db = new DynamoDBConfiguration(ctx);

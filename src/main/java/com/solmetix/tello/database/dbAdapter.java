@@ -53,7 +53,7 @@ public class dbAdapter {
 	public dbAdapter(Context c, int No) {
 
 		db = SQLiteDatabase.openDatabase(
-				"/data/data/com.solmetix.tello/databases/chatappdatabase.db",
+				c.getDatabasePath("chatappdatabase.db").getPath(),
 				null, No);
 
 		String preferences = c.getString(R.string.preferences);
