@@ -1,0 +1,442 @@
+package com.solmetix.tello;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.solmetix.tello.backup.DoDaily;
+import com.solmetix.tello.backup.ZipManager;
+import com.solmetix.tello.database.DynamoDBConfiguration;
+import com.solmetix.tello.database.MySQLiteHelper;
+import com.solmetix.tello.database.dbObject;
+import com.solmetix.tello.database.user;
+import com.solmetix.tello.database.user_device_map;
+import com.solmetix.tello.helper.AmazonSNSClientWrapper;
+import com.solmetix.tello.helper.UserProfile;
+import com.solmetix.tello.view.EnterNumberScreen;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1–7: from the launcher StartScreen through number entry, SMS check, registration and profile. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+    private static final String NUMBER = "+15551234567", FRIEND = "+15557654321";
+    private Application app;
+    private SharedPreferences prefs;
+    private File ext;
+
+    interface Check { boolean ok() throws Exception; }
+
+    @BeforeClass
+    public static void cloud() throws Exception { Cloud.start(); }
+
+    @Before
+    public void setUp() throws Exception {
+        Cloud.reset();
+        dbObject.d = null;
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE);
+        ext = Environment.getExternalStorageDirectory();
+    }
+
+    // ---- job 1: launch
+    @Test
+    public void firstRunOpensNumberEntryAndTruncatesTheLogOnce() throws Exception {
+        File log = write(new File(ext, "Tello/logs/TelloLog.txt"), "old");
+        Robolectric.buildActivity(StartScreen.class).setup();
+        assertEquals(EnterNumberScreen.class.getName(), nextActivity());
+        assertEquals(0, log.length());
+        write(log, "new");
+        Robolectric.buildActivity(StartScreen.class).setup();
+        assertEquals(EnterNumberScreen.class.getName(), nextActivity());
+        assertEquals(3, log.length());
+    }
+
+    @Test
+    public void registeredUserGoesToProfileThenToMainScreen() throws Exception {
+        // what InitializationScreen.getArn leaves when the app is closed before Continue
+        prefs.edit().putBoolean("register", true).putBoolean("profileSet", false).putBoolean("FirstRun", true).commit();
+        Robolectric.buildActivity(StartScreen.class).setup();
+        assertEquals(ProfileInfo.class.getName(), nextActivity());
+        assertTrue(services().contains(MessageReceivingService.class.getName()));
+        prefs.edit().putBoolean("profileSet", true).commit();
+        Robolectric.buildActivity(StartScreen.class).setup();
+        assertEquals(BaseActivity.class.getName(), nextActivity());
+        assertTrue(services().contains(MessageReceivingService.class.getName()));
+    }
+
+    // ---- jobs 1 and 2: old database zipped away, backup offered
+    @Test
+    public void oldDatabaseIsZippedAndOfferedForRestore() throws Exception {
+        File old = write(new File(ext, "Tello/.chatappdatabase.db.37"), "old database");
+        Robolectric.buildActivity(StartScreen.class).setup();
+        AlertDialog dialog = dialog();
+        assertFalse(old.exists());
+        assertTrue(new File(ext, "Tello/.Backup/zip_backup_db.zip").length() > 0);
+        assertEquals("Backup Found", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(EnterNumberScreen.class.getName(), nextActivity());
+    }
+
+    // ---- job 2: restore
+    @Test
+    public void restoreReadsTheProfileAndRegistersAgain() throws Exception {
+        String arn = account("old-token");
+        backup(arn);
+        Robolectric.buildActivity(StartScreen.class).setup();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(BaseActivity.class.getName(), nextActivity());
+        assertEquals("Backup Restored", ShadowToast.getTextOfLatestToast());
+        assertEquals(NUMBER, prefs.getString("fromNumber", null));
+        assertEquals(arn, prefs.getString("arn", null));
+        assertEquals("1", prefs.getString("countrycode", null));
+        assertTrue(prefs.getBoolean("register", false) && prefs.getBoolean("FirstRun", false));
+        assertTrue(services().contains(DoDaily.class.getName()));
+        final String reg = gcmId();
+        waitFor(() -> reg.equals(dbObject.dbConnection(app).getUserProfile(NUMBER).getRegId()));
+        assertEquals(reg, token(arn));
+        assertEquals(reg, mapper().load(user.class, NUMBER).getRegId());
+    }
+
+    @Test
+    public void backupWithoutProfileIsNotRestored() throws Exception {
+        backup(null);
+        Robolectric.buildActivity(StartScreen.class).setup();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(EnterNumberScreen.class.getName(), nextActivity());
+        assertEquals("Unable To restore", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.getBoolean("register", false));
+    }
+
+    // ---- job 3: number entry
+    @Test
+    public void numberIsNormalisedConfirmedAndSaved() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
+        EnterNumberScreen a = Robolectric.buildActivity(EnterNumberScreen.class).setup().get();
+        idle();
+        int gb = Arrays.asList(app.getResources().getStringArray(R.array.countries_name_code)).indexOf("GB");
+        String code = app.getResources().getStringArray(R.array.countries_code_list)[gb];
+        assertEquals(gb, ((Spinner) a.findViewById(R.id.countryListSpinner)).getSelectedItemPosition());
+        assertEquals(code, ((EditText) a.findViewById(R.id.countrycode)).getText().toString());
+        a.findViewById(R.id.number_ok).performClick();
+        assertEquals("Enter Number First!", ShadowToast.getTextOfLatestToast());
+        type(a, R.id.number, "07911 123-456");
+        a.findViewById(R.id.number_ok).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("+" + code + "7911123456"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("+" + code + "7911123456", prefs.getString("fromNumber", null));
+        assertEquals(code, prefs.getString("countrycode", null));
+        assertEquals(SMSVerification.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void numberIsNotSavedWithoutNetwork() throws Exception {
+        offline();
+        EnterNumberScreen a = Robolectric.buildActivity(EnterNumberScreen.class).setup().get();
+        type(a, R.id.number, "5551234567");
+        a.findViewById(R.id.number_ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("No Internet Connectivity , Try Again Later", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("fromNumber"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // ---- job 4: SMS code
+    @Test
+    public void smsCodeSentByTwilioIsReceivedAndVerifies() throws Exception {
+        prefs.edit().putString("fromNumber", NUMBER).commit();
+        Robolectric.buildActivity(SMSVerification.class).setup();
+        waitFor(() -> Cloud.sms(NUMBER).size() == 1);
+        String body = Cloud.sms(NUMBER).get(0);
+        assertEquals(app.getString(R.string.sms_verification) + prefs.getString("code", "?"), body);
+        Cloud.receiveSms(app, app.getString(R.string.twilio_acc_number), body);
+        assertEquals(InitializationScreen.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void typedCodeAfterTimeoutWrongCodeAndRetry() throws Exception {
+        prefs.edit().putString("fromNumber", NUMBER).commit();
+        SMSVerification a = Robolectric.buildActivity(SMSVerification.class).setup().get();
+        waitFor(() -> Cloud.sms(NUMBER).size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(a.findViewById(R.id.verification_manual_code).isShown());
+        type(a, R.id.code, "0000");
+        a.findViewById(R.id.verification_verify).performClick();
+        assertEquals("Incorrect Verification Code", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        a.findViewById(R.id.verification_retry).performClick();
+        waitFor(() -> Cloud.sms(NUMBER).size() == 2);
+        assertTrue(Cloud.sms(NUMBER).get(1).endsWith(prefs.getString("code", "?")));
+        type(a, R.id.code, prefs.getString("code", "?"));
+        a.findViewById(R.id.verification_verify).performClick();
+        assertEquals(InitializationScreen.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void noSmsWithoutNetwork() throws Exception {
+        offline();
+        prefs.edit().putString("fromNumber", NUMBER).commit();
+        SMSVerification a = Robolectric.buildActivity(SMSVerification.class).setup().get();
+        assertEquals("No Stable Network Available , Try Again Later", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.verification_manual_code).isShown());
+        assertTrue(Cloud.sms(NUMBER).isEmpty());
+    }
+
+    // ---- job 5: registration
+    @Test
+    public void registrationWritesServerAndLocalRecordsAndReadsContacts() throws Exception {
+        prefs.edit().putString("fromNumber", NUMBER).putString("countrycode", "1").commit();
+        user friend = new user();
+        friend.setNumber(FRIEND);
+        friend.setArn(new AmazonSNSClientWrapper(app).getARNFromRegID(FRIEND, "friend-token"));
+        new DynamoDBConfiguration(app).insertUser(friend);
+        Robolectric.buildContentProvider(Phonebook.class).create(ContactsContract.AUTHORITY);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        final InitializationScreen a = Robolectric.buildActivity(InitializationScreen.class).setup().get();
+        assertTrue(services().contains(DoDaily.class.getName()));
+        waitFor(() -> a.findViewById(R.id.initializationContinue).isShown());
+        String arn = prefs.getString("arn", null), reg = gcmId();
+        assertEquals(reg, token(arn));
+        assertEquals(arn, new DynamoDBConfiguration(app).getUserByNumber(NUMBER).getArn());
+        user_device_map device = mapper().load(user_device_map.class, NUMBER);
+        assertEquals(arn, device.getArn());
+        assertEquals(reg, device.getRegId());
+        List<String> codes = Arrays.asList(app.getResources().getStringArray(R.array.countries_code_list));
+        String country = app.getResources().getStringArray(R.array.countries_list)[codes.indexOf("1")];
+        assertEquals(country, mapper().load(user.class, NUMBER).getLocation()); // no SIM, no Play services
+        assertEquals(arn, dbObject.dbConnection(app).getUserProfile(NUMBER).getArn());
+        waitFor(() -> Cloud.items("/lambda/invocations?name=StatusOnlineFunction").size() == 1);
+        assertEquals(friend.getArn(), dbObject.dbConnection(app).getContactFromNumber(FRIEND).getArn());
+        a.findViewById(R.id.initializationContinue).performClick();
+        assertEquals(ProfileInfo.class.getName(), nextActivity());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("FirstRun", false));
+    }
+
+    @Test
+    public void registrationWithoutNetworkGoesBackToNumberEntry() throws Exception {
+        offline();
+        prefs.edit().putString("fromNumber", NUMBER).putString("countrycode", "1").commit();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Robolectric.buildActivity(InitializationScreen.class).setup();
+        assertEquals(EnterNumberScreen.class.getName(), nextActivity());
+        assertFalse(prefs.getBoolean("register", false));
+    }
+
+    // ---- job 6: profile name and photo
+    @Test
+    public void profilePhotoIsCroppedAndUploadedAndNameSaved() throws Exception {
+        account("token");
+        new File(ext, "Tello").mkdirs(); // made by the app's log file on a device
+        prefs.edit().putString("fromNumber", NUMBER).commit();
+        ProfileInfo a = Robolectric.buildActivity(ProfileInfo.class).setup().get();
+        shadowOf(a).clickMenuItem(4);
+        assertEquals("Please provide a profile name", ShadowToast.getTextOfLatestToast());
+        ComponentName crop = new ComponentName("com.android.camera", "com.android.camera.CropImage");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(crop);
+        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(crop, filter);
+        a.findViewById(R.id.icon).performClick();
+        IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(image(new File(ext, "DCIM/me.png"), "png"))));
+        IntentForResult cropping = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(crop, cropping.intent.getComponent());
+        image(new File(((Uri) cropping.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "jpg");
+        shadowOf(a).receiveResult(cropping.intent, -1, new Intent());
+        waitFor(() -> Cloud.items("/lambda/invocations?name=updateProfileImage").size() == 1);
+        user server = new DynamoDBConfiguration(app).getUserByNumber(NUMBER);
+        assertTrue(server.getProfileImage().startsWith(NUMBER + "/PI"));
+        assertEquals(NUMBER + "/ThumbnailImage.jpg", server.getThumbnail());
+        assertNotNull(dbObject.dbConnection(app).getUserProfile(NUMBER).getThumbnail());
+        type(a, R.id.profileinfo_name, "Alice");
+        assertEquals("15", ((TextView) a.findViewById(R.id.profileinfo_counter)).getText().toString());
+        shadowOf(a).clickMenuItem(4);
+        assertEquals(BaseActivity.class.getName(), nextActivity());
+        assertTrue(prefs.getBoolean("profileSet", false));
+        assertEquals("Alice", dbObject.dbConnection(app).getUserProfile(NUMBER).getName());
+        waitFor(() -> "Alice".equals(mapper().load(user.class, NUMBER).getName()));
+    }
+
+    // ---- job 7: app update
+    @Test
+    public void packageReplacedRegistersAgain() throws Exception {
+        String arn = account("old-token");
+        prefs.edit().putBoolean("register", true).putString("fromNumber", NUMBER).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        final String reg = gcmId();
+        waitFor(() -> reg.equals(dbObject.dbConnection(app).getUserProfile(NUMBER).getRegId()));
+        assertEquals(reg, token(arn));
+        assertEquals(reg, mapper().load(user.class, NUMBER).getRegId());
+        assertEquals(arn, prefs.getString("arn", null));
+        assertEquals("1", prefs.getString("countrycode", null));
+    }
+
+    /** The phonebook: one contact who uses the app (national format), one who does not. */
+    public static class Phonebook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {1, "bob", "0555 765-4321"});
+            c.addRow(new Object[] {2, "carol", "+44 20 7946 0000"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** An account registered earlier: SNS endpoint, DynamoDB user, local profile. */
+    private String account(String token) throws Exception {
+        String arn = new AmazonSNSClientWrapper(app).getARNFromRegID(NUMBER, token);
+        user u = new user();
+        u.setNumber(NUMBER);
+        u.setArn(arn);
+        u.setCountryCode("1");
+        assertTrue(new DynamoDBConfiguration(app).insertUser(u));
+        UserProfile p = new UserProfile();
+        p.setNumber(NUMBER);
+        p.setArn(arn);
+        p.setRegId(token);
+        p.setCountryCode("1");
+        dbObject.dbConnection(app).insertInUserProfile(p);
+        return arn;
+    }
+
+    /** A zipped database of an earlier install in Tello/.Backup, with a profile when arn is given. */
+    private void backup(String arn) throws Exception {
+        File file = new File(app.getCacheDir(), "earlier/chatappdatabase.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        new MySQLiteHelper(app).onCreate(db);
+        db.setVersion(MySQLiteHelper.DATABASE_VERSION);
+        if (arn != null) {
+            ContentValues v = new ContentValues();
+            v.put("number", NUMBER);
+            v.put("arn", arn);
+            v.put("regid", "old-token");
+            v.put("countrycode", "1");
+            db.insert("user_profile", null, v);
+        }
+        db.close();
+        new ZipManager(new String[] {file.getPath()}, new File(ext, "Tello/.Backup/zip_backup_db.zip").getPath()).zip();
+        app.deleteDatabase("chatappdatabase.db");
+    }
+
+    private String gcmId() throws Exception { return GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.GCMRegKey)); }
+
+    private static DynamoDBMapper mapper() {
+        return new DynamoDBMapper(new AmazonDynamoDBClient(new BasicAWSCredentials("S3RVER", "S3RVER")));
+    }
+
+    private static String token(String arn) throws Exception {
+        for (JsonElement e : Cloud.items("/sns/endpoints")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("arn").getAsString().equals(arn)) return o.getAsJsonObject("attributes").get("Token").getAsString();
+        }
+        return null;
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private static void type(android.app.Activity a, int id, String text) {
+        EditText e = (EditText) a.findViewById(id);
+        e.requestFocus();
+        e.setText(text);
+    }
+
+    private static File write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+        return f;
+    }
+
+    private static File image(File f, String format) throws Exception {
+        f.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(300, 240, BufferedImage.TYPE_INT_RGB), format, f);
+        return f;
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
+            idle();
+            if (check.ok()) return;
+        }
+        fail("timed out");
+    }
+
+    private AlertDialog dialog() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private String nextActivity() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    private List<String> services() {
+        List<String> names = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) names.add(i.getComponent().getClassName());
+        return names;
+    }
+}
