@@ -176,6 +176,7 @@ public class FirstRunTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("+" + code + "7911123456"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("+" + code + "7911123456", prefs.getString("fromNumber", null));
         assertEquals(code, prefs.getString("countrycode", null));
         assertEquals(SMSVerification.class.getName(), nextActivity());
@@ -188,6 +189,7 @@ public class FirstRunTest {
         type(a, R.id.number, "5551234567");
         a.findViewById(R.id.number_ok).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("No Internet Connectivity , Try Again Later", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("fromNumber"));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -396,6 +398,7 @@ public class FirstRunTest {
     private static void type(android.app.Activity a, int id, String text) {
         EditText e = (EditText) a.findViewById(id);
         e.requestFocus();
+        shadowOf(a).setCurrentFocus(e); // Robolectric's getCurrentFocus reads only this
         e.setText(text);
     }
 
