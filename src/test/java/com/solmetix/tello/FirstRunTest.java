@@ -1,15 +1,9 @@
 package com.solmetix.tello;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,11 +12,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
-import android.provider.MediaStore;
-import android.provider.Settings;
+import android.provider.*;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,14 +23,9 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.solmetix.tello.backup.DoDaily;
 import com.solmetix.tello.backup.ZipManager;
-import com.solmetix.tello.database.DynamoDBConfiguration;
-import com.solmetix.tello.database.MySQLiteHelper;
-import com.solmetix.tello.database.dbObject;
-import com.solmetix.tello.database.user;
-import com.solmetix.tello.database.user_device_map;
+import com.solmetix.tello.database.*;
 import com.solmetix.tello.helper.AmazonSNSClientWrapper;
 import com.solmetix.tello.helper.UserProfile;
 import com.solmetix.tello.view.EnterNumberScreen;
@@ -48,15 +34,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -78,8 +60,7 @@ public class FirstRunTest {
 
     interface Check { boolean ok() throws Exception; }
 
-    @BeforeClass
-    public static void cloud() throws Exception { Cloud.start(); }
+    @BeforeClass public static void cloud() throws Exception { Cloud.start(); }
 
     @Before
     public void setUp() throws Exception {
@@ -90,57 +71,48 @@ public class FirstRunTest {
         ext = Environment.getExternalStorageDirectory();
     }
 
-    // ---- job 1: launch
-    @Test
-    public void firstRunOpensNumberEntryAndTruncatesTheLogOnce() throws Exception {
+    @Test public void firstRunOpensNumberEntryAndTruncatesTheLogOnce() throws Exception {
         File log = write(new File(ext, "Tello/logs/TelloLog.txt"), "old");
-        Robolectric.buildActivity(StartScreen.class).setup();
+        launch(StartScreen.class);
         assertEquals(EnterNumberScreen.class.getName(), nextActivity());
         assertEquals(0, log.length());
         write(log, "new");
-        Robolectric.buildActivity(StartScreen.class).setup();
+        launch(StartScreen.class);
         assertEquals(EnterNumberScreen.class.getName(), nextActivity());
         assertEquals(3, log.length());
     }
 
-    @Test
-    public void registeredUserGoesToProfileThenToMainScreen() throws Exception {
+    @Test public void registeredUserGoesToProfileThenToMainScreen() throws Exception {
         // what InitializationScreen.getArn leaves when the app is closed before Continue
         prefs.edit().putBoolean("register", true).putBoolean("profileSet", false).putBoolean("FirstRun", true).commit();
-        Robolectric.buildActivity(StartScreen.class).setup();
+        launch(StartScreen.class);
         assertEquals(ProfileInfo.class.getName(), nextActivity());
         assertTrue(services().contains(MessageReceivingService.class.getName()));
         prefs.edit().putBoolean("profileSet", true).commit();
-        Robolectric.buildActivity(StartScreen.class).setup();
+        launch(StartScreen.class);
         assertEquals(BaseActivity.class.getName(), nextActivity());
         assertTrue(services().contains(MessageReceivingService.class.getName()));
     }
 
-    // ---- jobs 1 and 2: old database zipped away, backup offered
-    @Test
-    public void oldDatabaseIsZippedAndOfferedForRestore() throws Exception {
+    @Test public void oldDatabaseIsZippedAndOfferedForRestore() throws Exception {
         File old = write(new File(ext, "Tello/.chatappdatabase.db.37"), "old database");
-        Robolectric.buildActivity(StartScreen.class).setup();
+        launch(StartScreen.class);
         AlertDialog dialog = dialog();
         assertFalse(old.exists());
         assertTrue(new File(ext, "Tello/.Backup/zip_backup_db.zip").length() > 0);
         assertEquals("Backup Found", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(EnterNumberScreen.class.getName(), nextActivity());
     }
 
-    // ---- job 2: restore
-    @Test
-    public void restoreReadsTheProfileAndRegistersAgain() throws Exception {
+    @Test public void restoreReadsTheProfileAndRegistersAgain() throws Exception {
         String arn = account("old-token");
         backup(arn);
-        Robolectric.buildActivity(StartScreen.class).setup();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        launch(StartScreen.class);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(BaseActivity.class.getName(), nextActivity());
         assertEquals("Backup Restored", ShadowToast.getTextOfLatestToast());
-        assertEquals(NUMBER, prefs.getString("fromNumber", null));
-        assertEquals(arn, prefs.getString("arn", null));
-        assertEquals("1", prefs.getString("countrycode", null));
+        assertEquals(NUMBER + " " + arn + " 1", prefs.getString("fromNumber", null) + " " + prefs.getString("arn", null) + " " + prefs.getString("countrycode", null));
         assertTrue(prefs.getBoolean("register", false) && prefs.getBoolean("FirstRun", false));
         assertTrue(services().contains(DoDaily.class.getName()));
         final String reg = gcmId();
@@ -149,21 +121,18 @@ public class FirstRunTest {
         assertEquals(reg, mapper().load(user.class, NUMBER).getRegId());
     }
 
-    @Test
-    public void backupWithoutProfileIsNotRestored() throws Exception {
+    @Test public void backupWithoutProfileIsNotRestored() throws Exception {
         backup(null);
-        Robolectric.buildActivity(StartScreen.class).setup();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        launch(StartScreen.class);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(EnterNumberScreen.class.getName(), nextActivity());
         assertEquals("Unable To restore", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("register", false));
     }
 
-    // ---- job 3: number entry
-    @Test
-    public void numberIsNormalisedConfirmedAndSaved() throws Exception {
+    @Test public void numberIsNormalisedConfirmedAndSaved() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
-        EnterNumberScreen a = Robolectric.buildActivity(EnterNumberScreen.class).setup().get();
+        EnterNumberScreen a = launch(EnterNumberScreen.class);
         idle();
         int gb = Arrays.asList(app.getResources().getStringArray(R.array.countries_name_code)).indexOf("GB");
         String code = app.getResources().getStringArray(R.array.countries_code_list)[gb];
@@ -175,31 +144,26 @@ public class FirstRunTest {
         a.findViewById(R.id.number_ok).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("+" + code + "7911123456"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals("+" + code + "7911123456", prefs.getString("fromNumber", null));
         assertEquals(code, prefs.getString("countrycode", null));
         assertEquals(SMSVerification.class.getName(), nextActivity());
     }
 
-    @Test
-    public void numberIsNotSavedWithoutNetwork() throws Exception {
+    @Test public void numberIsNotSavedWithoutNetwork() throws Exception {
         offline();
-        EnterNumberScreen a = Robolectric.buildActivity(EnterNumberScreen.class).setup().get();
+        EnterNumberScreen a = launch(EnterNumberScreen.class);
         type(a, R.id.number, "5551234567");
         a.findViewById(R.id.number_ok).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("No Internet Connectivity , Try Again Later", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("fromNumber"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // ---- job 4: SMS code
-    @Test
-    public void smsCodeSentByTwilioIsReceivedAndVerifies() throws Exception {
+    @Test public void smsCodeSentByTwilioIsReceivedAndVerifies() throws Exception {
         prefs.edit().putString("fromNumber", NUMBER).commit();
-        Robolectric.buildActivity(SMSVerification.class).setup();
+        launch(SMSVerification.class);
         waitFor(() -> Cloud.sms(NUMBER).size() == 1);
         String body = Cloud.sms(NUMBER).get(0);
         assertEquals(app.getString(R.string.sms_verification) + prefs.getString("code", "?"), body);
@@ -207,10 +171,9 @@ public class FirstRunTest {
         assertEquals(InitializationScreen.class.getName(), nextActivity());
     }
 
-    @Test
-    public void typedCodeAfterTimeoutWrongCodeAndRetry() throws Exception {
+    @Test public void typedCodeAfterTimeoutWrongCodeAndRetry() throws Exception {
         prefs.edit().putString("fromNumber", NUMBER).commit();
-        SMSVerification a = Robolectric.buildActivity(SMSVerification.class).setup().get();
+        SMSVerification a = launch(SMSVerification.class);
         waitFor(() -> Cloud.sms(NUMBER).size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(a.findViewById(R.id.verification_manual_code).isShown());
@@ -226,35 +189,30 @@ public class FirstRunTest {
         assertEquals(InitializationScreen.class.getName(), nextActivity());
     }
 
-    @Test
-    public void noSmsWithoutNetwork() throws Exception {
+    @Test public void noSmsWithoutNetwork() throws Exception {
         offline();
         prefs.edit().putString("fromNumber", NUMBER).commit();
-        SMSVerification a = Robolectric.buildActivity(SMSVerification.class).setup().get();
+        SMSVerification a = launch(SMSVerification.class);
         assertEquals("No Stable Network Available , Try Again Later", ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.verification_manual_code).isShown());
         assertTrue(Cloud.sms(NUMBER).isEmpty());
     }
 
-    // ---- job 5: registration
-    @Test
-    public void registrationWritesServerAndLocalRecordsAndReadsContacts() throws Exception {
+    @Test public void registrationWritesServerAndLocalRecordsAndReadsContacts() throws Exception {
         prefs.edit().putString("fromNumber", NUMBER).putString("countrycode", "1").commit();
         user friend = new user();
-        friend.setNumber(FRIEND);
-        friend.setArn(new AmazonSNSClientWrapper(app).getARNFromRegID(FRIEND, "friend-token"));
+        friend.setNumber(FRIEND); friend.setArn(new AmazonSNSClientWrapper(app).getARNFromRegID(FRIEND, "friend-token"));
         new DynamoDBConfiguration(app).insertUser(friend);
         Robolectric.buildContentProvider(Phonebook.class).create(ContactsContract.AUTHORITY);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        final InitializationScreen a = Robolectric.buildActivity(InitializationScreen.class).setup().get();
+        locationOn();
+        final InitializationScreen a = launch(InitializationScreen.class);
         assertTrue(services().contains(DoDaily.class.getName()));
         waitFor(() -> a.findViewById(R.id.initializationContinue).isShown());
         String arn = prefs.getString("arn", null), reg = gcmId();
         assertEquals(reg, token(arn));
         assertEquals(arn, new DynamoDBConfiguration(app).getUserByNumber(NUMBER).getArn());
         user_device_map device = mapper().load(user_device_map.class, NUMBER);
-        assertEquals(arn, device.getArn());
-        assertEquals(reg, device.getRegId());
+        assertEquals(arn + reg, device.getArn() + device.getRegId());
         List<String> codes = Arrays.asList(app.getResources().getStringArray(R.array.countries_code_list));
         String country = app.getResources().getStringArray(R.array.countries_list)[codes.indexOf("1")];
         assertEquals(country, mapper().load(user.class, NUMBER).getLocation()); // no SIM, no Play services
@@ -266,30 +224,25 @@ public class FirstRunTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("FirstRun", false));
     }
 
-    @Test
-    public void registrationWithoutNetworkGoesBackToNumberEntry() throws Exception {
+    @Test public void registrationWithoutNetworkGoesBackToNumberEntry() throws Exception {
         offline();
         prefs.edit().putString("fromNumber", NUMBER).putString("countrycode", "1").commit();
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        Robolectric.buildActivity(InitializationScreen.class).setup();
+        locationOn();
+        launch(InitializationScreen.class);
         assertEquals(EnterNumberScreen.class.getName(), nextActivity());
         assertFalse(prefs.getBoolean("register", false));
     }
 
-    // ---- job 6: profile name and photo
-    @Test
-    public void profilePhotoIsCroppedAndUploadedAndNameSaved() throws Exception {
+    @Test public void profilePhotoIsCroppedAndUploadedAndNameSaved() throws Exception {
         account("token");
         new File(ext, "Tello").mkdirs(); // made by the app's log file on a device
         prefs.edit().putString("fromNumber", NUMBER).commit();
-        ProfileInfo a = Robolectric.buildActivity(ProfileInfo.class).setup().get();
+        ProfileInfo a = launch(ProfileInfo.class);
         shadowOf(a).clickMenuItem(4);
         assertEquals("Please provide a profile name", ShadowToast.getTextOfLatestToast());
         ComponentName crop = new ComponentName("com.android.camera", "com.android.camera.CropImage");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(crop);
-        IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
-        filter.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(crop, filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(crop, IntentFilter.create("com.android.camera.action.CROP", "image/*"));
         a.findViewById(R.id.icon).performClick();
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(image(new File(ext, "DCIM/me.png"), "png"))));
@@ -311,9 +264,7 @@ public class FirstRunTest {
         waitFor(() -> "Alice".equals(mapper().load(user.class, NUMBER).getName()));
     }
 
-    // ---- job 7: app update
-    @Test
-    public void packageReplacedRegistersAgain() throws Exception {
+    @Test public void packageReplacedRegistersAgain() throws Exception {
         String arn = account("old-token");
         prefs.edit().putBoolean("register", true).putString("fromNumber", NUMBER).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
@@ -327,13 +278,13 @@ public class FirstRunTest {
 
     /** The phonebook: one contact who uses the app (national format), one who does not. */
     public static class Phonebook extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(projection);
             c.addRow(new Object[] {1, "bob", "0555 765-4321"});
             c.addRow(new Object[] {2, "carol", "+44 20 7946 0000"});
             return c;
         }
+        @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -344,15 +295,10 @@ public class FirstRunTest {
     private String account(String token) throws Exception {
         String arn = new AmazonSNSClientWrapper(app).getARNFromRegID(NUMBER, token);
         user u = new user();
-        u.setNumber(NUMBER);
-        u.setArn(arn);
-        u.setCountryCode("1");
+        u.setNumber(NUMBER); u.setArn(arn); u.setCountryCode("1");
         assertTrue(new DynamoDBConfiguration(app).insertUser(u));
         UserProfile p = new UserProfile();
-        p.setNumber(NUMBER);
-        p.setArn(arn);
-        p.setRegId(token);
-        p.setCountryCode("1");
+        p.setNumber(NUMBER); p.setArn(arn); p.setRegId(token); p.setCountryCode("1");
         dbObject.dbConnection(app).insertInUserProfile(p);
         return arn;
     }
@@ -366,10 +312,7 @@ public class FirstRunTest {
         db.setVersion(MySQLiteHelper.DATABASE_VERSION);
         if (arn != null) {
             ContentValues v = new ContentValues();
-            v.put("number", NUMBER);
-            v.put("arn", arn);
-            v.put("regid", "old-token");
-            v.put("countrycode", "1");
+            v.put("number", NUMBER); v.put("arn", arn); v.put("regid", "old-token"); v.put("countrycode", "1");
             db.insert("user_profile", null, v);
         }
         db.close();
@@ -378,24 +321,20 @@ public class FirstRunTest {
     }
 
     private String gcmId() throws Exception { return GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.GCMRegKey)); }
-
-    private static DynamoDBMapper mapper() {
-        return new DynamoDBMapper(new AmazonDynamoDBClient(new BasicAWSCredentials("S3RVER", "S3RVER")));
-    }
+    private static DynamoDBMapper mapper() { return new DynamoDBMapper(new AmazonDynamoDBClient(new BasicAWSCredentials("S3RVER", "S3RVER"))); }
 
     private static String token(String arn) throws Exception {
-        for (JsonElement e : Cloud.items("/sns/endpoints")) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.get("arn").getAsString().equals(arn)) return o.getAsJsonObject("attributes").get("Token").getAsString();
-        }
+        for (JsonElement e : Cloud.items("/sns/endpoints"))
+            if (e.getAsJsonObject().get("arn").getAsString().equals(arn)) return e.getAsJsonObject().getAsJsonObject("attributes").get("Token").getAsString();
         return null;
     }
 
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
+    private void offline() { shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); }
+    private static <T extends Activity> T launch(Class<T> type) { return Robolectric.buildActivity(type).setup().get(); }
+    private static void press(AlertDialog dialog, int button) { dialog.getButton(button).performClick(); idle(); }
+    private void locationOn() { Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY); }
 
-    private static void type(android.app.Activity a, int id, String text) {
+    private static void type(Activity a, int id, String text) {
         EditText e = (EditText) a.findViewById(id);
         e.requestFocus();
         shadowOf(a).setCurrentFocus(e); // Robolectric's getCurrentFocus reads only this
@@ -404,9 +343,7 @@ public class FirstRunTest {
 
     private static File write(File f, String text) throws Exception {
         f.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
+        try (FileWriter w = new FileWriter(f)) { w.write(text); }
         return f;
     }
 
@@ -426,7 +363,7 @@ public class FirstRunTest {
         fail("timed out");
     }
 
-    private AlertDialog dialog() throws Exception {
+    private static AlertDialog dialog() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
