@@ -245,11 +245,11 @@ public class FirstRunTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(crop, IntentFilter.create("com.android.camera.action.CROP", "image/*"));
         a.findViewById(R.id.icon).performClick();
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(pick.intent, -1, new Intent().setData(Uri.fromFile(image(new File(ext, "DCIM/me.png"), "png"))));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(new File(ext, "DCIM/me.png"), "png"))));
         IntentForResult cropping = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(crop, cropping.intent.getComponent());
         image(new File(((Uri) cropping.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "jpg");
-        shadowOf(a).receiveResult(cropping.intent, -1, new Intent());
+        shadowOf(a).receiveResult(cropping.intent, Activity.RESULT_OK, new Intent());
         waitFor(() -> Cloud.items("/lambda/invocations?name=updateProfileImage").size() == 1);
         user server = new DynamoDBConfiguration(app).getUserByNumber(NUMBER);
         assertTrue(server.getProfileImage().startsWith(NUMBER + "/PI"));
