@@ -1,0 +1,437 @@
+package com.solmetix.tello;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.util.Base64;
+
+import com.google.gson.Gson;
+import com.solmetix.tello.database.DynamoDBConfiguration;
+import com.solmetix.tello.database.dbAdapter;
+import com.solmetix.tello.database.dbObject;
+import com.solmetix.tello.database.user;
+import com.solmetix.tello.helper.AmazonS3ClientWrapper;
+import com.solmetix.tello.helper.AmazonSNSClientWrapper;
+import com.solmetix.tello.helper.Contact;
+import com.solmetix.tello.helper.Group;
+import com.solmetix.tello.helper.GroupContactMap;
+import com.solmetix.tello.helper.GroupMember;
+import com.solmetix.tello.helper.Message;
+import com.solmetix.tello.helper.StateMachine;
+import com.solmetix.tello.helper.UserProfile;
+import com.solmetix.tello.view.MessageScreen;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.crypto.Cipher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push packets delivered as GCM delivers them, through GCMService to MessageReceivingService. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageReceivingServiceTest {
+
+    private static final String ME = "+919800000000", PEER = "+919811111111", OTHER = "+919822222222";
+    private static long clock = System.currentTimeMillis();
+    private Context ctx;
+    private dbAdapter d;
+    private AmazonSNSClientWrapper sns;
+    private String peerArn;
+
+    @BeforeClass
+    public static void cloud() throws Exception {
+        Cloud.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Cloud.reset();
+        ctx = RuntimeEnvironment.getApplication();
+        dbObject.d = null;
+        d = dbObject.dbConnection(ctx);
+        ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putBoolean("register", true).putString("fromNumber", ME).putString("countrycode", "91").commit();
+        sns = new AmazonSNSClientWrapper(ctx);
+        UserProfile me = new UserProfile();
+        me.setNumber(ME);
+        me.setRegId("reg" + ME);
+        me.setCountryCode("91");
+        me.setArn(sns.getARNFromRegID(ME, "reg" + ME));
+        d.insertInUserProfile(me);
+        peerArn = sns.getARNFromRegID(PEER, "reg" + PEER);
+        StateMachine.setCurrentstate(4);
+        MessageScreen.toNumber = "";
+    }
+
+    private int contact(String name, String number, String arn) {
+        Contact c = new Contact();
+        c.setName(name);
+        c.setNumber(number);
+        c.setArn(arn);
+        d.saveContacts(Arrays.asList(c));
+        return d.getIdFromNumber(number);
+    }
+
+    private static String smi(String number) {
+        return (clock++) + "+" + number.replaceAll("[^\\d]", "");
+    }
+
+    private void push(String... keysAndValues) {
+        Map<String, String> packet = new HashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            packet.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Cloud.push(ctx, new Gson().toJson(packet));
+    }
+
+    /** Whether SNS delivered to arn a packet holding all these keys and values. */
+    @SuppressWarnings("unchecked")
+    private static boolean received(String arn, String... keysAndValues) throws Exception {
+        for (String json : Cloud.pushes(arn)) {
+            Map<String, String> packet = new Gson().fromJson(json, HashMap.class);
+            boolean all = true;
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                all &= keysAndValues[i + 1].equals(packet.get(keysAndValues[i]));
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
+    }
+
+    private static Intent opens(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void messageIsStoredOnceReportedToSenderAndNotified() throws Exception {
+        int peer = contact("Asha", PEER, peerArn);
+        String smi = smi(PEER);
+        push("msg", "hello", "smi", smi);
+        push("msg", "hello", "smi", smi);
+
+        Message m = d.getMessageFromId(smi);
+        assertEquals("received", m.getType());
+        assertEquals("unread", m.getStatus());
+        assertEquals(d.getChatId(peer), m.getChat_id());
+        assertEquals(1, d.getAllMessages(m.getChat_id()).size());
+        assertEquals(2, Cloud.pushes(peerArn).size());
+        assertTrue(received(peerArn, "smi", smi));
+        assertEquals(PEER, opens(notification()).getStringExtra("Number"));
+        assertEquals("Asha", opens(notification()).getStringExtra("Name"));
+    }
+
+    @Test
+    public void openChatGetsTheMessageWithoutNotification_blockedSenderIsSkipped() throws Exception {
+        contact("Asha", PEER, peerArn);
+        StateMachine.setCurrentstate(3);
+        MessageScreen.toNumber = PEER;
+        String live = smi(PEER);
+        push("msg", "live", "smi", live);
+        assertEquals("live", d.getMessageFromId(live).getMessage());
+        assertNull(notification());
+
+        ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
+                .putBoolean("block" + PEER, true).commit();
+        String blocked = smi(PEER);
+        push("msg", "spam", "smi", blocked);
+        assertEquals(0, d.getMessageFromId(blocked).getId());
+        assertTrue(!received(peerArn, "smi", blocked));
+    }
+
+    @Test
+    public void unknownSenderIsSavedWithItsEndpointFromDynamoDB() throws Exception {
+        user u = new user();
+        u.setNumber(OTHER);
+        u.setArn(sns.getARNFromRegID(OTHER, "reg" + OTHER));
+        new DynamoDBConfiguration(ctx).insertUser(u);
+        String smi = smi(OTHER);
+        push("msg", "Image", "smi", smi, "image", "+919822222222/pic.jpg");
+
+        Contact c = d.getContactFromNumber(OTHER);
+        assertEquals("unknown", c.getStatus());
+        assertEquals(u.getArn(), c.getArn());
+        assertEquals("+919822222222/pic.jpg", d.getMessageFromId(smi).getImage());
+        assertTrue(received(u.getArn(), "smi", smi));
+    }
+
+    @Test
+    public void deliveryAndReadReportsMoveTheTicks() throws Exception {
+        int peer = contact("Asha", PEER, peerArn);
+        int chat = d.newChat(peer);
+        String text = smi(ME), clip = smi(ME), hidden = smi(ME);
+        d.saveMessage(chat, "sent", "server", "hi", peer, "", "", "", "", "", text, "");
+        d.savePPTMessage(chat, "sent", "server", "Audio", peer, "", "", "", "", "", clip, "");
+        d.saveMessage(d.newHiddenChat(peer), "sent", "server", "psst", peer, "", "", "", "", "", hidden, "");
+
+        push("smi", text);
+        push("ppt_smi", clip);
+        push("h_smi", hidden);
+        assertEquals("delivered", d.getMessageFromId(text).getStatus());
+        assertEquals("delivered", d.getPPTMessageFromId(clip).getStatus());
+        assertEquals("delivered", d.getMessageFromId(hidden).getStatus());
+
+        push("fromnumber", PEER, "tonumber", ME);
+        push("ppt_fromnumber", PEER);
+        push("h_fromnumber", PEER, "h_smi", hidden);
+        assertEquals("read", d.getMessageFromId(text).getStatus());
+        assertEquals("read", d.getPPTMessageFromId(clip).getStatus());
+        assertEquals("read", d.getMessageFromId(hidden).getStatus());
+    }
+
+    @Test
+    public void statusLastSeenAndTypingUpdateTheContact() {
+        contact("Asha", PEER, peerArn);
+        push("contactNumber", PEER, "status", "online");
+        assertEquals("online", d.getContactFromNumber(PEER).getLoginStatus());
+        push("cN", PEER, "typ", "true");
+        assertEquals("typing", d.getContactFromNumber(PEER).getLoginStatus());
+        push("contactNumber", PEER, "lastseen", "2026-12-17 10:00:00");
+        assertEquals("offline", d.getContactFromNumber(PEER).getLoginStatus());
+        assertEquals("2026-12-17 10:00:00", d.getContactFromNumber(PEER).getLastSeen());
+    }
+
+    @Test
+    public void groupCreatedMessagedAndMembersRemovedAndAdded() throws Exception {
+        contact("Asha", PEER, peerArn);
+        String topic = "2026_12_17_919811111111";
+        String topicArn = sns.createTopic(topic);
+        sns.subscribeToTopic(peerArn, topicArn);
+        String create = smi(PEER);
+        push("actualname", "Trip", "creatornumber", PEER, "topicname", topic, "topicarn", topicArn, "smi", create,
+                "members", members(PEER, ME, OTHER));
+        Group g = d.getGroupFromCanonicalName(topic);
+        assertEquals("Trip", g.getName());
+        assertEquals(3, d.getGroupMemberCount(g.getId()));
+        assertEquals("extra", d.getMessageFromId(create).getType());
+        assertTrue(received(peerArn, "groupname", topic, "smi", create, "report", "delivered", "reporter", ME));
+
+        String text = smi(PEER);
+        push("groupname", topic, "message", "hello all", "servermessageid", text);
+        assertEquals(d.getChatIdFromGroup(g.getId()), d.getMessageFromId(text).getChat_id());
+        assertEquals(topic, opens(notification()).getStringExtra("groupname"));
+        assertTrue(received(peerArn, "smi", text, "reporter", ME));
+
+        push("groupname", topic, "deletemember", OTHER, "smi", smi(PEER));
+        assertEquals(2, d.getGroupMemberCount(g.getId()));
+        push("topicname", topic, "newmembers", members("+919833333333"), "creatornumber", PEER, "smi", smi(PEER));
+        assertEquals(3, d.getGroupMemberCount(g.getId()));
+    }
+
+    private static String members(String... numbers) {
+        GroupMember[] list = new GroupMember[numbers.length];
+        for (int i = 0; i < numbers.length; i++) {
+            list[i] = new GroupMember();
+            list[i].setNumber(numbers[i]);
+            list[i].setSubscription_arn("sub" + i);
+        }
+        return new Gson().toJson(list);
+    }
+
+    @Test
+    public void ownGroupMessageIsDeliveredAndReadOnceEveryMemberReported() {
+        Contact me = new Contact();
+        me.setName("You");
+        me.setNumber(ME);
+        me.setStatus("active");
+        d.saveOwnerNumber(me);
+        int a = contact("Asha", PEER, peerArn), b = contact("Ravi", OTHER, "");
+        int group = d.createGroup("Own", 3, "own_topic", "created", ME, "arn:topic");
+        GroupContactMap[] maps = new GroupContactMap[3];
+        for (int i = 0; i < 3; i++) {
+            maps[i] = new GroupContactMap();
+            maps[i].setContact(d.getContactFromId(new int[] {d.getIdFromNumber(ME), a, b}[i]));
+        }
+        d.addGroupContactByCreator(group, Arrays.asList(maps));
+        int chat = d.newGroupChat(group);
+        String smi = smi(ME);
+        d.saveMessage(chat, "sent", "server", "hi", group, "", "", "", "", "", smi, "");
+        d.insertGroupReport(Arrays.asList(a, b), chat, smi, group);
+
+        push("groupname", "own_topic", "smi", smi, "report", "delivered", "reporter", PEER);
+        assertEquals("server", d.getMessageFromId(smi).getStatus());
+        push("groupname", "own_topic", "smi", smi, "report", "delivered", "reporter", OTHER);
+        assertEquals("delivered", d.getMessageFromId(smi).getStatus());
+        push("fromnumber", PEER, "groupname", "own_topic");
+        assertEquals("delivered", d.getMessageFromId(smi).getStatus());
+        push("fromnumber", OTHER, "groupname", "own_topic");
+        assertEquals("read", d.getMessageFromId(smi).getStatus());
+    }
+
+    @Test
+    public void walkieTalkieClipIsStoredReportedAndDownloaded() throws Exception {
+        contact("Asha", PEER, peerArn);
+        File clip = File.createTempFile("clip", ".3gp");
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write(new byte[] {1, 2, 3, 4});
+        out.close();
+        final String key = new AmazonS3ClientWrapper(ctx).putObjectOnS3(PEER + "/clip1.3gp", clip.getAbsolutePath());
+        final String smi = smi(PEER);
+        push("ppt_msg", "Audio", "ppt_smi", smi, "audio", key);
+
+        assertEquals("received", d.getPPTMessageFromId(smi).getType());
+        assertTrue(received(peerArn, "ppt_smi", smi));
+        await(() -> d.getAudioPath(smi).endsWith("Tello Audio/clip1.3gp"));
+        assertEquals(4, new File(d.getAudioPath(smi)).length());
+    }
+
+    @Test
+    public void hiddenMessageAndKeyExchange() throws Exception {
+        int peer = contact("Asha", PEER, peerArn);
+        String smi = smi(PEER);
+        push("h_msg", "secret", "h_smi", smi);
+        int chat = d.getHiddenChatId(peer);
+        assertNotEquals(0, chat);
+        assertEquals(chat, d.getMessageFromId(smi).getChat_id());
+        assertTrue(received(peerArn, "h_smi", smi));
+        assertTrue(opens(notification()).getBooleanExtra("hidden", false));
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair peerKeys = generator.generateKeyPair();
+        String open = smi(PEER);
+        push("h_public", Base64.encodeToString(peerKeys.getPublic().getEncoded(), 0), "h_smi", open);
+        String reply = null;
+        for (String json : Cloud.pushes(peerArn)) {
+            if (json.contains("h_session")) {
+                reply = new Gson().fromJson(json, HashMap.class).get("h_session").toString();
+            }
+        }
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, peerKeys.getPrivate());
+        assertEquals(d.getHiddenChatKeys(chat).getOwnerSessionKey(),
+                Base64.encodeToString(rsa.doFinal(Base64.decode(reply, 0)), Base64.NO_WRAP));
+
+        KeyPair myKeys = generator.generateKeyPair();
+        d.insertpPPKUserProfile(ME, Base64.encodeToString(myKeys.getPrivate().getEncoded(), 0),
+                Base64.encodeToString(myKeys.getPublic().getEncoded(), 0));
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(myKeys.getPublic().getEncoded())));
+        push("h_session", Base64.encodeToString(rsa.doFinal(new byte[] {7, 7, 7}), 0), "h_smi", open);
+        assertEquals(Base64.encodeToString(new byte[] {7, 7, 7}, Base64.NO_WRAP), d.getHiddenChatKeys(chat).getContactSessionKey());
+    }
+
+    @Test
+    public void promoMessageGoesToTheTelloChat() {
+        String smi = smi("+15550001");
+        push("tello_promo", "true", "msg", "New stickers", "smi", smi);
+        Contact tello = d.getContactFromNumber("Tello");
+        assertEquals(d.getChatId(tello.getId()), d.getMessageFromId(smi).getChat_id());
+        assertEquals("Tello", opens(notification()).getStringExtra("Number"));
+    }
+
+    @Test
+    public void joinedContactIsNamedFromThePhoneBook() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ContactsContract.AUTHORITY;
+        Robolectric.buildContentProvider(PhoneBook.class).create(info);
+        user u = new user();
+        u.setNumber(PEER);
+        u.setArn(peerArn);
+        new DynamoDBConfiguration(ctx).insertUser(u);
+
+        push("contact", PEER, "contactArn", peerArn);
+        assertEquals(peerArn, d.getContactFromNumber(PEER).getArn());
+        await(() -> "Asha".equals(d.getContactFromNumber(PEER).getName()));
+        assertEquals("known", d.getContactFromNumber(PEER).getStatus());
+    }
+
+    /** The phone book: one entry with a national number. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {1, "Asha", "098111 11111"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void unconfirmedMessagesAreCheckedAndResentAndEditsApplied() throws Exception {
+        int peer = contact("Asha", PEER, peerArn);
+        int chat = d.newChat(peer);
+        String mine = smi(ME);
+        d.saveMessage(chat, "sent", "pending", "are you there", peer, "", "", "", "", "", mine, "");
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> received(peerArn, "unsent", new Gson().toJson(Arrays.asList(mine))));
+
+        push("nR", PEER, "r", new Gson().toJson(Arrays.asList(mine)));
+        assertTrue(received(peerArn, "rmsg", "are you there", "smi", mine));
+
+        String known = smi(PEER), missing = smi(PEER);
+        push("msg", "first", "smi", known);
+        push("unsent", new Gson().toJson(Arrays.asList(known, missing)));
+        assertTrue(received(peerArn, "nR", ME, "r", new Gson().toJson(Arrays.asList(missing))));
+
+        push("rmsg", "first, edited", "smi", known);
+        assertEquals("first, edited", d.getMessageFromId(known).getMessage());
+        assertEquals("true", d.getMessageFromId(known).getEdited());
+        push("rmsg", "second", "smi", missing);
+        assertEquals("second", d.getMessageFromId(missing).getMessage());
+        assertTrue(received(peerArn, "smi", missing));
+    }
+
+    @Test
+    public void contactPictureIsDownloadedIntoTheContact() throws Exception {
+        contact("Asha", PEER, peerArn);
+        File thumb = File.createTempFile("thumb", ".png");
+        FileOutputStream out = new FileOutputStream(thumb);
+        out.write(new byte[] {9, 8, 7});
+        out.close();
+        String key = new AmazonS3ClientWrapper(ctx).putObjectOnS3(PEER + "/thumb.png", thumb.getAbsolutePath());
+        push("thumbnailURL", key, "profileURL", PEER + "/full.png", "fromNumber", PEER);
+        await(() -> d.getContactFromNumber(PEER).getThumbnail() != null);
+        assertEquals(3, d.getContactFromNumber(PEER).getThumbnail().length);
+    }
+}
