@@ -25,7 +25,6 @@ import com.solmetix.tello.helper.AmazonSNSClientWrapper;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.Group;
 import com.solmetix.tello.helper.GroupContactMap;
-import com.solmetix.tello.helper.GroupMember;
 import com.solmetix.tello.helper.Message;
 import com.solmetix.tello.helper.StateMachine;
 import com.solmetix.tello.helper.UserProfile;
@@ -40,23 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.security.KeyFactory;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push packets delivered as GCM delivers them, through GCMService to MessageReceivingService. */
@@ -108,36 +102,46 @@ public class MessageReceivingServiceTest {
         return (clock++) + "+" + number.replaceAll("[^\\d]", "");
     }
 
-    private void push(String... keysAndValues) {
+    private static Map<String, String> packet(String... keysAndValues) {
         Map<String, String> packet = new HashMap<String, String>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             packet.put(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Cloud.push(ctx, new Gson().toJson(packet));
+        return packet;
+    }
+
+    private void push(String... keysAndValues) {
+        Cloud.push(ctx, new Gson().toJson(packet(keysAndValues)));
     }
 
     /** Whether SNS delivered to arn a packet holding all these keys and values. */
     @SuppressWarnings("unchecked")
     private static boolean received(String arn, String... keysAndValues) throws Exception {
         for (String json : Cloud.pushes(arn)) {
-            Map<String, String> packet = new Gson().fromJson(json, HashMap.class);
-            boolean all = true;
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                all &= keysAndValues[i + 1].equals(packet.get(keysAndValues[i]));
-            }
-            if (all) {
+            if (new Gson().fromJson(json, HashMap.class).entrySet().containsAll(packet(keysAndValues).entrySet())) {
                 return true;
             }
         }
         return false;
     }
 
-    private Notification notification() {
-        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
+    /** The intent notification 1337 opens, or null without one. */
+    private Intent notified() {
+        Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
+        return n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
     }
 
-    private static Intent opens(Notification n) {
-        return shadowOf(n.contentIntent).getSavedIntent();
+    private String upload(String key, byte... bytes) throws Exception {
+        return new AmazonS3ClientWrapper(ctx).putObjectOnS3(key, Files.write(Files.createTempFile("media", ".bin"), bytes).toString());
+    }
+
+    /** A registered user: endpoint at SNS, item in DynamoDB; returns the endpoint. */
+    private String registered(String number) {
+        user u = new user();
+        u.setNumber(number);
+        u.setArn(sns.getARNFromRegID(number, "reg" + number));
+        new DynamoDBConfiguration(ctx).insertUser(u);
+        return u.getArn();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -154,7 +158,6 @@ public class MessageReceivingServiceTest {
         String smi = smi(PEER);
         push("msg", "hello", "smi", smi);
         push("msg", "hello", "smi", smi);
-
         Message m = d.getMessageFromId(smi);
         assertEquals("received", m.getType());
         assertEquals("unread", m.getStatus());
@@ -162,8 +165,14 @@ public class MessageReceivingServiceTest {
         assertEquals(1, d.getAllMessages(m.getChat_id()).size());
         assertEquals(2, Cloud.pushes(peerArn).size());
         assertTrue(received(peerArn, "smi", smi));
-        assertEquals(PEER, opens(notification()).getStringExtra("Number"));
-        assertEquals("Asha", opens(notification()).getStringExtra("Name"));
+        assertEquals(PEER, notified().getStringExtra("Number"));
+        assertEquals("Asha", notified().getStringExtra("Name"));
+        String arn = registered(OTHER), media = smi(OTHER); // a sender not in the contacts
+        push("msg", "Image", "smi", media, "image", "+919822222222/pic.jpg");
+        assertEquals("unknown", d.getContactFromNumber(OTHER).getStatus());
+        assertEquals(arn, d.getContactFromNumber(OTHER).getArn());
+        assertEquals("+919822222222/pic.jpg", d.getMessageFromId(media).getImage());
+        assertTrue(received(arn, "smi", media));
     }
 
     @Test
@@ -174,30 +183,13 @@ public class MessageReceivingServiceTest {
         String live = smi(PEER);
         push("msg", "live", "smi", live);
         assertEquals("live", d.getMessageFromId(live).getMessage());
-        assertNull(notification());
-
+        assertNull(notified());
         ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
                 .putBoolean("block" + PEER, true).commit();
         String blocked = smi(PEER);
         push("msg", "spam", "smi", blocked);
         assertEquals(0, d.getMessageFromId(blocked).getId());
         assertTrue(!received(peerArn, "smi", blocked));
-    }
-
-    @Test
-    public void unknownSenderIsSavedWithItsEndpointFromDynamoDB() throws Exception {
-        user u = new user();
-        u.setNumber(OTHER);
-        u.setArn(sns.getARNFromRegID(OTHER, "reg" + OTHER));
-        new DynamoDBConfiguration(ctx).insertUser(u);
-        String smi = smi(OTHER);
-        push("msg", "Image", "smi", smi, "image", "+919822222222/pic.jpg");
-
-        Contact c = d.getContactFromNumber(OTHER);
-        assertEquals("unknown", c.getStatus());
-        assertEquals(u.getArn(), c.getArn());
-        assertEquals("+919822222222/pic.jpg", d.getMessageFromId(smi).getImage());
-        assertTrue(received(u.getArn(), "smi", smi));
     }
 
     @Test
@@ -208,14 +200,12 @@ public class MessageReceivingServiceTest {
         d.saveMessage(chat, "sent", "server", "hi", peer, "", "", "", "", "", text, "");
         d.savePPTMessage(chat, "sent", "server", "Audio", peer, "", "", "", "", "", clip, "");
         d.saveMessage(d.newHiddenChat(peer), "sent", "server", "psst", peer, "", "", "", "", "", hidden, "");
-
         push("smi", text);
         push("ppt_smi", clip);
         push("h_smi", hidden);
         assertEquals("delivered", d.getMessageFromId(text).getStatus());
         assertEquals("delivered", d.getPPTMessageFromId(clip).getStatus());
         assertEquals("delivered", d.getMessageFromId(hidden).getStatus());
-
         push("fromnumber", PEER, "tonumber", ME);
         push("ppt_fromnumber", PEER);
         push("h_fromnumber", PEER, "h_smi", hidden);
@@ -225,7 +215,7 @@ public class MessageReceivingServiceTest {
     }
 
     @Test
-    public void statusLastSeenAndTypingUpdateTheContact() {
+    public void statusLastSeenTypingAndPictureUpdateTheContact() throws Exception {
         contact("Asha", PEER, peerArn);
         push("contactNumber", PEER, "status", "online");
         assertEquals("online", d.getContactFromNumber(PEER).getLoginStatus());
@@ -234,6 +224,9 @@ public class MessageReceivingServiceTest {
         push("contactNumber", PEER, "lastseen", "2026-12-17 10:00:00");
         assertEquals("offline", d.getContactFromNumber(PEER).getLoginStatus());
         assertEquals("2026-12-17 10:00:00", d.getContactFromNumber(PEER).getLastSeen());
+        push("thumbnailURL", upload(PEER + "/thumb.png", (byte) 9, (byte) 8, (byte) 7), "profileURL", PEER + "/full.png", "fromNumber", PEER);
+        await(() -> d.getContactFromNumber(PEER).getThumbnail() != null);
+        assertEquals(3, d.getContactFromNumber(PEER).getThumbnail().length);
     }
 
     @Test
@@ -250,49 +243,36 @@ public class MessageReceivingServiceTest {
         assertEquals(3, d.getGroupMemberCount(g.getId()));
         assertEquals("extra", d.getMessageFromId(create).getType());
         assertTrue(received(peerArn, "groupname", topic, "smi", create, "report", "delivered", "reporter", ME));
-
         String text = smi(PEER);
         push("groupname", topic, "message", "hello all", "servermessageid", text);
         assertEquals(d.getChatIdFromGroup(g.getId()), d.getMessageFromId(text).getChat_id());
-        assertEquals(topic, opens(notification()).getStringExtra("groupname"));
+        assertEquals(topic, notified().getStringExtra("groupname"));
         assertTrue(received(peerArn, "smi", text, "reporter", ME));
-
         push("groupname", topic, "deletemember", OTHER, "smi", smi(PEER));
         assertEquals(2, d.getGroupMemberCount(g.getId()));
         push("topicname", topic, "newmembers", members("+919833333333"), "creatornumber", PEER, "smi", smi(PEER));
         assertEquals(3, d.getGroupMemberCount(g.getId()));
     }
 
+    /** The members list as AddParticipants sends it (JSON of GroupMember). */
     private static String members(String... numbers) {
-        GroupMember[] list = new GroupMember[numbers.length];
-        for (int i = 0; i < numbers.length; i++) {
-            list[i] = new GroupMember();
-            list[i].setNumber(numbers[i]);
-            list[i].setSubscription_arn("sub" + i);
-        }
-        return new Gson().toJson(list);
+        return "[" + Arrays.stream(numbers).map(n -> "{\"Number\":\"" + n + "\"}").collect(Collectors.joining(",")) + "]";
     }
 
     @Test
     public void ownGroupMessageIsDeliveredAndReadOnceEveryMemberReported() {
-        Contact me = new Contact();
-        me.setName("You");
-        me.setNumber(ME);
-        me.setStatus("active");
-        d.saveOwnerNumber(me);
-        int a = contact("Asha", PEER, peerArn), b = contact("Ravi", OTHER, "");
+        int me = contact("You", ME, ""), a = contact("Asha", PEER, peerArn), b = contact("Ravi", OTHER, "");
         int group = d.createGroup("Own", 3, "own_topic", "created", ME, "arn:topic");
         GroupContactMap[] maps = new GroupContactMap[3];
         for (int i = 0; i < 3; i++) {
             maps[i] = new GroupContactMap();
-            maps[i].setContact(d.getContactFromId(new int[] {d.getIdFromNumber(ME), a, b}[i]));
+            maps[i].setContact(d.getContactFromId(new int[] {me, a, b}[i]));
         }
         d.addGroupContactByCreator(group, Arrays.asList(maps));
         int chat = d.newGroupChat(group);
         String smi = smi(ME);
         d.saveMessage(chat, "sent", "server", "hi", group, "", "", "", "", "", smi, "");
         d.insertGroupReport(Arrays.asList(a, b), chat, smi, group);
-
         push("groupname", "own_topic", "smi", smi, "report", "delivered", "reporter", PEER);
         assertEquals("server", d.getMessageFromId(smi).getStatus());
         push("groupname", "own_topic", "smi", smi, "report", "delivered", "reporter", OTHER);
@@ -306,14 +286,8 @@ public class MessageReceivingServiceTest {
     @Test
     public void walkieTalkieClipIsStoredReportedAndDownloaded() throws Exception {
         contact("Asha", PEER, peerArn);
-        File clip = File.createTempFile("clip", ".3gp");
-        FileOutputStream out = new FileOutputStream(clip);
-        out.write(new byte[] {1, 2, 3, 4});
-        out.close();
-        final String key = new AmazonS3ClientWrapper(ctx).putObjectOnS3(PEER + "/clip1.3gp", clip.getAbsolutePath());
-        final String smi = smi(PEER);
-        push("ppt_msg", "Audio", "ppt_smi", smi, "audio", key);
-
+        String smi = smi(PEER);
+        push("ppt_msg", "Audio", "ppt_smi", smi, "audio", upload(PEER + "/clip1.3gp", (byte) 1, (byte) 2, (byte) 3, (byte) 4));
         assertEquals("received", d.getPPTMessageFromId(smi).getType());
         assertTrue(received(peerArn, "ppt_smi", smi));
         await(() -> d.getAudioPath(smi).endsWith("Tello Audio/clip1.3gp"));
@@ -329,31 +303,22 @@ public class MessageReceivingServiceTest {
         assertNotEquals(0, chat);
         assertEquals(chat, d.getMessageFromId(smi).getChat_id());
         assertTrue(received(peerArn, "h_smi", smi));
-        assertTrue(opens(notification()).getBooleanExtra("hidden", false));
-
+        assertTrue(notified().getBooleanExtra("hidden", false));
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         KeyPair peerKeys = generator.generateKeyPair();
         String open = smi(PEER);
         push("h_public", Base64.encodeToString(peerKeys.getPublic().getEncoded(), 0), "h_smi", open);
-        String reply = null;
-        for (String json : Cloud.pushes(peerArn)) {
-            if (json.contains("h_session")) {
-                reply = new Gson().fromJson(json, HashMap.class).get("h_session").toString();
-            }
-        }
+        String reply = new Gson().fromJson(Cloud.pushes(peerArn).get(1), HashMap.class).get("h_session").toString();
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, peerKeys.getPrivate());
         assertEquals(d.getHiddenChatKeys(chat).getOwnerSessionKey(),
                 Base64.encodeToString(rsa.doFinal(Base64.decode(reply, 0)), Base64.NO_WRAP));
-
-        KeyPair myKeys = generator.generateKeyPair();
-        d.insertpPPKUserProfile(ME, Base64.encodeToString(myKeys.getPrivate().getEncoded(), 0),
-                Base64.encodeToString(myKeys.getPublic().getEncoded(), 0));
-        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
-                new X509EncodedKeySpec(myKeys.getPublic().getEncoded())));
+        KeyPair myKeys = generator.generateKeyPair(); // the answer to our own public key
+        d.insertpPPKUserProfile(ME, Base64.encodeToString(myKeys.getPrivate().getEncoded(), 0), "");
+        rsa.init(Cipher.ENCRYPT_MODE, myKeys.getPublic());
         push("h_session", Base64.encodeToString(rsa.doFinal(new byte[] {7, 7, 7}), 0), "h_smi", open);
-        assertEquals(Base64.encodeToString(new byte[] {7, 7, 7}, Base64.NO_WRAP), d.getHiddenChatKeys(chat).getContactSessionKey());
+        assertEquals("BwcH", d.getHiddenChatKeys(chat).getContactSessionKey());
     }
 
     @Test
@@ -362,7 +327,7 @@ public class MessageReceivingServiceTest {
         push("tello_promo", "true", "msg", "New stickers", "smi", smi);
         Contact tello = d.getContactFromNumber("Tello");
         assertEquals(d.getChatId(tello.getId()), d.getMessageFromId(smi).getChat_id());
-        assertEquals("Tello", opens(notification()).getStringExtra("Number"));
+        assertEquals("Tello", notified().getStringExtra("Number"));
     }
 
     @Test
@@ -370,11 +335,7 @@ public class MessageReceivingServiceTest {
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(PhoneBook.class).create(info);
-        user u = new user();
-        u.setNumber(PEER);
-        u.setArn(peerArn);
-        new DynamoDBConfiguration(ctx).insertUser(u);
-
+        registered(PEER);
         push("contact", PEER, "contactArn", peerArn);
         assertEquals(peerArn, d.getContactFromNumber(PEER).getArn());
         await(() -> "Asha".equals(d.getContactFromNumber(PEER).getName()));
@@ -389,7 +350,6 @@ public class MessageReceivingServiceTest {
             cursor.addRow(new Object[] {1, "Asha", "098111 11111"});
             return cursor;
         }
-
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -405,33 +365,17 @@ public class MessageReceivingServiceTest {
         d.saveMessage(chat, "sent", "pending", "are you there", peer, "", "", "", "", "", mine, "");
         ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> received(peerArn, "unsent", new Gson().toJson(Arrays.asList(mine))));
-
         push("nR", PEER, "r", new Gson().toJson(Arrays.asList(mine)));
         assertTrue(received(peerArn, "rmsg", "are you there", "smi", mine));
-
         String known = smi(PEER), missing = smi(PEER);
         push("msg", "first", "smi", known);
         push("unsent", new Gson().toJson(Arrays.asList(known, missing)));
         assertTrue(received(peerArn, "nR", ME, "r", new Gson().toJson(Arrays.asList(missing))));
-
         push("rmsg", "first, edited", "smi", known);
         assertEquals("first, edited", d.getMessageFromId(known).getMessage());
         assertEquals("true", d.getMessageFromId(known).getEdited());
         push("rmsg", "second", "smi", missing);
         assertEquals("second", d.getMessageFromId(missing).getMessage());
         assertTrue(received(peerArn, "smi", missing));
-    }
-
-    @Test
-    public void contactPictureIsDownloadedIntoTheContact() throws Exception {
-        contact("Asha", PEER, peerArn);
-        File thumb = File.createTempFile("thumb", ".png");
-        FileOutputStream out = new FileOutputStream(thumb);
-        out.write(new byte[] {9, 8, 7});
-        out.close();
-        String key = new AmazonS3ClientWrapper(ctx).putObjectOnS3(PEER + "/thumb.png", thumb.getAbsolutePath());
-        push("thumbnailURL", key, "profileURL", PEER + "/full.png", "fromNumber", PEER);
-        await(() -> d.getContactFromNumber(PEER).getThumbnail() != null);
-        assertEquals(3, d.getContactFromNumber(PEER).getThumbnail().length);
     }
 }
