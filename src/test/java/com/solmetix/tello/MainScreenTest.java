@@ -17,10 +17,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-
-import org.robolectric.RuntimeEnvironment;
-
-import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.solmetix.tello.database.DynamoDBConfiguration;
 import com.solmetix.tello.database.dbAdapter;
 import com.solmetix.tello.database.dbObject;
@@ -29,20 +30,25 @@ import com.solmetix.tello.helper.AmazonS3ClientWrapper;
 import com.solmetix.tello.helper.AmazonSNSClientWrapper;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.UserProfile;
-
+import com.solmetix.tello.view.ChatScreen;
+import com.solmetix.tello.view.ContactList;
+import com.solmetix.tello.view.GroupScreen;
+import com.solmetix.tello.view.MessageScreen;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-15: the main screen with its chat and contact tabs. */
+/** Jobs 8-15 and 22: the main screen with its chat and contact tabs, and the older chat list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -147,7 +153,7 @@ public class MainScreenTest {
     @Test
     public void job8_tabsWalkthroughDefaultContactOnline() throws Exception {
         BaseActivity a = main();
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         assertTrue(pager.getAdapter() instanceof BaseActivityAdapter);
         assertTrue(((BaseActivityAdapter) pager.getAdapter()).getItem(0) instanceof ChatActivityFragment);
         assertEquals(2, a.getActionBar().getTabCount());
@@ -185,17 +191,17 @@ public class MainScreenTest {
         return new int[] {chat, group};
     }
 
-    static int row(android.widget.ListView list, String name) {
+    static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View v = list.getAdapter().getView(i, null, list);
-            if (((android.widget.TextView) v.findViewById(R.id.chat_name)).getText().toString().equals(name)) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (((TextView) v.findViewById(R.id.chat_name)).getText().toString().equals(name)) {
                 return i;
             }
         }
         return -1;
     }
 
-    static Intent click(android.widget.ListView list, int pos) {
+    static Intent click(ListView list, int pos) {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         shadowOf(Looper.getMainLooper()).idle();
         return next();
@@ -205,16 +211,16 @@ public class MainScreenTest {
     public void job9_chatListRowsOpenTheirScreens() throws Exception {
         chats();
         main();
-        android.widget.ListView list = ChatActivityFragment.mCompleteListView;
+        ListView list = ChatActivityFragment.mCompleteListView;
         assertEquals(3, list.getAdapter().getCount());
-        android.view.View bob = list.getAdapter().getView(row(list, "Bob"), null, list);
-        assertEquals("hi there", ((android.widget.TextView) bob.findViewById(R.id.chat_last_message)).getText().toString());
-        assertEquals("1", ((android.widget.TextView) bob.findViewById(R.id.chat_unread)).getText().toString());
+        View bob = list.getAdapter().getView(row(list, "Bob"), null, list);
+        assertEquals("hi there", ((TextView) bob.findViewById(R.id.chat_last_message)).getText().toString());
+        assertEquals("1", ((TextView) bob.findViewById(R.id.chat_unread)).getText().toString());
         Intent i = click(list, row(list, "Bob"));
-        assertEquals(com.solmetix.tello.view.MessageScreen.class.getName(), i.getComponent().getClassName());
+        assertEquals(MessageScreen.class.getName(), i.getComponent().getClassName());
         assertEquals("+4420794600002", i.getStringExtra("Number"));
         i = click(list, row(list, "Friends"));
-        assertEquals(com.solmetix.tello.view.GroupScreen.class.getName(), i.getComponent().getClassName());
+        assertEquals(GroupScreen.class.getName(), i.getComponent().getClassName());
         assertEquals("friends_1", i.getStringExtra("groupname"));
         i = click(list, row(list, "Eve"));
         assertEquals(HiddenChatScreen.class.getName(), i.getComponent().getClassName());
@@ -225,9 +231,9 @@ public class MainScreenTest {
     public void job10_longPressDeletesConversation() throws Exception {
         int chat = chats()[0];
         main();
-        final android.widget.ListView list = ChatActivityFragment.mCompleteListView;
+        final ListView list = ChatActivityFragment.mCompleteListView;
         final int pos = row(list, "Bob");
-        final android.view.View v = list.getAdapter().getView(pos, null, list);
+        final View v = list.getAdapter().getView(pos, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, v, pos, pos);
         ChatActivityFragment f = (ChatActivityFragment) ((BaseActivity) ChatActivityFragment.chatScreenContext)
                 .getSupportFragmentManager().getFragments().get(0);
@@ -237,7 +243,7 @@ public class MainScreenTest {
                 return new android.widget.AdapterView.AdapterContextMenuInfo(v, pos, pos);
             }
         });
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, d.getAllChat("open").size());
         assertEquals(2, ChatActivityFragment.mCompleteListView.getAdapter().getCount());
@@ -251,13 +257,13 @@ public class MainScreenTest {
         Phonebook.rows.add(new String[] {"Carol", "020 7946 0003"});
         BaseActivity a = main();
         shadowOf(a).clickMenuItem(R.id.search);
-        android.widget.EditText search = (android.widget.EditText) a.findViewById(R.id.search_edittext);
+        EditText search = (EditText) a.findViewById(R.id.search_edittext);
         search.setText("fri");
         assertEquals(1, ChatActivityFragment.mCompleteListView.getAdapter().getCount());
         a.getActionBar().selectTab(a.getActionBar().getTabAt(1));
         assertEquals(3, ChatActivityFragment.mCompleteListView.getAdapter().getCount());
         shadowOf(a).clickMenuItem(R.id.search);
-        search = (android.widget.EditText) a.findViewById(R.id.search_edittext);
+        search = (EditText) a.findViewById(R.id.search_edittext);
         search.setText("bo");
         android.widget.ListAdapter contacts = ContactListFragment.mCompleteListView.getAdapter();
         assertEquals(1, contacts.getCount());
@@ -288,19 +294,19 @@ public class MainScreenTest {
         assertNotNull(d.getContactFromNumber("+442079460001").getThumbnail());
         waitFor(() -> Cloud.items("/lambda/invocations?name=StatusOnlineFunction").size() > 0);
         assertTrue(Cloud.items("/lambda/invocations?name=StatusOnlineFunction").toString().contains("+442079460001"));
-        android.widget.ListView list = ContactListFragment.mCompleteListView;
+        ListView list = ContactListFragment.mCompleteListView;
         List<String> numbers = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             numbers.add(((Contact) list.getAdapter().getItem(i)).getNumber());
         }
         // registered first, then the rest in phone-book order, numbers normalised
         assertEquals(Arrays.asList("+442079460001", "+442079460003", "+1555010022"), numbers);
-        android.view.View alice = list.getAdapter().getView(0, null, list);
-        assertEquals("Busy", ((android.widget.TextView) alice.findViewById(R.id.item12)).getText().toString());
+        View alice = list.getAdapter().getView(0, null, list);
+        assertEquals("Busy", ((TextView) alice.findViewById(R.id.item12)).getText().toString());
         // an unregistered contact's tap asks for an invitation; its invite button sends the SMS
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(null, next());
-        assertEquals("Please invite the contact first!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Please invite the contact first!", ShadowToast.getTextOfLatestToast());
         list.getAdapter().getView(1, null, list).findViewById(R.id.Img_view).performClick();
         waitFor(() -> Cloud.sms("+442079460003").size() == 1);
         assertTrue(Cloud.sms("+442079460003").get(0).startsWith("Check out TelloTalk"));
@@ -327,14 +333,14 @@ public class MainScreenTest {
         BaseActivity a = main();
         shadowOf(a).clickMenuItem(R.id.newchat);
         Intent open = next();
-        assertEquals(com.solmetix.tello.view.ContactList.class.getName(), open.getComponent().getClassName());
-        Intent share = new Intent(ctx, com.solmetix.tello.view.ContactList.class).setAction(Intent.ACTION_SEND)
+        assertEquals(ContactList.class.getName(), open.getComponent().getClassName());
+        Intent share = new Intent(ctx, ContactList.class).setAction(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
-        Activity list = Robolectric.buildActivity(com.solmetix.tello.view.ContactList.class, share).setup().get();
-        android.widget.ListView contacts = (android.widget.ListView) list.findViewById(R.id.completeList);
+        Activity list = Robolectric.buildActivity(ContactList.class, share).setup().get();
+        ListView contacts = (ListView) list.findViewById(R.id.completeList);
         int bob = ((Contact) contacts.getAdapter().getItem(0)).getName().equals("Bob") ? 0 : 1;
         Intent chat = click(contacts, bob);
-        assertEquals(com.solmetix.tello.view.MessageScreen.class.getName(), chat.getComponent().getClassName());
+        assertEquals(MessageScreen.class.getName(), chat.getComponent().getClassName());
         assertEquals("+4420794600002", chat.getStringExtra("Number"));
         assertEquals("TEXT", chat.getStringExtra("type"));
         assertEquals("look at this", chat.getStringExtra(Intent.EXTRA_TEXT));
@@ -352,10 +358,10 @@ public class MainScreenTest {
     @Test
     public void job22_olderChatScreenListsAndOpensChats() throws Exception {
         chats();
-        Activity a = Robolectric.buildActivity(com.solmetix.tello.view.ChatScreen.class).setup().get();
-        android.widget.ListView list = (android.widget.ListView) a.findViewById(R.id.chat_completeList);
+        Activity a = Robolectric.buildActivity(ChatScreen.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.chat_completeList);
         assertEquals(3, list.getAdapter().getCount());
         Intent i = click(list, row(list, "Bob"));
-        assertEquals(com.solmetix.tello.view.MessageScreen.class.getName(), i.getComponent().getClassName());
+        assertEquals(MessageScreen.class.getName(), i.getComponent().getClassName());
     }
 }
