@@ -190,7 +190,10 @@ public class ProfileAndSettingsTest {
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertEquals(Security.class.getName(), next().getComponent().getClassName());
-        ProfileSettings profile = start(ProfileSettings.class, null);
+        list.performItemClick(null, 1, 1);
+        Intent profileEntry = next();
+        assertEquals(ProfileSettings.class.getName(), profileEntry.getComponent().getClassName());
+        ProfileSettings profile = start(ProfileSettings.class, profileEntry);
         assertEquals(PulldownViewActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(profile.isFinishing());
     }
