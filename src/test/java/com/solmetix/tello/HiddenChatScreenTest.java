@@ -140,19 +140,18 @@ public class HiddenChatScreenTest {
     }
 
     @Test
-    public void tapOnCoveredMessageSendsReadReport() throws Exception {
+    public void receivedMessageStaysCoveredUntilTappedThenReadReportGoesBack() throws Exception {
         int contactId = d.getIdFromNumber(PEER);
-        int chatId = d.newHiddenChat(contactId);
-        d.insertHiddenKeys(chatId, contactId, "k");
+        d.insertHiddenKeys(d.newHiddenChat(contactId), contactId, "k");
+        open();
         String smi = "1400000000000+919800000002";
-        d.saveMessage(chatId, "received", "unread", "psst", contactId, "", "", "", "", "false", smi, "");
-        HiddenChatScreen screen = open().get();
+        Cloud.push(context, "{\"h_msg\":\"psst\",\"h_smi\":\"" + smi + "\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View row = HiddenChatScreen.mCompleteListView.getChildAt(0);
-        View cover = row.findViewById(R.id.message_hidden);
+        assertEquals(smi, peerPackets(1).get(0).get("h_smi"));
+        View cover = HiddenChatScreen.mCompleteListView.getChildAt(0).findViewById(R.id.message_hidden);
         assertEquals(View.VISIBLE, cover.getVisibility());
         cover.performClick();
-        Map<String, String> report = peerPackets(1).get(0);
+        Map<String, String> report = peerPackets(2).get(1);
         assertEquals(OWN, report.get("h_fromnumber"));
         assertEquals(smi, report.get("h_smi"));
         assertEquals("read", d.getMessageFromId(smi).getStatus());
