@@ -571,7 +571,8 @@ public class MessageReceivingService extends Service {
                     new X509EncodedKeySpec(Base64.decode(map.get("h_public"), Base64.DEFAULT))));
             Map<String, String> reply = new HashMap<String, String>();
             reply.put("h_session", Base64.encodeToString(rsa.doFinal(key), Base64.NO_WRAP));
-            reply.put("h_smi", map.get("h_smi"));
+            // a new id from our own number, so the peer reads us as the sender of the session key
+            reply.put("h_smi", System.currentTimeMillis() + "+" + savedValues.getString("fromNumber", "").replaceAll("[^\\d]", ""));
             publish(context, c.getArn(), reply);
             refreshHidden(context);
         } catch (Exception e) {

@@ -91,6 +91,14 @@ public class HiddenChatScreenTest {
         return maps;
     }
 
+    /** The status of the row once its background publish has had time to mark it sent. */
+    private String sentStatus(String smi) throws Exception {
+        for (int i = 0; i < 50 && !"server".equals(d.getMessageFromId(smi).getStatus()); i++) {
+            Thread.sleep(100);
+        }
+        return d.getMessageFromId(smi).getStatus();
+    }
+
     private static String secondsAgo(int s) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - s * 1000L));
     }
@@ -114,7 +122,7 @@ public class HiddenChatScreenTest {
         assertEquals("PUBLICKEY", key.get("h_public"));
         assertTrue(key.get("h_smi").endsWith("+919800000001"));
         assertEquals(key.get("h_smi"), d.getHiddenExtraMessage(chatId));
-        assertEquals("server", d.getMessageFromId(key.get("h_smi")).getStatus());
+        assertEquals("server", sentStatus(key.get("h_smi")));
         // The hidden chat is listed while chats are open and left out once Security hides them.
         assertEquals(1, d.getAllChat("open").size());
         assertEquals(0, d.getAllChat("close").size());
@@ -136,7 +144,7 @@ public class HiddenChatScreenTest {
         Map<String, String> msg = peerPackets(2).get(1);
         assertEquals(2, msg.size());
         assertEquals("secret", msg.get("h_msg"));
-        assertEquals("server", d.getMessageFromId(msg.get("h_smi")).getStatus());
+        assertEquals("server", sentStatus(msg.get("h_smi")));
     }
 
     @Test

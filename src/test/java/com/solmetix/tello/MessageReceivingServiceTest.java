@@ -309,7 +309,9 @@ public class MessageReceivingServiceTest {
         KeyPair peerKeys = generator.generateKeyPair();
         String open = smi(PEER);
         push("h_public", Base64.encodeToString(peerKeys.getPublic().getEncoded(), 0), "h_smi", open);
-        String reply = new Gson().fromJson(Cloud.pushes(peerArn).get(1), HashMap.class).get("h_session").toString();
+        HashMap<?, ?> answer = new Gson().fromJson(Cloud.pushes(peerArn).get(1), HashMap.class);
+        assertTrue(answer.get("h_smi").toString().endsWith("+" + ME.substring(1))); // the peer reads us as its sender
+        String reply = answer.get("h_session").toString();
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, peerKeys.getPrivate());
         assertEquals(d.getHiddenChatKeys(chat).getOwnerSessionKey(),

@@ -111,6 +111,14 @@ public class MessageScreenTest {
         return all.get(all.size() - 1);
     }
 
+    /** The last row once its background publish has had time to mark it sent. */
+    Message sent() throws InterruptedException {
+        for (int i = 0; i < 50 && "pending".equals(last().getStatus()); i++) {
+            Thread.sleep(100);
+        }
+        return last();
+    }
+
     /** A received row of the chat with the peer. */
     Message received(String text, String smi) {
         Message m = new Message();
@@ -145,7 +153,7 @@ public class MessageScreenTest {
         assertEquals(2, msg.size());
         assertEquals("hello", msg.get("msg"));
         assertTrue(msg.get("smi").matches("\\d{13}\\+15550001111"));
-        assertEquals("server", last().getStatus());
+        assertEquals("server", sent().getStatus());
         assertEquals(msg.get("smi"), last().getServerMessageId());
         d.updateContactStatus(PEER, "typing");
         MessageScreen.actionBarIconRefresh(context, PEER);
@@ -165,7 +173,7 @@ public class MessageScreenTest {
         assertTrue(msg.get("image").startsWith(OWN + "/"));
         assertTrue(new AmazonS3ClientWrapper(context).exists(msg.get("image")));
         assertEquals(picture.getAbsolutePath(), last().getImage());
-        assertEquals("server", last().getStatus());
+        assertEquals("server", sent().getStatus());
     }
 
     @Test
@@ -198,7 +206,7 @@ public class MessageScreenTest {
         Map<String, String> rmsg = packet("rmsg");
         assertEquals("hello", rmsg.get("rmsg"));
         assertEquals(smi, rmsg.get("smi"));
-        assertEquals("server", last().getStatus());
+        assertEquals("server", sent().getStatus());
         assertEquals("true", last().getEdited());
     }
 
