@@ -119,7 +119,7 @@ public class BackgroundTest {
         }
     }
 
-    /** Job 42: extractMessages fills the backup database by column name; the zip goes to S3 and comes back for restore. */
+    /** Job 42: extractMessages fills the backup database by column name; DoDaily's zip goes to S3 and comes back for restore. */
     @Test
     public void backupDatabaseFilledAndZipRoundTripsThroughS3() throws Exception {
         Cloud.start();
@@ -147,8 +147,7 @@ public class BackgroundTest {
         assertEquals("+1", string(copy, "select countrycode from user_profile where number='" + number + "'"));
         copy.close();
 
-        backup.compressDatabase();
-        backup.uploadBackupToS3();
+        Robolectric.buildService(DoDaily.class).create(); // zips and uploads
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
              !"Backup Created".equals(ShadowToast.getTextOfLatestToast()) && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -71,8 +71,9 @@ public class DoDaily extends Service {
 			savedValues = c.getSharedPreferences(preferences, Context.MODE_MULTI_PROCESS);
 		}
 
-		// This is the only step that actually writes the backup.
+		// Zips the database, then uploads that zip to S3 in the background.
 		msgBackup.compressDatabase();
+		msgBackup.uploadBackupToS3();
 
 		Log.v(TAG, "Doing daily action at given time...");
 	}
