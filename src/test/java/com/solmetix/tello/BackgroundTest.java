@@ -114,6 +114,7 @@ public class BackgroundTest {
         registerUser("+15550000042");
         Robolectric.buildService(DoDaily.class).create();
         onlyAlarm();
+        awaitBackupCreated(); // the upload that follows the zip has ended
         try (ZipFile z = new ZipFile(zip)) {
             assertNotNull(z.getEntry("chatappdatabase.db"));
         }
@@ -148,12 +149,7 @@ public class BackgroundTest {
         copy.close();
 
         Robolectric.buildService(DoDaily.class).create(); // zips and uploads
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-             !"Backup Created".equals(ShadowToast.getTextOfLatestToast()) && System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals("Backup Created", ShadowToast.getTextOfLatestToast());
+        awaitBackupCreated();
 
         assertTrue(ext("Tello/Backup").mkdirs());
         new AmazonS3ClientWrapper(app).downloadBackupS3(number);
@@ -161,7 +157,16 @@ public class BackgroundTest {
                 Files.readAllBytes(ext("Tello/Backup/zip_backup_db.zip").toPath()));
     }
 
-    private static String string(SQLiteDatabase db, String sql) {
+    private static void awaitBackupCreated() throws InterruptedException {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+             !"Backup Created".equals(ShadowToast.getTextOfLatestToast()) && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("Backup Created", ShadowToast.getTextOfLatestToast());
+    }
+
+        private static String string(SQLiteDatabase db, String sql) {
         android.database.Cursor c = db.rawQuery(sql, null);
         try {
             return c.moveToFirst() ? c.getString(0) : null;
