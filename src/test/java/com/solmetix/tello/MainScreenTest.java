@@ -253,8 +253,7 @@ public class MainScreenTest {
     @Test
     public void job11_searchFiltersBothTabs() throws Exception {
         chats();
-        Phonebook.rows.add(new String[] {"Alice", "020 7946 0001"});
-        Phonebook.rows.add(new String[] {"Carol", "020 7946 0003"});
+        phonebookWithAlice();
         BaseActivity a = main();
         shadowOf(a).clickMenuItem(R.id.search);
         EditText search = (EditText) a.findViewById(R.id.search_edittext);
@@ -262,12 +261,16 @@ public class MainScreenTest {
         assertEquals(1, ChatActivityFragment.mCompleteListView.getAdapter().getCount());
         a.getActionBar().selectTab(a.getActionBar().getTabAt(1));
         assertEquals(3, ChatActivityFragment.mCompleteListView.getAdapter().getCount());
+        // the synced phone book replaces the stored contacts, and the search runs over it
+        android.widget.ListAdapter contacts = ContactListFragment.mCompleteListView.getAdapter();
+        waitFor(() -> contacts.getCount() == 3 && ((Contact) contacts.getItem(0)).getName().equals("Alice"));
         shadowOf(a).clickMenuItem(R.id.search);
         search = (EditText) a.findViewById(R.id.search_edittext);
-        search.setText("bo");
-        android.widget.ListAdapter contacts = ContactListFragment.mCompleteListView.getAdapter();
+        search.setText("car");
         assertEquals(1, contacts.getCount());
-        assertEquals("Bob", ((Contact) contacts.getItem(0)).getName());
+        assertEquals("Carol", ((Contact) contacts.getItem(0)).getName());
+        search.setText("");
+        assertEquals(3, contacts.getCount());
     }
 
     /** Alice uses the app (with a picture in S3); Carol and Dan do not; "123" and my own number drop out. */

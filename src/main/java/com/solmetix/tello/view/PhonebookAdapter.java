@@ -60,7 +60,7 @@ public class PhonebookAdapter extends BaseAdapter {
      */
     private List<Contact> listPhonebook;
     /**
-     * Copy made once at construction. An empty filter restores from it; refill does not change it.
+     * Copy made at construction and on each refill. An empty filter restores from it.
      */
     private ArrayList<Contact> tempListContacts;
     private ArrayAdapter<String> dataAdapter;
@@ -323,6 +323,8 @@ public class PhonebookAdapter extends BaseAdapter {
      * @param listOfcontacts: list of contacts stored in phone book
      */
     public void refill(List<Contact> listOfcontacts) {
+        tempListContacts.clear();
+        tempListContacts.addAll(listOfcontacts);
         listPhonebook.clear();
         listPhonebook.addAll(listOfcontacts);
         notifyDataSetChanged();
