@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -167,13 +168,19 @@ public class MessageScreenTest {
     @Test
     public void sharedPictureIsUploadedToS3AndItsKeyPublished() throws Exception {
         File picture = file("shared.jpg");
-        open(new Intent().putExtra("attachment", true).putExtra("type", "IMAGE").setData(Uri.fromFile(picture)));
+        MessageScreen screen = open(new Intent().putExtra("attachment", true).putExtra("type", "IMAGE")
+                .setData(Uri.fromFile(picture))).get();
         Map<String, String> msg = packet("msg");
         assertEquals("Image", msg.get("msg"));
         assertTrue(msg.get("image").startsWith(OWN + "/"));
         assertTrue(new AmazonS3ClientWrapper(context).exists(msg.get("image")));
         assertEquals(picture.getAbsolutePath(), last().getImage());
         assertEquals("server", sent().getStatus());
+        // with no location fix nothing is sent
+        shadowOf(screen).clickMenuItem(MessageScreen.MENU_LOCATION);
+        assertEquals("Location not available", ShadowToast.getTextOfLatestToast());
+        assertEquals("Image", last().getMessage());
+        assertEquals(1, Cloud.pushes(ARN).stream().filter(p -> p.contains("\"msg\"")).count());
     }
 
     @Test
