@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.google.gson.Gson;
+import com.solmetix.tello.BaseActivity;
 import com.solmetix.tello.Cloud;
 import com.solmetix.tello.ContactInfoPullDownView;
 import com.solmetix.tello.EditMessageScreen;
@@ -23,8 +24,10 @@ import com.solmetix.tello.R;
 import com.solmetix.tello.database.dbAdapter;
 import com.solmetix.tello.database.dbObject;
 import com.solmetix.tello.helper.AmazonS3ClientWrapper;
+import com.solmetix.tello.helper.AmazonSNSClientWrapper;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.Message;
+import com.solmetix.tello.helper.Paremeters;
 import com.solmetix.tello.helper.StateMachine;
 import com.solmetix.tello.recorder.CustomRecorder;
 
@@ -163,6 +166,25 @@ public class MessageScreenTest {
         open(null).pause();
         assertEquals("", MessageScreen.toNumber);
         assertEquals(4, StateMachine.getCurrentstate());
+    }
+
+    @Test
+    public void theTelloChannelsChatHasNoInputAndSendsNothing() throws Exception {
+        AmazonSNSClientWrapper sns = new AmazonSNSClientWrapper(context);
+        String peer = sns.getARNFromRegID(PEER, "reg-peer");
+        sns.subscribeToTopic(peer, Paremeters.telloArn);
+        d.saveDefaultContact(BaseActivity.defaultContact);
+        Contact tello = d.getContactFromNumber(BaseActivity.defaultContact);
+        d.saveMessage(d.newChat(tello.getId()), "received", "unread", "welcome", tello.getId(), "", "", "", "", "", "t1", "");
+        MessageScreen screen = Robolectric.buildActivity(MessageScreen.class, new Intent(context, MessageScreen.class)
+                .putExtra("Number", BaseActivity.defaultContact)).setup().get();
+        EditText input = (EditText) screen.findViewById(R.id.message_input);
+        assertEquals(View.GONE, ((View) input.getParent()).getVisibility());
+        input.setText("hi");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, d.getAllUnreadMessages(d.getChatId(tello.getId())).size());
+        assertEquals(0, Cloud.pushes(peer).size());
     }
 
     @Test
