@@ -602,7 +602,7 @@ public class InitializationScreen extends ActionBarActivity implements
 			
 			SharedPreferences.Editor editor;
 
-			if(Arn != null && !Arn.isEmpty()){
+			if(Arn != null && Arn != ""){
 				user serverDB = new user();
 				serverDB.setNumber(fromNumber);;
 				serverDB.setArn(Arn);

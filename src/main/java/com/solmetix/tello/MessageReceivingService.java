@@ -49,8 +49,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -82,18 +80,9 @@ public class MessageReceivingService extends Service {
         return null;
     }
 
-    /**
-     * Upper-cases the first word character of the text and the first one after each '.', as
-     * ContactListFragment.convertSentenceCase does.
-     */
+    /** ContactListFragment.convertSentenceCase, as the readContacts comparators call it. */
     public static String convertSentenceCase(String input) {
-        StringBuffer buffy = new StringBuffer(input);
-        Pattern pattern = Pattern.compile("(^|\\.)\\s*(\\w)");
-        Matcher matcher = pattern.matcher(buffy);
-        while (matcher.find()) {
-            buffy.replace(matcher.end() - 1, matcher.end(), matcher.group(2).toUpperCase());
-        }
-        return buffy.toString();
+        return ContactListFragment.convertSentenceCase(input);
     }
 
     // ---------------------------------------------------------------- contacts and presence

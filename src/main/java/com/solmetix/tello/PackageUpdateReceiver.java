@@ -79,7 +79,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 		protected String doInBackground(String... params) {
 			gcm = GoogleCloudMessaging.getInstance(context);
 			try {
-				String registrationId = gcm.register(context.getString(R.string.GCMRegKey));
+				String registrationId = gcm.register("YOUR_GCM_SENDER_ID");
 				getArn(registrationId, context);
 				Log.d("registrationId", "registered");
 			} catch (IOException ex) {
@@ -116,7 +116,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 			// Otherwise only the saved app version is refreshed.
 			if (!RegId.equals(u.getRegId())) {
 				Arn = sns.reRegisterWithSNS(Arn, RegId, fromNumber);
-				if ((Arn != null) && !Arn.isEmpty()) {
+				if ((Arn != null) && (Arn != "")) {
 					int appVersionNo = getAppVersion(context);
 					try {
 						db = new DynamoDBConfiguration(context);

@@ -436,7 +436,7 @@ public class StartScreen extends ActionBarActivity {
         AmazonSNSClientWrapper sns = new AmazonSNSClientWrapper(ctx);
 		if (!RegId.equals(u.getRegId())) {
 				Arn = sns.reRegisterWithSNS(Arn, RegId, fromNumber);				
-					if(Arn != null && !Arn.isEmpty()) {
+					if(Arn != null && Arn != "") {
 
                         getAppVersion(ctx);
                         DynamoDBConfiguration db = new DynamoDBConfiguration(ctx);

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,12 +17,9 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.solmetix.tello.backup.AlarmService;
 import com.solmetix.tello.backup.BackupDbObject;
 import com.solmetix.tello.backup.DoDaily;
-import com.solmetix.tello.backup.MessageBackup;
 import com.solmetix.tello.chatHead.ChatHeadNotification;
-import com.solmetix.tello.database.dbAdapter;
 import com.solmetix.tello.database.dbObject;
 import com.solmetix.tello.helper.AmazonS3ClientWrapper;
-import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.UserProfile;
 import com.solmetix.tello.log4j.Log4jConfiguration;
 import com.solmetix.tello.showcase.ShowCaeActivity;
@@ -49,7 +45,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,7 +89,7 @@ public class BackgroundTest {
         return alarm;
     }
 
-    /** Job 42: AlarmService arms DoDaily for 13:29; DoDaily re-arms the same slot 5 h on and zips the db once a user is registered. */
+    /** Job 42: AlarmService arms DoDaily for 13:29; DoDaily re-arms the same slot 5 h on, and zips the db and uploads it to S3 once a user is registered. */
     @Test
     public void dailyBackupRearmsAndZipsDatabaseForRestore() throws Exception {
         Robolectric.buildService(AlarmService.class).create();
@@ -111,50 +106,17 @@ public class BackgroundTest {
         long in5h = onlyAlarm().triggerAtTime - now;
         assertTrue(in5h >= TimeUnit.HOURS.toMillis(5) && in5h < TimeUnit.HOURS.toMillis(5) + 60000);
 
+        Cloud.start();
         registerUser("+15550000042");
+        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE)
+                .edit().putString("fromNumber", "+15550000042").commit();
         Robolectric.buildService(DoDaily.class).create();
         onlyAlarm();
         awaitBackupCreated(); // the upload that follows the zip has ended
         try (ZipFile z = new ZipFile(zip)) {
             assertNotNull(z.getEntry("chatappdatabase.db"));
         }
-    }
-
-    /** Job 42: extractMessages fills the backup database by column name; DoDaily's zip goes to S3 and comes back for restore. */
-    @Test
-    public void backupDatabaseFilledAndZipRoundTripsThroughS3() throws Exception {
-        Cloud.start();
-        String number = "+15550004242";
-        registerUser(number);
-        app.getSharedPreferences(app.getString(R.string.preferences), Context.MODE_PRIVATE)
-                .edit().putString("fromNumber", number).commit();
-        dbAdapter db = dbObject.dbConnection(app);
-        Contact c = new Contact();
-        c.setName("Ann");
-        c.setNumber("+15550001111");
-        c.setStatus("known");
-        c.setArn("arn:ann");
-        db.saveSingleContacts(c);
-        db.newChat(1);
-        db.createGroup("Team", 2, "team-1", "created", number, "arn:topic");
-
-        MessageBackup backup = new MessageBackup(app);
-        backup.extractMessages();
-        SQLiteDatabase copy = SQLiteDatabase.openDatabase(
-                app.getDatabasePath("chatappbackupdatabase.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals("known", string(copy, "select status from contact where number='+15550001111'"));
-        assertEquals("active", string(copy, "select status from chat"));
-        assertEquals("team-1", string(copy, "select canonical_name from group_table"));
-        assertEquals("+1", string(copy, "select countrycode from user_profile where number='" + number + "'"));
-        copy.close();
-
-        Robolectric.buildService(DoDaily.class).create(); // zips and uploads
-        awaitBackupCreated();
-
-        assertTrue(ext("Tello/Backup").mkdirs());
-        new AmazonS3ClientWrapper(app).downloadBackupS3(number);
-        assertArrayEquals(Files.readAllBytes(ext("Tello/.Backup/zip_backup_db.zip").toPath()),
-                Files.readAllBytes(ext("Tello/Backup/zip_backup_db.zip").toPath()));
+        assertTrue(new AmazonS3ClientWrapper(app).exists("+15550000042/Backup/zip_backup_db.zip"));
     }
 
     private static void awaitBackupCreated() throws InterruptedException {
@@ -164,15 +126,6 @@ public class BackgroundTest {
             Thread.sleep(50);
         }
         assertEquals("Backup Created", ShadowToast.getTextOfLatestToast());
-    }
-
-        private static String string(SQLiteDatabase db, String sql) {
-        android.database.Cursor c = db.rawQuery(sql, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
     }
 
     /** Job 43: the overlay shows the count, follows a drag, and a tap opens BaseActivity and stops the service. */

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -203,7 +201,11 @@ public class FirstRunTest {
         user friend = new user();
         friend.setNumber(FRIEND); friend.setArn(new AmazonSNSClientWrapper(app).getARNFromRegID(FRIEND, "friend-token"));
         new DynamoDBConfiguration(app).insertUser(friend);
-        Robolectric.buildContentProvider(Phonebook.class).create(ContactsContract.AUTHORITY);
+        // the phone book: one contact who uses the app (national format), one who does not
+        MainScreenTest.Phonebook.rows.clear();
+        MainScreenTest.Phonebook.rows.add(new String[] {"bob", "0555 765-4321"});
+        MainScreenTest.Phonebook.rows.add(new String[] {"carol", "+44 20 7946 0000"});
+        Robolectric.setupContentProvider(MainScreenTest.Phonebook.class, ContactsContract.AUTHORITY);
         locationOn();
         final InitializationScreen a = launch(InitializationScreen.class);
         assertTrue(services().contains(DoDaily.class.getName()));
@@ -274,21 +276,6 @@ public class FirstRunTest {
         assertEquals(reg, mapper().load(user.class, NUMBER).getRegId());
         assertEquals(arn, prefs.getString("arn", null));
         assertEquals("1", prefs.getString("countrycode", null));
-    }
-
-    /** The phonebook: one contact who uses the app (national format), one who does not. */
-    public static class Phonebook extends ContentProvider {
-        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] {1, "bob", "0555 765-4321"});
-            c.addRow(new Object[] {2, "carol", "+44 20 7946 0000"});
-            return c;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** An account registered earlier: SNS endpoint, DynamoDB user, local profile. */

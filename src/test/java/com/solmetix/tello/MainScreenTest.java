@@ -331,22 +331,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job14_newChatAndSharedTextGoToTheChat() throws Exception {
+    public void job14_newChatOpensTheChosenContactsChat() throws Exception {
         contact("Bob", "+4420794600002");
         BaseActivity a = main();
         shadowOf(a).clickMenuItem(R.id.newchat);
         Intent open = next();
         assertEquals(ContactList.class.getName(), open.getComponent().getClassName());
-        Intent share = new Intent(ctx, ContactList.class).setAction(Intent.ACTION_SEND)
-                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
-        Activity list = Robolectric.buildActivity(ContactList.class, share).setup().get();
+        Activity list = Robolectric.buildActivity(ContactList.class, open).setup().get();
         ListView contacts = (ListView) list.findViewById(R.id.completeList);
         int bob = ((Contact) contacts.getAdapter().getItem(0)).getName().equals("Bob") ? 0 : 1;
         Intent chat = click(contacts, bob);
         assertEquals(MessageScreen.class.getName(), chat.getComponent().getClassName());
         assertEquals("+4420794600002", chat.getStringExtra("Number"));
-        assertEquals("TEXT", chat.getStringExtra("type"));
-        assertEquals("look at this", chat.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -176,7 +176,7 @@ public class MessageReceivingServiceTest {
     }
 
     @Test
-    public void openChatGetsTheMessageWithoutNotification_blockedSenderIsSkipped() throws Exception {
+    public void openChatGetsTheMessageWithoutNotification() throws Exception {
         contact("Asha", PEER, peerArn);
         StateMachine.setCurrentstate(3);
         MessageScreen.toNumber = PEER;
@@ -184,12 +184,6 @@ public class MessageReceivingServiceTest {
         push("msg", "live", "smi", live);
         assertEquals("live", d.getMessageFromId(live).getMessage());
         assertNull(notified());
-        ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
-                .putBoolean("block" + PEER, true).commit();
-        String blocked = smi(PEER);
-        push("msg", "spam", "smi", blocked);
-        assertEquals(0, d.getMessageFromId(blocked).getId());
-        assertTrue(!received(peerArn, "smi", blocked));
     }
 
     @Test

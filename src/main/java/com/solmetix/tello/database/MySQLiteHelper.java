@@ -360,6 +360,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
       		"old.version_no + 0.1   WHERE _id  = old._id; END;";
 
     /**
+     * onUpgrade moves the on-device database from each known schema
+     * version to the requested one. The target can be any version from 3 to 12. Pairs it has no branch
+     * for fall back to dropping the tables and calling onCreate.
+     * <p>
      * SQLiteOpenHelper calls this when the stored version is below the one the helper was built
      * with. Version 0 goes to onCreate, and downgrades go to onDowngrade, so oldVersion is at
      * least 1 and below newVersion. The framework passes the whole jump at once, for example 6 to

@@ -9,7 +9,6 @@ import android.media.ThumbnailUtils;
 import android.media.audiofx.Visualizer;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.util.SparseBooleanArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +47,6 @@ public class MessageAdapter extends BaseAdapter {
 	private static boolean logCofigured = false;
 	private final Context context;
 	private final List<Message> listMessages;
-	private SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
 	/** The player of the audio row that is playing, if any. */
 	static MediaPlayer mp;
 	private Visualizer mVisualizer;
@@ -305,31 +303,6 @@ public class MessageAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			return "";
 		}
-	}
-
-	public void toggleSelection(int position) {
-		selectView(position, !mSelectedItemsIds.get(position));
-	}
-
-	public void removeSelection() {
-		mSelectedItemsIds = new SparseBooleanArray();
-		notifyDataSetChanged();
-	}
-
-	public void selectView(int position, boolean value) {
-		if (value)
-			mSelectedItemsIds.put(position, true);
-		else
-			mSelectedItemsIds.delete(position);
-		notifyDataSetChanged();
-	}
-
-	public int getSelectedCount() {
-		return mSelectedItemsIds.size();
-	}
-
-	public SparseBooleanArray getSelectedIds() {
-		return mSelectedItemsIds;
 	}
 
 	/** Replaces the rows with listOfMessages (a different list object than this adapter's). */

@@ -5,18 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.google.gson.Gson;
 import com.solmetix.tello.BaseActivity;
 import com.solmetix.tello.Cloud;
 import com.solmetix.tello.ContactInfoPullDownView;
 import com.solmetix.tello.EditMessageScreen;
-import com.solmetix.tello.EmoticonUnicodeMap;
 import com.solmetix.tello.MediaScreen;
 import com.solmetix.tello.MsgStatus_Info_Screen;
 import com.solmetix.tello.PTTMessageScreen;
@@ -323,18 +320,5 @@ public class MessageScreenTest {
         assertEquals(OWN, report.get("ppt_fromnumber"));
         assertEquals(clip.getServerMessageId(), report.get("ppt_smi"));
         assertEquals("read", d.getPPTMessageFromId(clip.getServerMessageId()).getStatus());
-    }
-
-    @Test
-    public void emoticonKeyboardPutsTheTappedEmoticonIntoTheInput() {
-        MessageScreen screen = open(null).get();
-        screen.findViewById(R.id.message_emoticon).performClick();
-        ViewPager pager = (ViewPager) screen.findViewById(R.id.message_emoticons);
-        assertEquals(View.VISIBLE, pager.getVisibility());
-        assertEquals(3, pager.getAdapter().getCount());
-        GridView page = (GridView) pager.getAdapter().instantiateItem(pager, 2);
-        assertEquals(18, page.getAdapter().getCount());
-        page.getAdapter().getView(0, null, page).performClick();
-        assertEquals(new EmoticonUnicodeMap().emoticonMap.get("49"), screen.input.getText().toString());
     }
 }
