@@ -9,10 +9,18 @@
  *   dynamodb.*            -> dynalite, in memory (in-process, local port)
  *   *s3*.amazonaws.com    -> s3rver, bucket example-chatapplication (in-process, local port);
  *                            aws-chunked request bodies are decoded on the way in
- *   cognito-identity.*    -> GetId, GetOpenIdToken, GetCredentialsForIdentity
+ *   cognito-identity.*    -> GetId, GetOpenIdToken
  *   sts.*                 -> AssumeRoleWithWebIdentity (hands out S3RVER/S3RVER keys)
- *   sns.*                 -> endpoints, topics, subscriptions, Publish (kept per endpoint)
- *   lambda.*              -> the four functions of helper/AmazonLambdaInterface
+ *   sns.*                 -> endpoints, topics, subscriptions, Publish (kept per endpoint; an
+ *                            endpoint ARN CreatePlatformEndpoint never made answers NotFound)
+ *   lambda.*              -> the three functions the app calls, each doing its work:
+ *                            StatusOnlineFunction {fromNumber, Registered} remembers Registered as
+ *                            fromNumber's contacts and publishes {contact, contactArn} to each
+ *                            listed user that has an arn; DynamoDBEntry {number, status} sets the
+ *                            user's login_status and publishes {contactNumber, status}, and
+ *                            updateProfileImage {number, profileImageUrl, thumbnailUrl} stores the
+ *                            URLs and publishes {fromNumber, thumbnailURL, profileURL}, both to
+ *                            the endpoints of the number's remembered contacts
  *   api.twilio.com        -> POST .../Accounts/SID/SMS/Messages (kept)
  * Anything else is logged to stderr and answered 404.
  *
@@ -226,10 +234,6 @@ function handleCognito(req, res, body) {
   const id = p.IdentityId || `${REGION}:${uuid()}`;
   if (op === 'GetId') return sendJson(res, 200, { IdentityId: id }, type);
   if (op === 'GetOpenIdToken') return sendJson(res, 200, { IdentityId: id, Token: 'token-' + id }, type);
-  if (op === 'GetCredentialsForIdentity') {
-    return sendJson(res, 200, { IdentityId: id, Credentials: { AccessKeyId: ACCESS_KEY, SecretKey: SECRET_KEY,
-      SessionToken: 'session-' + id, Expiration: Math.floor(expiry().getTime() / 1000) } }, type);
-  }
   log('cognito: unknown target', op);
   sendJson(res, 400, { __type: 'InvalidParameterException', message: 'unsupported ' + op }, type);
 }
@@ -282,17 +286,18 @@ function topicOf(arn) {
   return sns.topics.get(arn);
 }
 
-/** What a GCM device gets as extra "default" from a Publish. */
-function deliveredText(message, structure) {
-  if (structure !== 'json') return message;
-  const j = JSON.parse(message);
-  if (j.GCM) { const data = (JSON.parse(j.GCM).data) || {}; return data.default !== undefined ? data.default : JSON.stringify(data); }
-  return j.default;
+function deliver(arn, messageId, message, subject, topicArn) {
+  sns.deliveries.push({ arn, messageId, message, topicArn: topicArn || null, subject,
+    time: new Date().toISOString() });
 }
 
-function deliver(arn, messageId, text, p, topicArn) {
-  sns.deliveries.push({ arn, messageId, message: text, topicArn: topicArn || null,
-    subject: p.get('Subject'), raw: p.get('Message'), time: new Date().toISOString() });
+/** Publishes a plain message to an endpoint; answers null, or [status, code, message] of the error. */
+function publishToEndpoint(arn, messageId, message, subject) {
+  const ep = sns.endpoints.get(arn);
+  if (!ep) return [404, 'NotFound', 'Endpoint does not exist'];
+  if (ep.attributes.Enabled === 'false') return [400, 'EndpointDisabled', 'Endpoint is disabled'];
+  deliver(arn, messageId, message, subject, null);
+  return null;
 }
 
 function handleSns(req, res, body) {
@@ -331,19 +336,11 @@ function handleSns(req, res, body) {
       Object.assign(ep.attributes, a);
       return snsReply(res, action, '');
     }
-    case 'DeleteEndpoint': {
-      const ep = sns.endpoints.get(p.get('EndpointArn'));
-      if (ep) { sns.endpoints.delete(ep.arn); sns.byToken.delete(ep.attributes.Token); }
-      return snsReply(res, action, '');
-    }
     case 'CreateTopic': {
       const name = p.get('Name');
       if (!name) return snsError(res, 400, 'InvalidParameter', 'Invalid parameter: Name');
       return snsReply(res, action, `<TopicArn>${esc(topicOf(`arn:aws:sns:${REGION}:${ACCOUNT}:${name}`).arn)}</TopicArn>`);
     }
-    case 'DeleteTopic':
-      sns.topics.delete(p.get('TopicArn'));
-      return snsReply(res, action, '');
     case 'Subscribe': {
       const topic = topicOf(p.get('TopicArn'));
       const endpoint = p.get('Endpoint');
@@ -354,26 +351,17 @@ function handleSns(req, res, body) {
       }
       return snsReply(res, action, `<SubscriptionArn>${esc(sub.arn)}</SubscriptionArn>`);
     }
-    case 'Unsubscribe': {
-      for (const t of sns.topics.values()) t.subscriptions.delete(p.get('SubscriptionArn'));
-      return snsReply(res, action, '');
-    }
     case 'Publish': {
       const messageId = uuid();
-      let text;
-      try { text = deliveredText(p.get('Message'), p.get('MessageStructure')); } catch (e) {
-        return snsError(res, 400, 'InvalidParameter', 'Invalid parameter: Message Structure - ' + e.message);
-      }
-      const target = p.get('TargetArn');
-      if (target) {
-        const ep = sns.endpoints.get(target);
-        if (ep && ep.attributes.Enabled === 'false') return snsError(res, 400, 'EndpointDisabled', 'Endpoint is disabled');
-        deliver(target, messageId, text, p, null);
+      const text = p.get('Message');
+      if (p.get('TargetArn')) {
+        const error = publishToEndpoint(p.get('TargetArn'), messageId, text, p.get('Subject'));
+        if (error) return snsError(res, ...error);
       } else if (p.get('TopicArn')) {
         const topic = topicOf(p.get('TopicArn'));
         for (const s of topic.subscriptions.values()) {
           const ep = sns.endpoints.get(s.endpoint);
-          if (!ep || ep.attributes.Enabled !== 'false') deliver(s.endpoint, messageId, text, p, topic.arn);
+          if (!ep || ep.attributes.Enabled !== 'false') deliver(s.endpoint, messageId, text, p.get('Subject'), topic.arn);
         }
       } else {
         return snsError(res, 400, 'InvalidParameter', 'Invalid parameter: TopicArn or TargetArn');
@@ -388,16 +376,40 @@ function handleSns(req, res, body) {
 
 // ---------------------------------------------------------------- Lambda
 let invocations = [];
-const pick = (o, re) => { const k = Object.keys(o || {}).find((n) => re.test(n)); return k ? o[k] : undefined; };
+let contacts = new Map(); // fromNumber -> the numbers its last StatusOnlineFunction listed
 
+/** The arn of a number's user item, or undefined. */
+async function arnOf(number) {
+  const item = (await ddb('GetItem', { TableName: 'user', Key: { number: { S: String(number) } } })).Item;
+  return item && item.arn && item.arn.S;
+}
+
+/** Publishes a packet as a plain message to the endpoint of each given number's user item. */
+async function publishTo(numbers, packet) {
+  for (const number of numbers) {
+    const arn = await arnOf(number);
+    if (arn) publishToEndpoint(arn, uuid(), JSON.stringify(packet), null);
+  }
+}
+
+// Field names are those of the app's request classes (helper/DataEntryInfo, StatusInfo, ProfileImageInfo).
 const FUNCTIONS = {
-  // The request objects' field names are the app's; read them loosely by meaning.
-  async StatusOnlineFunction() { return 'OK'; },
-  async DynamoDBEntry(p) { return (await updateUser(pick(p, /number/i), { login_status: pick(p, /status/i) })) ? 'OK' : 'NO_USER'; },
-  async offlineStatusUpdate(p) { return (await updateUser(pick(p, /number/i), { login_status: pick(p, /status/i) })) ? 'OK' : 'NO_USER'; },
+  async StatusOnlineFunction(p) {
+    const registered = p.Registered || [];
+    contacts.set(p.fromNumber, registered);
+    const contactArn = await arnOf(p.fromNumber);
+    if (contactArn) await publishTo(registered, { contact: p.fromNumber, contactArn });
+    return 'OK';
+  },
+  async DynamoDBEntry(p) {
+    const found = await updateUser(p.number, { login_status: p.status });
+    await publishTo(contacts.get(p.number) || [], { contactNumber: p.number, status: p.status });
+    return found ? 'OK' : 'NO_USER';
+  },
   async updateProfileImage(p) {
-    return (await updateUser(pick(p, /number/i), { profile_image_uri: pick(p, /profile|image(uri|url)|source/i),
-      thumbnailURL: pick(p, /thumb/i) })) ? 'OK' : 'NO_USER';
+    const found = await updateUser(p.number, { profile_image_uri: p.profileImageUrl, thumbnailURL: p.thumbnailUrl });
+    await publishTo(contacts.get(p.number) || [], { fromNumber: p.number, thumbnailURL: p.thumbnailUrl, profileURL: p.profileImageUrl });
+    return found ? 'OK' : 'NO_USER';
   },
 };
 
@@ -420,16 +432,14 @@ async function handleLambda(req, res, body) {
 let sms = [];
 
 function handleTwilio(req, res, body) {
-  const m = /^\/2010-04-01\/Accounts\/([^/]+)\/(?:SMS\/)?Messages(\.json|\.xml)?(?:\?|$)/.exec(req.url);
+  const m = /^\/2010-04-01\/Accounts\/([^/]+)\/SMS\/Messages(?:\?|$)/.exec(req.url);
   if (!m || req.method !== 'POST') {
     log('twilio: unknown', req.method, req.url);
     return send(res, 404, 'text/plain', 'not found');
   }
-  const json = m[2] === '.json';
   const auth = /^Basic (.+)$/.exec(req.headers.authorization || '');
   if (!auth) {
-    return json ? sendJson(res, 401, { code: 20003, message: 'Authenticate', status: 401 })
-      : send(res, 401, 'application/xml', '<TwilioResponse><RestException><Code>20003</Code><Message>Authenticate</Message><Status>401</Status></RestException></TwilioResponse>');
+    return send(res, 401, 'application/xml', '<TwilioResponse><RestException><Code>20003</Code><Message>Authenticate</Message><Status>401</Status></RestException></TwilioResponse>');
   }
   const p = queryParams(req, body);
   const msg = { sid: 'SM' + crypto.randomBytes(16).toString('hex'), account_sid: m[1],
@@ -438,7 +448,6 @@ function handleTwilio(req, res, body) {
     date_created: new Date().toUTCString() };
   sms.push(msg);
   const uri = `/2010-04-01/Accounts/${m[1]}/SMS/Messages/${msg.sid}`;
-  if (json) return sendJson(res, 201, { ...msg, auth_user: undefined, uri: uri + '.json' });
   send(res, 201, 'application/xml', `<?xml version="1.0" encoding="UTF-8"?>\n<TwilioResponse><SMSMessage><Sid>${msg.sid}</Sid>`
     + `<DateCreated>${msg.date_created}</DateCreated><AccountSid>${esc(m[1])}</AccountSid><To>${esc(msg.to)}</To>`
     + `<From>${esc(msg.from)}</From><Body>${esc(msg.body)}</Body><Status>queued</Status><Uri>${esc(uri)}</Uri></SMSMessage></TwilioResponse>`);
@@ -491,7 +500,7 @@ async function admin(req, res) {
       case '/lambda/invocations':
         return list(res, invocations.filter((i) => !q.get('name') || i.name === q.get('name')), q);
       case '/reset':
-        resetSns(); sms = []; invocations = [];
+        resetSns(); sms = []; invocations = []; contacts = new Map();
         await startDynamo();
         s3.reset(); await s3.configureBuckets();
         return sendJson(res, 200, { reset: true });

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.google.gson.Gson;
 import com.solmetix.tello.database.dbAdapter;
 import com.solmetix.tello.database.dbObject;
+import com.solmetix.tello.helper.AmazonSNSClientWrapper;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.StateMachine;
 import com.solmetix.tello.helper.UserProfile;
@@ -42,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HiddenChatScreenTest {
     private static final String OWN = "+919800000001";
     private static final String PEER = "+919800000002";
-    private static final String PEER_ARN = "arn:aws:sns:us-east-1:123456789012:endpoint/GCM/app/hidden-chat-peer";
+    private String peerArn;
     private Context context;
     private dbAdapter d;
 
@@ -66,7 +67,8 @@ public class HiddenChatScreenTest {
         c.setName("Bob");
         c.setNumber(PEER);
         c.setStatus("known");
-        c.setArn(PEER_ARN);
+        peerArn = new AmazonSNSClientWrapper(context).getARNFromRegID(PEER, "reg" + PEER);
+        c.setArn(peerArn);
         d.saveSingleContacts(c);
     }
 
@@ -78,11 +80,11 @@ public class HiddenChatScreenTest {
     /** Packets SNS kept for the peer, as maps; waits (bounded) until there are at least n. */
     @SuppressWarnings("unchecked")
     private List<Map<String, String>> peerPackets(int n) throws Exception {
-        List<String> pushes = Cloud.pushes(PEER_ARN);
+        List<String> pushes = Cloud.pushes(peerArn);
         for (int i = 0; i < 100 && pushes.size() < n; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            pushes = Cloud.pushes(PEER_ARN);
+            pushes = Cloud.pushes(peerArn);
         }
         List<Map<String, String>> maps = new java.util.ArrayList<Map<String, String>>();
         for (String p : pushes) {

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -337,19 +338,26 @@ public class MessageReceivingServiceTest {
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(PhoneBook.class).create(info);
-        registered(PEER);
-        push("contact", PEER, "contactArn", peerArn);
-        assertEquals(peerArn, d.getContactFromNumber(PEER).getArn());
+        String myArn = registered(ME);
+        android.content.SharedPreferences.Editor prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE).edit();
+        prefs.putString("fromNumber", PEER).remove("register").commit(); // the other phone registers; its phone book lists us
+        Settings.Secure.putInt(ctx.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Robolectric.buildActivity(InitializationScreen.class).setup();
+        await(() -> Cloud.pushes(myArn).size() == 1);
+        prefs.putString("fromNumber", ME).putBoolean("register", true).commit();
+        Cloud.deliverPushes(ctx, myArn, 0);
+        assertEquals(new DynamoDBConfiguration(ctx).getUserByNumber(PEER).getArn(), d.getContactFromNumber(PEER).getArn());
         await(() -> "Asha".equals(d.getContactFromNumber(PEER).getName()));
         assertEquals("known", d.getContactFromNumber(PEER).getStatus());
     }
 
-    /** The phone book: one entry with a national number. */
+    /** The phone book shared by both phones: entries with national numbers. */
     public static class PhoneBook extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {1, "Asha", "098111 11111"});
+            cursor.addRow(new Object[] {2, "Me", "098000 00000"});
             return cursor;
         }
         @Override public boolean onCreate() { return true; }

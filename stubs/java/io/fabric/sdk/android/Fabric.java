@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Fabric SDK (no registry serves it): with() keeps the kits it is given and
+ * Stand-in for the Fabric SDK (no registry serves it): with() takes the kits it is given and
  * reports nothing anywhere.
  */
 package io.fabric.sdk.android;
@@ -8,13 +8,10 @@ import android.content.Context;
 
 public class Fabric {
 
-    private final Kit[] kits;
-
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
     public static Fabric with(Context context, Kit... kits) {
-        return new Fabric(kits);
+        return new Fabric();
     }
 }

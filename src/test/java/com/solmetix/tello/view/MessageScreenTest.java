@@ -23,6 +23,7 @@ import com.solmetix.tello.R;
 import com.solmetix.tello.database.dbAdapter;
 import com.solmetix.tello.database.dbObject;
 import com.solmetix.tello.helper.AmazonS3ClientWrapper;
+import com.solmetix.tello.helper.AmazonSNSClientWrapper;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.Message;
 import com.solmetix.tello.helper.StateMachine;
@@ -53,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreenTest {
     static final String OWN = "+15550001111", PEER = "+15550002222";
-    static final String ARN = "arn:aws:sns:us-east-1:123456789012:endpoint/GCM/tello/peer";
+    static String ARN;
     Context context;
     dbAdapter d;
     int contactId;
@@ -65,6 +66,7 @@ public class MessageScreenTest {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getString(R.string.preferences), Context.MODE_PRIVATE).edit()
                 .putString("fromNumber", OWN).commit();
+        ARN = new AmazonSNSClientWrapper(context).getARNFromRegID(PEER, "reg" + PEER);
         dbObject.d = null;
         d = dbObject.dbConnection(context);
         Contact c = new Contact();
