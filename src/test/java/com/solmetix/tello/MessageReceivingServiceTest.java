@@ -2,15 +2,9 @@ package com.solmetix.tello;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -329,9 +323,11 @@ public class MessageReceivingServiceTest {
 
     @Test
     public void joinedContactIsNamedFromThePhoneBook() throws Exception {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ContactsContract.AUTHORITY;
-        Robolectric.buildContentProvider(PhoneBook.class).create(info);
+        // the phone book shared by both phones: entries with national numbers
+        MainScreenTest.Phonebook.rows.clear();
+        MainScreenTest.Phonebook.rows.add(new String[] {"Asha", "098111 11111"});
+        MainScreenTest.Phonebook.rows.add(new String[] {"Me", "098000 00000"});
+        Robolectric.setupContentProvider(MainScreenTest.Phonebook.class, ContactsContract.AUTHORITY);
         String myArn = registered(ME);
         android.content.SharedPreferences.Editor prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), Context.MODE_PRIVATE).edit();
         prefs.putString("fromNumber", PEER).remove("register").commit(); // the other phone registers; its phone book lists us
@@ -343,22 +339,6 @@ public class MessageReceivingServiceTest {
         assertEquals(new DynamoDBConfiguration(ctx).getUserByNumber(PEER).getArn(), d.getContactFromNumber(PEER).getArn());
         await(() -> "Asha".equals(d.getContactFromNumber(PEER).getName()));
         assertEquals("known", d.getContactFromNumber(PEER).getStatus());
-    }
-
-    /** The phone book shared by both phones: entries with national numbers. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {1, "Asha", "098111 11111"});
-            cursor.addRow(new Object[] {2, "Me", "098000 00000"});
-            return cursor;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test

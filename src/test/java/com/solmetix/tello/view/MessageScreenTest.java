@@ -168,9 +168,7 @@ public class MessageScreenTest {
 
     @Test
     public void theTelloChannelsChatHasNoInputAndSendsNothing() throws Exception {
-        AmazonSNSClientWrapper sns = new AmazonSNSClientWrapper(context);
-        String peer = sns.getARNFromRegID(PEER, "reg-peer");
-        sns.subscribeToTopic(peer, Paremeters.telloArn);
+        new AmazonSNSClientWrapper(context).subscribeToTopic(ARN, Paremeters.telloArn);
         d.saveDefaultContact(BaseActivity.defaultContact);
         Contact tello = d.getContactFromNumber(BaseActivity.defaultContact);
         d.saveMessage(d.newChat(tello.getId()), "received", "unread", "welcome", tello.getId(), "", "", "", "", "", "t1", "");
@@ -182,7 +180,7 @@ public class MessageScreenTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, d.getAllUnreadMessages(d.getChatId(tello.getId())).size());
-        assertEquals(0, Cloud.pushes(peer).size());
+        assertEquals(0, Cloud.pushes(ARN).size());
     }
 
     @Test
