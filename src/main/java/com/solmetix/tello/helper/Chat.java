@@ -52,10 +52,6 @@ public class Chat {
 		this.groupId = groupId;
 	}
 
-	public String getLast_message_timestamp() {
-		return last_message_timestamp;
-	}
-
 	public void setLast_message_timestamp(String last_message_timestamp) {
 		this.last_message_timestamp = last_message_timestamp;
 	}

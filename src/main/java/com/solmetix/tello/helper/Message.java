@@ -118,10 +118,6 @@ public class Message {
 		this.serverMessageId = serverMessageId;
 	}
 
-	public String getMediaUrl() {
-		return mediaUrl;
-	}
-
 	public void setMediaUrl(String mediaUrl) {
 		this.mediaUrl = mediaUrl;
 	}

@@ -7,9 +7,6 @@ public class SettingMenuItem {
 	private Integer image;
 	private String title;
 
-	public SettingMenuItem() {
-	}
-
 	public SettingMenuItem(Integer image, String title) {
 		this.image = image;
 		this.title = title;
@@ -19,15 +16,7 @@ public class SettingMenuItem {
 		return image;
 	}
 
-	public void setImage(Integer image) {
-		this.image = image;
-	}
-
 	public String getTitle() {
 		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
 	}
 }

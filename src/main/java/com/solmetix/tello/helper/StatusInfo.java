@@ -7,27 +7,8 @@ public class StatusInfo {
 	private String number;
 	private String status;
 
-	public StatusInfo() {
-	}
-
 	public StatusInfo(String number, String status) {
 		this.number = number;
-		this.status = status;
-	}
-
-	public String getNumber() {
-		return number;
-	}
-
-	public void setNumber(String number) {
-		this.number = number;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
 		this.status = status;
 	}
 }

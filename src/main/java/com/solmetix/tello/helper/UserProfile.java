@@ -92,10 +92,6 @@ public class UserProfile {
 		this.arn = arn;
 	}
 
-	public String getInsertionTimestamp() {
-		return insertionTimestamp;
-	}
-
 	public void setInsertionTimestamp(String insertionTimestamp) {
 		this.insertionTimestamp = insertionTimestamp;
 	}
