@@ -20,6 +20,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -1268,6 +1270,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 		@Override
 		protected String doInBackground(String... params) {
 			String name = null;
+			synchronized (BaseActivity.class) {
 			try {
 				List<BMContact> result;
 
@@ -1282,6 +1285,8 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 
 				// Get the ContentResolver.
 				ContentResolver cr = BaseActivity.this.getContentResolver();
+				contacts.clear();
+				interList.clear();
 
 				String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone._ID,
 						ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -1292,6 +1297,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 				Cursor people = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						projection, null, null, "display_name ASC");
 
+				try {
 				if (people.getCount() > 0) {
 					while (people.moveToNext()) {
 						int nameFieldColumnIndex = people.getColumnIndex(projection[1]);
@@ -1334,7 +1340,9 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 						}
 					}
 				}
-				people.close();
+				} finally {
+					people.close();
+				}
 				try {
 					// Uses the DynamoDB configuration created in onCreate. If that creation
 					// failed, the exception is caught below and the phonebook lists are left
@@ -1411,6 +1419,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 				}
 				name = e.toString();
 			}
+			}
 			return name;
 		}
 
@@ -1431,6 +1440,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 			refreshing = false;
 			invalidateOptionsMenu();
 			setProgressBarIndeterminateVisibility(false);
+			progressdialog.dismiss();
 			// UI updates happen only when the phonebook list is non-empty. The existing adapter is
 			// refilled rather than replaced, so a list already bound keeps its adapter.
 			if (listOfPhonebook.size() > 0) {
@@ -1473,7 +1483,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 		@Override
 		protected void onPreExecute() {
 			// The dialog appears before the background work starts and is dismissed in
-			// onPostExecute only when contacts were found.
+			// onPostExecute.
 			progressdialog.show();
 		}
 
@@ -1488,10 +1498,9 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 	private class MyContentObserver extends ContentObserver {
 
 		public MyContentObserver() {
-			// No Handler is passed, so onChange runs on the thread that delivers the notification,
-			// not the main thread. Only the task it starts touches the UI, and only from
-			// onPostExecute.
-			super(null);
+			// A Handler on the main looper is passed, so onChange runs on the main thread and the
+			// task it starts is executed from there.
+			super(new Handler(Looper.getMainLooper()));
 		}
 
 		@Override

@@ -36,6 +36,7 @@ import com.solmetix.tello.view.GroupScreen;
 import com.solmetix.tello.view.MessageScreen;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -319,15 +321,20 @@ public class MainScreenTest {
     public void job12_contactsObserverThrottled() throws Exception {
         BaseActivity a = main();
         BaseActivity.progressdialog.dismiss();
+        int shown = Collections.frequency(ShadowDialog.getShownDialogs(), BaseActivity.progressdialog);
         long recent = a.getTime() - 5000;
         BaseActivity.lastTimeofUpdate = recent;
         ctx.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(recent, BaseActivity.lastTimeofUpdate);
         assertTrue(!BaseActivity.progressdialog.isShowing());
         BaseActivity.lastTimeofUpdate = recent - 20000;
         ctx.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BaseActivity.lastTimeofUpdate > recent);
-        assertTrue(BaseActivity.progressdialog.isShowing());
+        // the refresh showed its dialog and closed it when it ended, whatever it found
+        waitFor(() -> !BaseActivity.progressdialog.isShowing());
+        assertEquals(shown + 1, Collections.frequency(ShadowDialog.getShownDialogs(), BaseActivity.progressdialog));
     }
 
     @Test
