@@ -528,7 +528,7 @@ public class ChatActivityFragment extends Fragment {
             Contact c = d.getContactFromId(val.getContact_id());
             Map<String, String> hashMap = new HashMap<String, String>();
             hashMap.put("fromnumber", savedValues.getString("fromNumber", ""));
-            hashMap.put("tonumber", c.getNumber());
+            hashMap.put("tonumber", c != null ? c.getNumber() : "");
 
             if (menuItemName.equals("Delete Conversation")) {
 
