@@ -82,7 +82,7 @@ public class ContactInfoPullDownAdapter extends ArrayAdapter<String> {
     holder.txtTitle.setText(rowItem);
 
     Ringtone ringtone = RingtoneManager.getRingtone(context, new Contact().getCurrentRingtone(rowItem, context));
-    String title = ringtone.getTitle(context);
+    String title = ringtone != null ? ringtone.getTitle(context) : "";
 
 
     holder.customRingtone.setText("Ringtone (" + title + ")");
@@ -96,6 +96,7 @@ public class ContactInfoPullDownAdapter extends ArrayAdapter<String> {
     // Mute flags live in "contact_rt" under "<number>_Mute" and default to false. While a number
     // is muted its ringtone label is disabled.
     boolean mute = mucontacts.getBoolean(rowItem + "_Mute", false);
+    holder.sw.setOnCheckedChangeListener(null);
     holder.sw.setChecked(mute);
     if (mute)
       tv.setEnabled(false);
