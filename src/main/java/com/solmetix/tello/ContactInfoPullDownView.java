@@ -169,6 +169,7 @@ public class ContactInfoPullDownView extends ActionBarActivity {
               ContactInfoPullDownView.logChecker(e);
           }
 
+          if (parsedDate != null) {
           // toGMTString renders as "d MMM yyyy HH:mm:ss GMT", so datetime[0] is the day and
           // datetime[1] the month abbreviation, both after conversion to GMT.
           String datetime[] = parsedDate.toGMTString().split("\\s"); // lastdate
@@ -195,6 +196,7 @@ public class ContactInfoPullDownView extends ActionBarActivity {
 
           loginStatus.setText("last seen " + datetime[0] + " " + datetime[1] + " " + " at "
               + timedisplay);
+          }
         } else if (contactLoginStatus.equals("offline")) {
           loginStatus.setText("");
         }
@@ -333,6 +335,7 @@ public class ContactInfoPullDownView extends ActionBarActivity {
               logChecker(e);
           }
 
+          if (parsedDate != null) {
           String datetime[] = parsedDate.toGMTString().split("\\s"); // lastdate
 
 
@@ -350,6 +353,7 @@ public class ContactInfoPullDownView extends ActionBarActivity {
 
           loginStatus.setText("last seen " + datetime[0] + " " + datetime[1] + " " + " at "
               + timedisplay);
+          }
 
         } else if (contactLoginStatus.equals("offline")) {
           loginStatus.setText("");
@@ -367,11 +371,13 @@ public class ContactInfoPullDownView extends ActionBarActivity {
             profileImage.setImageBitmap(bitmap);
           } else {
             // default image
+            profileImage.setImageDrawable(null);
             profileImage.setBackgroundResource(R.drawable.person);
 
           }
         } else {
           // default image
+          profileImage.setImageDrawable(null);
           profileImage.setBackgroundResource(R.drawable.person);
         }
       } catch (Exception e) {
