@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -162,10 +163,11 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 					}
 				}
 				
-				// toGMTString gives "d MMM yyyy HH:mm:ss GMT", so datetime[0] and datetime[1] are
-				// day and month, e.g. "4 Mar". These come from the GMT rendering, while the clock
-				// time below is taken straight from the stored text.
-				String datetime[] = parsedDate.toGMTString().split("\\s");
+				// "d MMM" gives datetime[0] and datetime[1] as day and month, e.g. "4 Mar". These
+				// use the same local time zone as the clock time below, which is taken straight
+				// from the stored text.
+				if(parsedDate != null) {
+				String datetime[] = new SimpleDateFormat("d MMM", Locale.US).format(parsedDate).split("\\s");
 				SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
 				SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm a");
 				String timedisplay = null;
@@ -184,6 +186,7 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 				}
 				// Example result: "last seen 4 Mar  at 05:05 PM".
 				loginStatus.setText("last seen "+datetime[0] + " " + datetime[1] + " " + " at " + timedisplay);
+				}
 			
 			}
 			else if(contactLoginStatus.equals("offline")) {
@@ -436,7 +439,8 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 					}
 				}
 				
-				String datetime[] = parsedDate.toGMTString().split("\\s");
+				if(parsedDate != null) {
+				String datetime[] = new SimpleDateFormat("d MMM", Locale.US).format(parsedDate).split("\\s");
 				SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
 				SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm a");
 				String timedisplay = null;
@@ -453,6 +457,7 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 					}
 				}
 				loginStatus.setText("last seen "+datetime[0] + " " + datetime[1] + " " + " at " + timedisplay);
+				}
 			}
 			else if(contactLoginStatus.equals("offline")) {
 				
