@@ -234,11 +234,13 @@ public class ContactListFragment extends Fragment{
 	}
 
 	public void saveLog() {
+		Process process = null;
+		BufferedReader bufferedReader = null;
 		try {
 			// "logcat -d" dumps the current buffer and exits, so readLine eventually returns null
 			// and the loop ends.
-			Process process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader bufferedReader = new BufferedReader(
+			process = Runtime.getRuntime().exec("logcat -d");
+			bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 
 			String line = "";
@@ -249,6 +251,17 @@ public class ContactListFragment extends Fragment{
 			Log.e("Saving Log File", e.toString());
 			if (logCofigured) {
 				LogEncryption.logChecker(e, logCofigured, log);
+			}
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (process != null) {
+				process.destroy();
 			}
 		}
 	}
@@ -323,12 +336,16 @@ public class ContactListFragment extends Fragment{
                                 + " ASC");
                 // Rows arrive sorted by DISPLAY_NAME, which decides which name is kept when two
                 // rows share a number.
+                try {
                 if (cur.getCount() > 0) {
                     while (cur.moveToNext()) {
                         contactName = cur.getString(cur
                                 .getColumnIndex(projection[1]));
                         mobileNumber = cur.getString(cur
                                 .getColumnIndex(projection[2]));
+                        if (mobileNumber == null) {
+                            continue;
+                        }
                         // Spaces go first, then anything but digits, '+', '*' and '#'. For example
                         // "(020) 7946-01" becomes "020794601".
                         mobileNumber = mobileNumber.replaceAll("\\s", "");
@@ -362,7 +379,9 @@ public class ContactListFragment extends Fragment{
                         }
                     }
                 }
-                cur.close();
+                } finally {
+                    cur.close();
+                }
 
                 // This local list hides the static contacts field for the rest of the method.
                 List<BMContact> contacts;
