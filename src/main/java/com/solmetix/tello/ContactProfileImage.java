@@ -207,16 +207,29 @@ public class ContactProfileImage extends ActionBarActivity
 				inputStream = amazonWrapper.getImageS3(key);
 
 				if (inputStream != null) {
-					FileOutputStream fos = new FileOutputStream(
-							profilePicture);
-					byte[] data = new byte[2048];
-					int len = 0;
-					while ((len = inputStream.read(data)) != -1) {
-						fos.write(data, 0, len);
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(
+								profilePicture);
+						byte[] data = new byte[2048];
+						int len = 0;
+						while ((len = inputStream.read(data)) != -1) {
+							fos.write(data, 0, len);
+						}
+						fos.flush();
+						fos.close();
+						fos = null;
+					} finally {
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (IOException closeException) {
+								closeException.printStackTrace();
+							}
+							profilePicture.delete();
+						}
+						inputStream.close();
 					}
-					inputStream.close();
-					fos.flush();
-					fos.close();
 					if (this.context != null) {
 						this.database = dbObject
 								.dbConnection(this.context);
