@@ -100,9 +100,9 @@ public class EditMessageScreen extends ActionBarActivity implements EmoticonsGri
 		try
 		{
 			Intent intent = getIntent();
-			// When there are no extras this throws, and the catch below skips the Ok and Cancel
-			// setup as well.
-			if (intent.getExtras().containsKey("smi"))
+			// When there are no extras the message setup is skipped, and Ok and Cancel are still
+			// set up below.
+			if (intent.getExtras() != null && intent.getExtras().containsKey("smi"))
 			{
 				float popUpheight = getResources().getDimension(R.dimen.keyboard_height);
 				// Must run before enablePopUpView, which creates the popup with keyboardHeight. It
@@ -240,7 +240,7 @@ public class EditMessageScreen extends ActionBarActivity implements EmoticonsGri
 	/**
 	 * A char that is not a letter, digit, space or whitespace and is above 255 becomes two literal
 	 * backslashes, "u" and its lowercase hex code. For example, code 9786 becomes the backslashes
-	 * followed by u263a. Letters of any script pass through, and hex codes are not padded.
+	 * followed by u263a. Letters of any script pass through, and hex codes are padded to four digits.
 	 */
 	public static String escapeJavaString(String st)
 	{
@@ -255,7 +255,7 @@ public class EditMessageScreen extends ActionBarActivity implements EmoticonsGri
 					String unicode = String.valueOf(c);
 					int code = (int) c;
 					if (code < 0 || code > 255)
-						unicode = "\\\\u" + Integer.toHexString(c);
+						unicode = "\\\\u" + Integer.toHexString(0x10000 | c).substring(1);
 					builder.append(unicode);
 				}
 				else
@@ -370,7 +370,7 @@ public class EditMessageScreen extends ActionBarActivity implements EmoticonsGri
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// While the popup is showing, any key only closes it and is not passed on.
-		if (this.popupWindow.isShowing())
+		if (this.popupWindow != null && this.popupWindow.isShowing())
 		{
 			this.popupWindow.dismiss();
 			return false;
@@ -511,6 +511,17 @@ public class EditMessageScreen extends ActionBarActivity implements EmoticonsGri
 		}
 
 		Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+		if (in != null)
+		{
+			try
+			{
+				in.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 		return temp;
 	}
 
