@@ -133,8 +133,8 @@ public class EnterYourName extends ActionBarActivity {
 				// An empty name does nothing and keeps the screen open.
 				if(name.length()>0){
 					
-				    // A failed write is only logged. RESULT_OK is still returned below, so the
-				    // caller cannot tell that the save failed.
+				    // A failed write is logged and the screen stays open, so RESULT_OK is only
+				    // returned after a successful save.
 				    try {
 					databaseAdapter.updateUserProfileName(number,  editName.getText().toString());
 					
@@ -142,9 +142,11 @@ public class EnterYourName extends ActionBarActivity {
 					e.printStackTrace();
 					if(logCofigured)
 						LogEncryption.logChecker(e, logCofigured, log);
+					return;
 				}catch(Exception e){
 					if(logCofigured)
 						LogEncryption.logChecker(e, logCofigured, log);
+					return;
 				}
 									
 					Intent returnIntent= new Intent();
