@@ -84,15 +84,17 @@ public class EnterYourStatus extends ActionBarActivity {
 				
 				if(status.length()>0){
 					
-				    // A failed write is printed and swallowed, and RESULT_OK is still returned. An
-				    // empty status never reaches this point.
+				    // A failed write is printed and the screen stays open without returning a
+				    // result. An empty status never reaches this point.
 				    try {
 					databaseAdapter.updateUserProfileStatus(number,  status);
 					
 				} catch (SQLiteException e) {
 					e.printStackTrace();
+					return;
 				}catch(Exception e){
 					e.printStackTrace();
+					return;
 				}
 									
 					Intent returnIntent= new Intent();
