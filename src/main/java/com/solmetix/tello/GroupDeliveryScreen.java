@@ -289,6 +289,14 @@ public class GroupDeliveryScreen extends ActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (completeList != null && completeList == findViewById(R.id.message_list)) {
+            completeList = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
 
         super.onResume();
@@ -306,6 +314,9 @@ public class GroupDeliveryScreen extends ActionBarActivity {
 	 */
 	public static void refreshScreen(Context context)
 	{
+        if (completeList == null) {
+            return;
+        }
         List<ReportCountObject> d=new ArrayList<ReportCountObject>();
 
         pending = new ArrayList<Integer>();
@@ -378,7 +389,7 @@ public class GroupDeliveryScreen extends ActionBarActivity {
                     int code=c;
                     if ((code<0) || (code>255))
                     {
-                        unicode="\\\\u"+Integer.toHexString(c);
+                        unicode="\\\\u"+Integer.toHexString(code | 0x10000).substring(1);
                     }
                     builder.append(unicode);
                 }
@@ -517,6 +528,13 @@ public class GroupDeliveryScreen extends ActionBarActivity {
         }
 
         final Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         return temp;
     }
