@@ -602,7 +602,7 @@ public class InitializationScreen extends ActionBarActivity implements
 			
 			SharedPreferences.Editor editor;
 
-			if(Arn != null && Arn != ""){
+			if(Arn != null && !Arn.equals("")){
 				user serverDB = new user();
 				serverDB.setNumber(fromNumber);;
 				serverDB.setArn(Arn);
@@ -655,6 +655,9 @@ public class InitializationScreen extends ActionBarActivity implements
 						db.insertUserDevice(userDevice);
 						inserted = true;
 					}
+				}
+				if(!inserted && check.getArn() != null){
+					db.insertUser(check);
 				}
 			
 
@@ -948,7 +951,7 @@ public class InitializationScreen extends ActionBarActivity implements
 		protected String doInBackground(String... params) {
 			
 			List<BMContact> result = null;
-			Cursor cur;
+			Cursor cur = null;
 			String name = null;
 			try{
 				String preferences = getString(R.string.preferences); 
@@ -1023,6 +1026,9 @@ public class InitializationScreen extends ActionBarActivity implements
 					if(logConfigured)LogEncryption.logChecker(e, logConfigured, log);
 				}
 			}catch(Exception e){
+				if(cur != null && !cur.isClosed()){
+					cur.close();
+				}
 				if(logConfigured)LogEncryption.logChecker(e, logConfigured, log);
 				// On failure the exception text is returned. onPostExecute does not read it.
 				return e!=null?e.toString():null;
@@ -1127,7 +1133,11 @@ public class InitializationScreen extends ActionBarActivity implements
 	private void displayLocation() {
 		// Returns null when there is no last fix. Then the country comes from the SIM or network
 		// instead.
-		mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+			mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		} else {
+			mLastLocation = null;
+		}
 		if (mLastLocation != null) {	
 			location = getCountryName(getApplicationContext(), mLastLocation.getLatitude(),mLastLocation.getLongitude());
 		}else{
