@@ -68,13 +68,16 @@ public class LogEncryption {
             // The whole file is read into memory in one read call, so its size is limited by the
             // int cast and the heap.
             byte[] inputBytes = new byte[(int) inputFile.length()];
-            inputStream.read(inputBytes);
+            try {
+                inputStream.read(inputBytes);
+            } finally {
+                inputStream.close();
+            }
             byte[] outputBytes = cipher.doFinal(inputBytes);
             // Input and output are the same file. The output stream opens only after doFinal,
             // because opening it truncates the file that was just read.
             FileOutputStream outputStream = new FileOutputStream(outputFile);
             outputStream.write(outputBytes);
-            inputStream.close();
             outputStream.close();
         } catch (InvalidKeyException e) {
             e.printStackTrace();
