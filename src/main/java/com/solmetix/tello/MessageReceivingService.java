@@ -805,6 +805,7 @@ public class MessageReceivingService extends Service {
                 ContactsContract.CommonDataKinds.Phone.NUMBER };
         Cursor cur = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+        try {
         while (cur.moveToNext()) {
             String number = cur.getString(cur.getColumnIndex(projection[2]))
                     .replaceAll("\\s", "").replaceAll("[^\\d+*#]", "");
@@ -823,7 +824,9 @@ public class MessageReceivingService extends Service {
                 }
             }
         }
-        cur.close();
+        } finally {
+            cur.close();
+        }
         List<Contact> registered = new ArrayList<Contact>();
         if (phonebook.size() == 0) {
             return registered;
