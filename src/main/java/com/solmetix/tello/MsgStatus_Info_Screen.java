@@ -58,8 +58,8 @@ public class MsgStatus_Info_Screen extends ActionBarActivity {
         messageTime = bundle.getString("msgTime");
         readTime = bundle.getString("readTime");
 
-        // Starts with the current time, which is replaced by messageTime only when status is
-        // "read".
+        // Starts with the current time, which is replaced by messageTime when status is
+        // "delivered" or "read".
         dateDelivered.setText(getTime());
 
 
@@ -67,6 +67,7 @@ public class MsgStatus_Info_Screen extends ActionBarActivity {
         if(status.equals("delivered"))
         {
             deliveredStatus.setBackgroundResource(R.drawable.delivered);
+            dateDelivered.setText(messageTime);
         }
         else if(status.equals("read")){
             readStatus.setBackgroundResource(R.drawable.read);
