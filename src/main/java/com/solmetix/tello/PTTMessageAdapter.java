@@ -143,6 +143,10 @@ public class PTTMessageAdapter extends BaseAdapter
 				holder.audioSeekBar = (SeekBar) convertView.findViewById(R.id.audio_seekbar);
 				holder.contactName = (TextView) convertView.findViewById(R.id.name);
 			}
+			else if (convertView == null)
+			{
+				convertView = new View(context);
+			}
 			break;
 
 		case 1:
@@ -256,6 +260,10 @@ public class PTTMessageAdapter extends BaseAdapter
 							e.printStackTrace();
 							if (logCofigured)
 								LogEncryption.logChecker(e, logCofigured, log);
+						}
+						finally
+						{
+							m.release();
 						}
 					}
 					catch (Exception e)
@@ -387,6 +395,10 @@ public class PTTMessageAdapter extends BaseAdapter
 									e.printStackTrace();
 									if (logCofigured)
 									    LogEncryption.logChecker(e,logCofigured,log);
+								}
+								finally
+								{
+									m.release();
 								}
 
 							}
