@@ -168,7 +168,9 @@ public class PTTMessageScreen extends ActionBarActivity {
 								}
 								playButton
 										.setImageResource(R.drawable.pt_pause);
-								playerPosition = pausePosition;
+								if (pausePosition > 0) {
+									playerPosition = pausePosition;
+								}
 								View changeView = getViewByPosition(
 										playerPosition, pptCompleteList);
 
@@ -177,13 +179,17 @@ public class PTTMessageScreen extends ActionBarActivity {
 								timer = (TextView) changeView
 										.findViewById(R.id.audioTime);
 								seekBar.setVisibility(View.VISIBLE);
-								seekBar.setProgress(length);
-								// Seeks before start so playback resumes at the paused offset.
-								pptPlayer.seekTo(length);
-								pptPlayer.start();
-								// Restarts the polling, which stopped when playback paused.
-								durationHandler.postDelayed(updateSeekBarTime,
-										100);
+								if (pausePosition <= 0) {
+									playAudio();
+								} else {
+									seekBar.setProgress(length);
+									// Seeks before start so playback resumes at the paused offset.
+									pptPlayer.seekTo(length);
+									pptPlayer.start();
+									// Restarts the polling, which stopped when playback paused.
+									durationHandler.postDelayed(updateSeekBarTime,
+											100);
+								}
 							}
 						}
 					} catch (Exception e) {
@@ -333,6 +339,8 @@ public class PTTMessageScreen extends ActionBarActivity {
 				int position, long id) {
 			try {
 				audioPosition = position;
+				boolean rowShown = view.findViewById(R.id.audio_seekbar)
+						.isShown();
 				if (seekBar != null) {
 					try {
 						seekBar.setVisibility(View.GONE);
@@ -345,7 +353,7 @@ public class PTTMessageScreen extends ActionBarActivity {
 
 				// A visible seek bar means this row is the current one, so the click stops it.
 				// Otherwise the row starts playing.
-				if (seekBar.isShown()) {
+				if (rowShown) {
 					playButton.setImageResource(R.drawable.pt_play);
 					if (pptPlayer != null && pptPlayer.isPlaying()) {
 						pptPlayer.pause();
@@ -370,6 +378,9 @@ public class PTTMessageScreen extends ActionBarActivity {
 
 	public void playAudio() {
 		try {
+			if (pptPlayer != null) {
+				pptPlayer.release();
+			}
 			pptPlayer = new MediaPlayer();
 			pptPlayer
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -455,7 +466,7 @@ public class PTTMessageScreen extends ActionBarActivity {
 
 			try {
 				if (playerPosition < pptMessageList.size()) {
-					pptPlayer.setDataSource(pptMessageList.get(audioPosition)
+					pptPlayer.setDataSource(pptMessageList.get(playerPosition)
 							.getAudio());
 					pptPlayer.prepare();
 					Log.v("MediaPlayer",
