@@ -128,6 +128,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 					}
 					user check = db.getUserByNumber(fromNumber);
 					check.setRegId(RegId);
+					check.setArn(Arn);
 					check.setAccountStatus("active");
 					check.setInsertionTimeStamp(getTime());
 					check.setLoginStatus("offline");
