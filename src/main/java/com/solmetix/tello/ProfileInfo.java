@@ -542,8 +542,8 @@ public class ProfileInfo extends ActionBarActivity{
 		// database and starts its own upload.
 		case CROP_FROM_CAMERA:
 
-			Bundle extras = data.getExtras();
-			if ( extras != null ){
+			Bundle extras = data != null ? data.getExtras() : null;
+			if ( extras != null && extras.getParcelable("data") != null ){
 
 				image = extras.getParcelable("data");
 
@@ -758,10 +758,13 @@ public class ProfileInfo extends ActionBarActivity{
 	}
 	
 	/**
-	 * The task reads the image and thumbnail fields when it runs, not when it is started.
+	 * The task takes the image and thumbnail fields when it is created, not when it runs.
 	 * params[0] is the user's number and is used as the S3 key prefix.
 	 */
 	private class UploadPictureOperation extends AsyncTask<String, Void, String> {
+
+		private final Bitmap image = ProfileInfo.this.image;
+		private final Bitmap thumbnail = ProfileInfo.this.thumbnail;
 
 		@Override
 		protected void onPreExecute() {}
