@@ -235,12 +235,16 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 
 	private void setName() {
 		try {
-			log.info("Setting Name");
+			if (logCofigured) {
+				log.info("Setting Name");
+			}
 			// A missing profile throws here and is caught, leaving the name unchanged.
 			UserProfile user = databaseAdapter.getUserProfile(number);
 			String profile_name = user.getName();
 
-			log.info("Profile Name: " + profile_name);
+			if (logCofigured) {
+				log.info("Profile Name: " + profile_name);
+			}
 
 			if (profile_name != null) {
 				name.setText(profile_name);
@@ -492,7 +496,7 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 				}
 				// Order matters here. The thumbnail must exist before it is stored and uploaded,
 				// and setImage re-reads the stored bytes for the header. UploadPictureOperation
-				// reads the img and thumbnail fields rather than taking them as arguments. The
+				// takes the img and thumbnail fields when it is created. The
 				// temp file is deleted only after a successful decode.
 				if (img != null) {
 
@@ -611,8 +615,9 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 	 */
 	private Bitmap getBitmapFromUri(Uri uri) throws IOException {
 		Bitmap image = null;
+		ParcelFileDescriptor parcelFileDescriptor = null;
 		try {
-			ParcelFileDescriptor parcelFileDescriptor = getContentResolver()
+			parcelFileDescriptor = getContentResolver()
 					.openFileDescriptor(uri, "r");
 			FileDescriptor fileDescriptor = parcelFileDescriptor
 					.getFileDescriptor();
@@ -628,7 +633,6 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 
 			image = BitmapFactory.decodeFileDescriptor(fileDescriptor, null,
 					options);
-			parcelFileDescriptor.close();
 
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -642,6 +646,17 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 				LogEncryption.logChecker(e, logCofigured, log);
 			}
 
+		} finally {
+			if (parcelFileDescriptor != null) {
+				try {
+					parcelFileDescriptor.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					if (logCofigured) {
+						LogEncryption.logChecker(e, logCofigured, log);
+					}
+				}
+			}
 		}
 		return image;
 	}
@@ -649,7 +664,7 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 	public String getTimeForImage() {
 		Calendar c = Calendar.getInstance();
 		c.getTime();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_mm_dd_HH_mm_ss_FFF");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
 		return sdf.format(c.getTime());
 
 	}
@@ -823,6 +838,9 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 	 */
 	private class UploadPictureOperation extends AsyncTask<String, Void, String> {
 
+		private final Bitmap uploadImg = img;
+		private final Bitmap uploadThumbnail = thumbnail;
+
 		@Override
 		protected String doInBackground(String... params) {
 
@@ -830,18 +848,18 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 
 				s3 = new AmazonS3ClientWrapper(getApplicationContext());
 				profile_url = s3.putBitmapObjectOnS3(params[0], "PI"
-						+ getTime() + ".jpg", img);
+						+ getTime() + ".jpg", uploadImg);
 				// The thumbnail always goes to the same object name, while the full image gets a
 				// per-upload name from the current millisecond time.
 				thumbnail_url = s3.putBitmapObjectOnS3(
-						params[0], "ThumbnailImage.jpg", thumbnail);
+						params[0], "ThumbnailImage.jpg", uploadThumbnail);
 
 				// The URL fields are stored remotely before syncContact runs, because syncContact
 				// reads thumbnail_url from the field.
 				db.updateUserThumbnailAndImageURL(params[0], profile_url, thumbnail_url);
 				// getting thumbnail as bytes
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+				uploadThumbnail.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				byte[] thumbnailByte = baos.toByteArray();
 				syncContact(thumbnailByte, profile_url, number);
 
