@@ -102,7 +102,7 @@ public class SMSReceiver extends BroadcastReceiver  {
 			try {
 	            Uri deleteUri = Uri.parse("content://sms");
 	            int count = context.getContentResolver().delete(deleteUri, "body=?", new String[]{context.getResources().getString(R.string.sms_verification)+savedValues.getString("code", "")});
-	            isSmsDeleted = true;
+	            isSmsDeleted = count > 0;
 	        } catch (Exception ex) {
 	        	isSmsDeleted = false;
 	        	Toast.makeText(context, "in delete", Toast.LENGTH_LONG).show();
