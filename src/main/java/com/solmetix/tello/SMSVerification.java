@@ -163,7 +163,7 @@ public class SMSVerification extends ActionBarActivity{
 		@Override
 		public void onClick(View arg0) {
 			String code= savedValues.getString("code", "");
-			if(codeEditText.getText().toString().equals(code)){
+			if(code.length() > 0 && codeEditText.getText().toString().equals(code)){
 				Editor edit=savedValues.edit();
 				edit.putString("verified", "False");
 
@@ -327,6 +327,7 @@ public class SMSVerification extends ActionBarActivity{
 		super.onDestroy();
 		//stop listening for changes of the sharedPreferences
 		savedValues.unregisterOnSharedPreferenceChangeListener(mListener);
+		if (myCountDownTimer != null) myCountDownTimer.cancel();
 
 	}
 	@Override
@@ -417,12 +418,17 @@ public class SMSVerification extends ActionBarActivity{
 
 				HttpResponse response = httpclient.execute(httppost);
 
-				response.getEntity();
+				if (response.getEntity() != null) response.getEntity().consumeContent();
+				if (response.getStatusLine().getStatusCode() >= 300) return "failed";
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return "failed";
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "failed";
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -430,7 +436,13 @@ public class SMSVerification extends ActionBarActivity{
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			if (result != null) {
+				Toast.makeText(getApplicationContext(), "SMS failed, please try again later!",Toast.LENGTH_LONG).show();
+				if (myCountDownTimer != null) myCountDownTimer.cancel();
+				buttons.setVisibility(View.VISIBLE);
+				manualCode.setVisibility(View.VISIBLE);
+				verificationInfo.setVisibility(View.GONE);
+			}
 		}
 
 		@Override
