@@ -214,7 +214,7 @@ public class Security extends PreferenceActivity {
                     database.savePinCode("", savedValues.getString("fromNumber", ""));
 
                     BaseActivity.refreshMenu();
-                    prefPincode.getEditor().putBoolean(prefPincode.getKey(), false);
+                    prefPincode.getEditor().putBoolean(prefPincode.getKey(), false).commit();
                     refresh();
 
                     resetDialog.dismiss();
@@ -310,7 +310,7 @@ public class Security extends PreferenceActivity {
                         pincodeText.setError(null);
                         savePinCode(pinCode, savedValues.getString("fromNumber", ""));
                         BaseActivity.refreshMenu();
-                        prefPincode.getEditor().putBoolean(prefPincode.getKey(), true);
+                        prefPincode.getEditor().putBoolean(prefPincode.getKey(), true).commit();
                         pincodeText.setText("");
                         confirmPincode.setText("");
                         refresh();
