@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -441,16 +443,25 @@ public class StartScreen extends ActionBarActivity {
                         getAppVersion(ctx);
                         DynamoDBConfiguration db = new DynamoDBConfiguration(ctx);
                         user check = db.getUserByNumber(fromNumber);
+                       if (check.getArn() != null && !(check.getArn().toLowerCase().contains("apns")) && !(check.getArn().toLowerCase().contains("wns"))) {
                        if( db.deleteUserByNumber(fromNumber))
                        {
                            check.setRegId(RegId);
+                           check.setArn(Arn);
                            check.setInsertionTimeStamp(getTime());
 
-                           if (check.getArn() != null && !(check.getArn().toLowerCase().contains("apns")) && !(check.getArn().toLowerCase().contains("wns"))) {
                         	   if (db.insertUser(check))
                         		   inserted = true;
-                           } else
-                        	   Toast.makeText(ctx, "Register again", Toast.LENGTH_SHORT).show();
+                        	   else
+                        		   inserted = db.insertUser(check);
+                       }
+                       } else {
+                           final Context appCtx = ctx;
+                           new Handler(Looper.getMainLooper()).post(new Runnable() {
+                               public void run() {
+                                   Toast.makeText(appCtx, "Register again", Toast.LENGTH_SHORT).show();
+                               }
+                           });
                        }
                         if (inserted) {
 		u.setRegId(RegId);
