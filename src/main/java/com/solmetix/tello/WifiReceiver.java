@@ -61,9 +61,9 @@ public class WifiReceiver extends BroadcastReceiver {
 					PrintWriter pw = new PrintWriter(fl);
 					pw.print("");
 					pw.close();
-				} else
-					log.error(e, e);
+				}
 			}
+			log.error(e, e);
 		}
 
 		catch (Exception e1) {
