@@ -137,7 +137,9 @@ public class MessageBackup {
 				// Nothing is uploaded until compressDatabase has written the zip.
 				if(f.exists()){
 					
-					s3.uploadFileOnS3(upload_path, ac_file_name, file_path);
+					// uploadFileOnS3 catches S3 errors itself and then returns an empty path.
+					if(!s3.uploadFileOnS3(upload_path, ac_file_name, file_path).equals(""))
+						return ac_file_name;
 				}
 				
 				} catch (Exception e) {
@@ -156,9 +158,14 @@ public class MessageBackup {
 
 	    @Override
 	    protected void onPostExecute(String result) {
-	    	// This runs on the UI thread and shows the toast even when the upload was skipped or
-	    	// threw, since doInBackground always returns null.
-	    	Toast.makeText(context, "Backup Created", Toast.LENGTH_SHORT).show();
+	    	// This runs on the UI thread; doInBackground returns null when the upload was skipped or
+	    	// threw.
+	    	if(result!=null){
+	    		Toast.makeText(context, "Backup Created", Toast.LENGTH_SHORT).show();
+	    	}
+	    	else{
+	    		Toast.makeText(context, "Backup failed", Toast.LENGTH_SHORT).show();
+	    	}
 	    } 
 	}
 	
