@@ -59,6 +59,9 @@ public class ZipManager {
 			try {
 				for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
 					File target = new File(targetDir, entry.getName());
+					if (!target.getCanonicalPath().startsWith(new File(targetDir).getCanonicalPath() + File.separator)) {
+						continue;
+					}
 					if (entry.isDirectory()) {
 						target.mkdirs();
 						continue;
