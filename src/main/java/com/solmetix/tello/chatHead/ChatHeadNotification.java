@@ -91,7 +91,7 @@ public class ChatHeadNotification extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null){
 			// The counter shows 1 when the extra is absent; a null intent is skipped.
-			counter.setText(String.valueOf(intent.getExtras().getInt("MsgCounter",1)));
+			counter.setText(String.valueOf(intent.getIntExtra("MsgCounter",1)));
 			windowManager.updateViewLayout(layout, params);
 		}
 		return super.onStartCommand(intent, flags, startId);
