@@ -391,7 +391,9 @@ public class DynamoDBConfiguration {
 					if (contacts.get(index).getNumber() != null && !contacts.get(index).getNumber().equals("")) {
 						key.put("number",
 								new AttributeValue().withS(contacts.get(index).getNumber()));
-						tableKeys.add(key);
+						if (!tableKeys.contains(key)) {
+							tableKeys.add(key);
+						}
 					}
 				}
 				
@@ -441,8 +443,14 @@ public class DynamoDBConfiguration {
 										AmazonS3ClientWrapper wrapper = new AmazonS3ClientWrapper(
 												context);
 										InputStream inputStream = wrapper.getImageS3(item.get("thumbnailURL").getS());
-										byte[] thumbnail = readBytes(inputStream);
-										contact.setThumbnail(thumbnail);
+										try {
+											byte[] thumbnail = readBytes(inputStream);
+											contact.setThumbnail(thumbnail);
+										} finally {
+											if (inputStream != null) {
+												inputStream.close();
+											}
+										}
 									} catch (Exception e3) {
 										e3.printStackTrace();
 										if (logCofigured) {
