@@ -361,7 +361,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * onUpgrade moves the on-device database from each known schema
-     * version to the requested one. The target can be any version from 3 to 12. Pairs it has no branch
+     * version to the requested one. The target can be any version from 3 to 13. Pairs it has no branch
      * for fall back to dropping the tables and calling onCreate.
      * <p>
      * SQLiteOpenHelper calls this when the stored version is below the one the helper was built
@@ -379,7 +379,25 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         // upgrade is never offered again.
         try {
             // Each branch handles one known old/new version pair; any other pair drops all tables and recreates them.
-            if(newVersion == 3)
+            if(newVersion == 13)
+            {
+                // Version 13 adds previous_version to contact and the contact trigger from
+                // onCreate. The steps up to 12 run first through the branches below.
+                if(oldVersion < 12)
+                    onUpgrade(db, oldVersion, 12);
+                try
+                {
+                    db.execSQL("ALTER TABLE contact ADD COLUMN previous_version REAL NOT NULL DEFAULT 1.0");
+                }catch (SQLException exe)
+                {
+                    exe.printStackTrace();
+                    if(logCofigured) 
+                   log.error(exe, exe);
+                }
+                db.execSQL("DROP TRIGGER IF EXISTS contact_onUpdate ;");
+                db.execSQL(TRIGGER_CONTACT);
+            }
+            else if(newVersion == 3)
             {
                 // Moving to version 3, from 1 or 2, rebuilds message from scratch and loses every
                 // stored message row. The drop has to come first: the CREATE below uses IF NOT
@@ -6111,9 +6129,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 // Unknown upgrade path: drop every table and trigger, then rebuild the schema.
                 db.execSQL("DROP TABLE IF EXISTS contact");
                 // Reached for any pair without its own branch, for example 4 to 6, 5 to 8, 4 to
-                // 12, or any newVersion above 12. Every table dropped here loses all its rows
-                // before onCreate builds the schema again. hidden_chat_keys_table is not among the
-                // drops, so it and its rows stay in place.
+                // 12, or any newVersion above 13. Every table dropped here loses all its rows
+                // before onCreate builds the schema again. hidden_chat_keys_table is dropped too,
+                // since its chat_id values refer to chat rows that are gone.
                 String DROP_TABLE_CONTACT = "DROP TRIGGER IF EXISTS contact_onUpdate ;";
                 db.execSQL(DROP_TABLE_CONTACT);
                 db.execSQL("DROP TABLE IF EXISTS message");
@@ -6142,6 +6160,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE IF EXISTS group_delivery_table");
                 String DROP_TABLE_GROUP_DEV = "DROP TRIGGER IF EXISTS group_delivery_onUpdate ;";
                 db.execSQL(DROP_TABLE_GROUP_DEV);
+                db.execSQL("DROP TABLE IF EXISTS hidden_chat_keys_table");
+                db.execSQL("DROP TRIGGER IF EXISTS hidden_chat_onUpdate ;");
 
 	          //Walkie Talkie Code: start
                 db.execSQL("DROP TABLE IF EXISTS walkie_talkie_message");
