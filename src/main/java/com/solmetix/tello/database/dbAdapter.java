@@ -39,7 +39,8 @@ public class dbAdapter {
 	private int inc = 0;
 
 	public dbAdapter(Context c) {
-		mdb = new MySQLiteHelper(c);
+		if (mdb == null)
+			mdb = new MySQLiteHelper(c.getApplicationContext());
 		db = mdb.getWritableDatabase();
 		String preferences = c.getString(R.string.preferences);
 		savedValues = c.getSharedPreferences(preferences, Context.MODE_PRIVATE);
@@ -106,7 +107,7 @@ public class dbAdapter {
 
 	public boolean deleteGroup(String canonical_name) throws SQLiteException {
 		try {
-			return db.delete("group_table", "name= '" + canonical_name + "'",
+			return db.delete("group_table", "canonical_name= '" + canonical_name + "'",
 					null) > 0;
 		} catch (SQLiteException e) {
 
@@ -136,6 +137,7 @@ public class dbAdapter {
 						cursor.moveToNext();
 					}
 
+					cursor.close();
 					int count = no_of_members - 1;
 					ContentValues initialValues = new ContentValues();
 					initialValues.put("no_of_members", count);
@@ -228,9 +230,9 @@ public class dbAdapter {
 					}
 
 					int count = no_of_members - 1;
-					initialValues = new ContentValues();
-					initialValues.put("no_of_members", count);
-					db.update("group_table", initialValues, "_id =" + id, null);
+					ContentValues initialValues2 = new ContentValues();
+					initialValues2.put("no_of_members", count);
+					db.update("group_table", initialValues2, "_id =" + id, null);
 
 				}
 
@@ -748,16 +750,19 @@ public class dbAdapter {
 				List<Integer> tempList = getMemberIds(temp.getId());
 				String tempName;
 				for (int i = 0; i < tempList.size(); i++) {
+					Contact member = getContactFromId(tempList.get(i));
+					if (member == null)
+						continue;
 					if (membersName != null && !membersName.equals("")) {
 
-						tempName = getContactFromId(tempList.get(i)).getName();
+						tempName = member.getName();
 						if (tempName.equals("You"))
 							checker = true;
 						membersName = membersName + ", " + tempName;
 					}
 
 					else {
-						membersName = getContactFromId(tempList.get(i)).getName();
+						membersName = member.getName();
 						if (membersName.equals("You"))
 							checker = true;
 
@@ -2884,7 +2889,7 @@ public class dbAdapter {
 
 		try {
 			c = db.query("message", column,
-					"((type ='sent' AND status = 'pending') OR (type = 'hidden_extra' AND status = 'pending') AND uploading_status != 'true')",
+					"(((type ='sent' AND status = 'pending') OR (type = 'hidden_extra' AND status = 'pending')) AND uploading_status != 'true')",
 					null, null, null,
 					"chat_id Desc,datetime(insertion_timestamp) Desc");
 			if (c.getCount() > 0) {
@@ -2926,7 +2931,16 @@ public class dbAdapter {
 	public Cursor getTodaysMessages() {
 		Cursor c = null;
 		String[] column = new String[] { "insertion_timestamp" };
-		String[] time = new String[] { "2015-03-25 04:00:00", "2015-03-26 04:00:00" };
+		Calendar start = Calendar.getInstance();
+		start.set(Calendar.HOUR_OF_DAY, 0);
+		start.set(Calendar.MINUTE, 0);
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.DAY_OF_MONTH, 1);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		String[] time = new String[] { sdf.format(start.getTime()),
+				sdf.format(end.getTime()) };
 
 		try {
 			c = db.query("message", null,
@@ -3181,7 +3195,7 @@ public class dbAdapter {
 					shouldUpdate = c.getString(0);
 
 				} else {
-					if (c.getCount() < 0) {
+					if (c.getCount() == 0) {
 						ContentValues initialValues1 = new ContentValues();
 
 						initialValues1.put("chat_id", report.getChatId());
@@ -3777,7 +3791,8 @@ public class dbAdapter {
 		Cursor c = null;
 		try {
 			c = db.query("message", column,
-					" message_data LIKE '%h_public%' AND status != 'unread'",
+					"chat_id = " + chatId
+							+ " AND message_data LIKE '%h_public%' AND status != 'unread'",
 					null, null, null, null);
 			if (c.getCount() > 0) {
 				c.moveToFirst();
@@ -4154,7 +4169,7 @@ public class dbAdapter {
 	public int updateAutoPlay(int chatId, String value) throws Exception {
 		try {
 			ContentValues initialValues = new ContentValues();
-			initialValues.put("autoplayback", "true");
+			initialValues.put("autoplayback", value);
 			String temp = "_id = " + chatId;
 			return db.update("chat", initialValues, temp, null);
 		} catch (SQLiteException e) {
