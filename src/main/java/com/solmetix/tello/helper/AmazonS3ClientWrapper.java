@@ -104,9 +104,10 @@ public class AmazonS3ClientWrapper {
 		File file = new File(Environment.getExternalStorageDirectory() +
 				File.separator + "Tello/Backup/" + "zip_backup_db.zip");
 
+		FileOutputStream out = null;
 		try {
 			if(input != null){ 
-				FileOutputStream out = new FileOutputStream(file); 
+				out = new FileOutputStream(file); 
 				// Copies in 2048-byte chunks until read returns -1 at end of stream.
 				byte buf[]=new byte[2048]; 
 				int len; 
@@ -123,6 +124,17 @@ public class AmazonS3ClientWrapper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		} 
 	}
 
@@ -178,8 +190,8 @@ public class AmazonS3ClientWrapper {
 
 		try {  	
 
-			// A failure while writing the file is only logged, and the upload is still attempted
-			// with whatever is on disk.
+			// A failure while writing the file is logged, and the method returns null without
+			// uploading.
 			FileOutputStream out = null;
 			try {
 				File yourFile = new File(filePath);
@@ -191,6 +203,7 @@ public class AmazonS3ClientWrapper {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(logCofigured) LogEncryption.logChecker(e, logCofigured, log);
+				return url;
 			}finally{
 				try{
 					if (out != null) {
@@ -297,15 +310,17 @@ public class AmazonS3ClientWrapper {
 		AsyncTask<Void, Void, Boolean> async = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				S3Object s3object = s3Client.getObject(new GetObjectRequest(bucketName, "Tello_funny_videos/"+url));
-
-				InputStream input = s3object.getObjectContent(); 
+				InputStream input = null;
+				FileOutputStream out = null;
 				File file = new File(Environment.getExternalStorageDirectory() +
 						File.separator + "Tello/Funny_Videos/" + url);
 
 				try {
+					S3Object s3object = s3Client.getObject(new GetObjectRequest(bucketName, "Tello_funny_videos/"+url));
+
+					input = s3object.getObjectContent(); 
 					if(input != null){ 
-						FileOutputStream out = new FileOutputStream(file); 
+						out = new FileOutputStream(file); 
 						byte buf[]=new byte[2048]; 
 						int len; 
 						while((len = input.read(buf))!=-1){ 
@@ -325,6 +340,17 @@ public class AmazonS3ClientWrapper {
 					e.printStackTrace();
 				} catch (AmazonClientException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (out != null) out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (input != null) input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				// A null result marks an I/O or S3 failure, and onPostExecute treats it the same
 				// as false.
