@@ -49,6 +49,8 @@ public class ColorStatesWalkieTalkie {
 				nextState = RED_STATE;			
 			}else if(currentState == GREY_STATE){
 				nextState = RED_STATE;
+			}else if(currentState == RED_STATE){
+				nextState = RED_STATE;
 			}
 			break;
 			
