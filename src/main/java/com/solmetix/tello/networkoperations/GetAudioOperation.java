@@ -109,18 +109,27 @@ public class GetAudioOperation extends AsyncTask<String, Void, String> {
                 // Outside the directory no request is made, and the else branch only logs.
                 InputStream object = inDir ? s3.getImageS3(url) : null;
                 if (object != null) {
-                    FileOutputStream out = new FileOutputStream(file);
+                    FileOutputStream out = null;
+                    try {
+                        out = new FileOutputStream(file);
 
-                    // Copying in 2 KB chunks means the file is never held whole in memory.
-                    byte buf[] = new byte[2048];
-                    int len;
-                    while ((len = object.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                        // Copying in 2 KB chunks means the file is never held whole in memory.
+                        byte buf[] = new byte[2048];
+                        int len;
+                        while ((len = object.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+
+                        out.flush();
+                    } finally {
+                        try {
+                            object.close();
+                        } finally {
+                            if (out != null) {
+                                out.close();
+                            }
+                        }
                     }
-                    object.close();
-
-                    out.flush();
-                    out.close();
                     if (context != null) {
                         d = dbObject.dbConnection(context);
                     }
