@@ -107,18 +107,27 @@ public class GetAudioOperationWithGroup extends AsyncTask<String, Void, String>
 
 				InputStream object = inDir ? s3.getImageS3(url) : null;
 				if (object != null) {
-					FileOutputStream out = new FileOutputStream(file);
+					FileOutputStream out = null;
+					try {
+						out = new FileOutputStream(file);
 
-					// The copy runs in 2 KB chunks rather than loading the whole file.
-					byte buf[] = new byte[2048];
-					int len;
-					while ((len = object.read(buf)) != -1) {
-						out.write(buf, 0, len);
+						// The copy runs in 2 KB chunks rather than loading the whole file.
+						byte buf[] = new byte[2048];
+						int len;
+						while ((len = object.read(buf)) != -1) {
+							out.write(buf, 0, len);
+						}
+
+						out.flush();
+					} finally {
+						try {
+							object.close();
+						} finally {
+							if (out != null) {
+								out.close();
+							}
+						}
 					}
-					object.close();
-
-					out.flush();
-					out.close();
 					if(context != null){
 						d = dbObject.dbConnection(context);
 					}
