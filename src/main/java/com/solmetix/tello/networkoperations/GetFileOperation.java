@@ -107,18 +107,27 @@ public class GetFileOperation extends AsyncTask<String, Void, String> {
                 // A path outside the directory makes no request and only logs below.
                 InputStream object = inDir ? s3.getImageS3(url) : null;
                 if (object != null) {
-                    FileOutputStream out = new FileOutputStream(file);
+                    FileOutputStream out = null;
+                    try {
+                        out = new FileOutputStream(file);
 
-                    // Copying in 2 KB chunks keeps memory use flat for large files.
-                    byte buf[] = new byte[2048];
-                    int len;
-                    while ((len = object.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                        // Copying in 2 KB chunks keeps memory use flat for large files.
+                        byte buf[] = new byte[2048];
+                        int len;
+                        while ((len = object.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+
+                        out.flush();
+                    } finally {
+                        try {
+                            object.close();
+                        } finally {
+                            if (out != null) {
+                                out.close();
+                            }
+                        }
                     }
-                    object.close();
-
-                    out.flush();
-                    out.close();
                     if (context != null) {
                         d = dbObject.dbConnection(context);
                     }
@@ -155,17 +164,17 @@ public class GetFileOperation extends AsyncTask<String, Void, String> {
                     LogEncryption.logChecker(e, logCofigured, log);
                 }
             }
-            // This clear runs whether or not the download succeeded, because every catch above
-            // swallows its error.
-            try {
-                if (context != null) {
-                    d = dbObject.dbConnection(context);
-                }
-                d.updateUploadingStatusMsg(d.getSMIFromId(Integer.parseInt(params[1])), "");
-            } catch (Exception e) {
-                if (logCofigured) {
-                    LogEncryption.logChecker(e, logCofigured, log);
-                }
+        }
+        // This clear runs whether or not the download succeeded, because every catch above
+        // swallows its error.
+        try {
+            if (context != null) {
+                d = dbObject.dbConnection(context);
+            }
+            d.updateUploadingStatusMsg(d.getSMIFromId(Integer.parseInt(params[1])), "");
+        } catch (Exception e) {
+            if (logCofigured) {
+                LogEncryption.logChecker(e, logCofigured, log);
             }
         }
         return null;
