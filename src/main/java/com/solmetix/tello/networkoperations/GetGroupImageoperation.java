@@ -87,10 +87,11 @@ public class GetGroupImageoperation extends AsyncTask<String, Void, String> {
 		if (imgName != null) {
 
 			File file = new File(imageDirPath, imgName);
-			// An existing image is deleted first, so a failed download leaves no file and keeps
-			// the old preference value.
-			if (file.exists()) {
-				file.delete();
+			// The image is downloaded into a temporary file that replaces an existing image only
+			// once the download has completed, so a failed download keeps the old image.
+			File tmpFile = new File(imageDirPath, imgName + ".part");
+			if (tmpFile.exists()) {
+				tmpFile.delete();
 			}
 			try {
 
@@ -98,16 +99,26 @@ public class GetGroupImageoperation extends AsyncTask<String, Void, String> {
 						context);
 				InputStream in = s3wrapper.getImageS3(url);
 				if (in != null) {
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buff = new byte[2048];
-					int size = 0;
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(tmpFile);
+						byte[] buff = new byte[2048];
+						int size = 0;
 
-					while ((size = in.read(buff)) != -1) {
-						fos.write(buff, 0, size);
+						while ((size = in.read(buff)) != -1) {
+							fos.write(buff, 0, size);
+						}
+						fos.flush();
+					} finally {
+						try {
+							in.close();
+						} finally {
+							if (fos != null)
+								fos.close();
+						}
 					}
-					in.close();
-					fos.flush();
-					fos.close();
+					if (!tmpFile.renameTo(file))
+						throw new IOException("Could not replace " + file);
 					String preferencesName = context
 							.getString(R.string.preferences);
 					// Mode 0 is Context.MODE_PRIVATE.
