@@ -100,17 +100,25 @@ public class GetPTTAudioOperation extends AsyncTask<String, Void, String> {
 							context);
 					InputStream in = s3wrapper.getImageS3(url);
 					if (in != null) {
-						FileOutputStream fos = new FileOutputStream(file);
-						byte[] buff = new byte[2048];
-						int size = 0;
+						FileOutputStream fos = null;
+						try {
+							fos = new FileOutputStream(file);
+							byte[] buff = new byte[2048];
+							int size = 0;
 
-						while ((size = in.read(buff)) != -1) {
-							fos.write(buff, 0, size);
+							while ((size = in.read(buff)) != -1) {
+								fos.write(buff, 0, size);
+							}
+
+							fos.flush();
+						} finally {
+							try {
+								in.close();
+							} finally {
+								if (fos != null)
+									fos.close();
+							}
 						}
-						in.close();
-
-						fos.flush();
-						fos.close();
 						// The URL and path are stored only after the clip has been fully written
 						// and closed.
 						if (context != null) {
