@@ -103,18 +103,26 @@ public class GetPTTAudioOperationNonActive extends
 						context);
 				InputStream input = s3ClientWrapper.getImageS3(url);
 				if (input != null) {
-					FileOutputStream output = new FileOutputStream(file);
-					byte data[] = new byte[2048];
-					int count;
-					// Only count bytes are written, because the last read may fill just part of
-					// the buffer.
-					while ((count = input.read(data)) != -1) {
-						output.write(data, 0, count);
-					}
+					FileOutputStream output = null;
+					try {
+						output = new FileOutputStream(file);
+						byte data[] = new byte[2048];
+						int count;
+						// Only count bytes are written, because the last read may fill just part of
+						// the buffer.
+						while ((count = input.read(data)) != -1) {
+							output.write(data, 0, count);
+						}
 
-					input.close();
-					output.flush();
-					output.close();
+						output.flush();
+					} finally {
+						try {
+							input.close();
+						} finally {
+							if (output != null)
+								output.close();
+						}
+					}
 
 					if (context != null) {
 						d = dbObject.dbConnection(context);
