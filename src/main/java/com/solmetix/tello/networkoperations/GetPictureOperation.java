@@ -36,6 +36,7 @@ public class GetPictureOperation extends AsyncTask<String, Void, String> {
 
 	public Context context = null;
 	public dbAdapter d = null;
+	private File downloadedFile = null;
 
 	public GetPictureOperation(Context getContext) {
 		super();
@@ -105,17 +106,25 @@ public class GetPictureOperation extends AsyncTask<String, Void, String> {
 						context);
 				InputStream input = s3ClientWrapper.getImageS3(url);
 				if (input != null) {
-					FileOutputStream output = new FileOutputStream(file);
-					byte data[] = new byte[2048];
-					int count;
-					// Only count bytes are written, because the final read may be short.
-					while ((count = input.read(data)) != -1) {
-						output.write(data, 0, count);
-					}
+					FileOutputStream output = null;
+					try {
+						output = new FileOutputStream(file);
+						byte data[] = new byte[2048];
+						int count;
+						// Only count bytes are written, because the final read may be short.
+						while ((count = input.read(data)) != -1) {
+							output.write(data, 0, count);
+						}
 
-					input.close();
-					output.flush();
-					output.close();
+						output.flush();
+					} finally {
+						try {
+							input.close();
+						} finally {
+							if (output != null)
+								output.close();
+						}
+					}
 					if (context != null) {
 						d = dbObject.dbConnection(context);
 					}
@@ -124,6 +133,7 @@ public class GetPictureOperation extends AsyncTask<String, Void, String> {
 					d.updateMediaUrl(Integer.parseInt(params[1]), url);
 					d.updateImageUrl(Integer.parseInt(params[1]),
 							file.getAbsolutePath());
+					downloadedFile = file;
 				} else {
 					Log.e("Error Downloading",
 							"Error Downloading Line: 105 GetPictureOperation");
@@ -154,21 +164,20 @@ public class GetPictureOperation extends AsyncTask<String, Void, String> {
 					LogEncryption.logChecker(e, logCofigured, log);
 				}
 			}
+		}
 
-			// This runs whether the download succeeded or not.
-			try {
-				// clear the downloading mark
-				if (context != null) {
-					d = dbObject.dbConnection(context);
-				}
-				d.updateUploadingStatusMsg(
-						d.getSMIFromId(Integer.parseInt(params[1])), "");
+		// This runs whether the download succeeded or not.
+		try {
+			// clear the downloading mark
+			if (context != null) {
+				d = dbObject.dbConnection(context);
+			}
+			d.updateUploadingStatusMsg(
+					d.getSMIFromId(Integer.parseInt(params[1])), "");
 
-			} catch (Exception e) {
-				if (logCofigured) {
-					LogEncryption.logChecker(e, logCofigured, log);
-				}
-
+		} catch (Exception e) {
+			if (logCofigured) {
+				LogEncryption.logChecker(e, logCofigured, log);
 			}
 
 		}
@@ -225,10 +234,10 @@ public class GetPictureOperation extends AsyncTask<String, Void, String> {
 			// is only printed.
 			try {
 				// From API 19, ordinary apps may not send ACTION_MEDIA_MOUNTED, so newer versions
-				// ask the scanner to scan the storage root instead.
+				// ask the scanner to scan the downloaded file instead.
 				if (Build.VERSION.SDK_INT >= 19) {
-					Uri contentUri = Uri.fromFile(Environment
-							.getExternalStorageDirectory());
+					Uri contentUri = Uri.fromFile(downloadedFile != null ? downloadedFile
+							: Environment.getExternalStorageDirectory());
 					Intent mediaScanIntent = new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
 					context.sendBroadcast(mediaScanIntent);
