@@ -34,6 +34,7 @@ public class GetPictureOperationWithGroup extends AsyncTask<String, Void, String
 
 	public Context context = null;
 	public dbAdapter d = null;
+	private File downloadedFile = null;
 
 	public GetPictureOperationWithGroup(Context getContext) {
 		super();
@@ -99,22 +100,31 @@ public class GetPictureOperationWithGroup extends AsyncTask<String, Void, String
 				AmazonS3ClientWrapper s3ClientWrapper = new AmazonS3ClientWrapper(context);
 				InputStream input = s3ClientWrapper.getImageS3(url);
 				if (input != null) {
-					FileOutputStream output = new FileOutputStream(file);
-					byte data[] = new byte[2048];
-					int count;
-					while ((count = input.read(data)) != -1) {
-						output.write(data, 0, count);
-					}
+					FileOutputStream output = null;
+					try {
+						output = new FileOutputStream(file);
+						byte data[] = new byte[2048];
+						int count;
+						while ((count = input.read(data)) != -1) {
+							output.write(data, 0, count);
+						}
 
-					input.close();
-					output.flush();
-					output.close();
+						output.flush();
+					} finally {
+						try {
+							input.close();
+						} finally {
+							if (output != null)
+								output.close();
+						}
+					}
 					if (context != null) {
 						d = dbObject.dbConnection(context);
 					}
 					// The URLs are updated only after the stream is fully copied and closed.
 					d.updateMediaUrl(Integer.parseInt(params[1]), url);
 					d.updateImageUrl(Integer.parseInt(params[1]), file.getAbsolutePath());
+					downloadedFile = file;
 				} else {
 					Log.e("Error Downloading", "Error Downloading Line: 105 GetPictureOperation");
 				}
@@ -144,20 +154,19 @@ public class GetPictureOperationWithGroup extends AsyncTask<String, Void, String
 					LogEncryption.logChecker(e, logCofigured, log);
 				}
 			}
+		}
 
-			// This clears the mark after success and failure alike.
-			try {
-				// clear the downloading mark
-				if (context != null) {
-					d = dbObject.dbConnection(context);
-				}
-				d.updateUploadingStatusMsg(d.getSMIFromId(Integer.parseInt(params[1])), "");
+		// This clears the mark after success and failure alike.
+		try {
+			// clear the downloading mark
+			if (context != null) {
+				d = dbObject.dbConnection(context);
+			}
+			d.updateUploadingStatusMsg(d.getSMIFromId(Integer.parseInt(params[1])), "");
 
-			} catch (Exception e) {
-				if (logCofigured) {
-					LogEncryption.logChecker(e, logCofigured, log);
-				}
-
+		} catch (Exception e) {
+			if (logCofigured) {
+				LogEncryption.logChecker(e, logCofigured, log);
 			}
 
 		}
@@ -191,10 +200,10 @@ public class GetPictureOperationWithGroup extends AsyncTask<String, Void, String
 			// A failed broadcast is only printed and never reaches the outer handler.
 			try {
 				// From API 19, ordinary apps may not send ACTION_MEDIA_MOUNTED, so newer versions
-				// request a scan of the storage root instead.
+				// request a scan of the downloaded file instead.
 				if (Build.VERSION.SDK_INT >= 19) {
 					Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					Uri contentUri = Uri.fromFile(Environment.getExternalStorageDirectory());
+					Uri contentUri = Uri.fromFile(downloadedFile != null ? downloadedFile : Environment.getExternalStorageDirectory());
 					scanFileIntent.setData(contentUri);
 					context.sendBroadcast(scanFileIntent);
 				} else {
