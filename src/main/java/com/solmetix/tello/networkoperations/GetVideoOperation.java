@@ -38,6 +38,7 @@ public class GetVideoOperation extends AsyncTask<String, Void, String> {
 	public static boolean logCofigured = false;
 	public Context context = null;
 	public dbAdapter d = null;
+	private File downloadedFile = null;
 
 	public GetVideoOperation(Context context) {
 		this.context = context;
@@ -107,7 +108,7 @@ public class GetVideoOperation extends AsyncTask<String, Void, String> {
 			}
 		}
 		// The canonical-path check rejects names like ".." that would resolve outside the video
-		// directory. A rejected name skips the download and every update below.
+		// directory. A rejected name skips the download and the URL updates below.
 		if (video_name != null && !isInsideDir(VideoDirPath, new File(VideoDirPath.getPath(), video_name))) {
 			video_name = null;
 		}
@@ -122,8 +123,8 @@ public class GetVideoOperation extends AsyncTask<String, Void, String> {
 					image = new File(VideoDirPath.getPath(), video_name);
 				}
 			}
-			// A reused file only updates the row's URLs. Clearing the status flag and logging the
-			// time happen only after a download attempt.
+			// A reused file only updates the row's URLs. Logging the time happens only after a
+			// download attempt.
 			if (image.exists()) {
 
 				if(context!=null){
@@ -138,21 +139,43 @@ public class GetVideoOperation extends AsyncTask<String, Void, String> {
 					// A null stream creates no file and leaves the row's URLs unchanged. The
 					// status flag is still cleared below.
 					if (is != null) {
-						FileOutputStream out = new FileOutputStream(image);
-						byte[] buf = new byte[2048];
-						int len;
-						while ((len = is.read(buf)) != -1) {
-							out.write(buf, 0, len);
+						FileOutputStream out = null;
+						boolean complete = false;
+						try {
+							out = new FileOutputStream(image);
+							byte[] buf = new byte[2048];
+							int len;
+							while ((len = is.read(buf)) != -1) {
+								out.write(buf, 0, len);
+							}
+							out.flush();
+							out.close();
+							out = null;
+							complete = true;
+						} finally {
+							try {
+								is.close();
+							} catch (IOException ce) {
+								ce.printStackTrace();
+							}
+							if (out != null) {
+								try {
+									out.close();
+								} catch (IOException ce) {
+									ce.printStackTrace();
+								}
+							}
+							if (!complete) {
+								image.delete();
+							}
 						}
-						is.close();
-						out.flush();
-						out.close();
 
 						if(context!=null){
 							d = dbObject.dbConnection(this.context);
 						}
 						d.updateMediaUrl(Integer.parseInt(parms[1]), url);
 						d.updateVideoUrl(Integer.parseInt(parms[1]), image.getAbsolutePath());
+						downloadedFile = image;
 					} else {
 						Log.e("Error Downloading", "Error Downloading Line: 105 GetVideoOperation");
 					}
@@ -183,20 +206,6 @@ public class GetVideoOperation extends AsyncTask<String, Void, String> {
 					}
 				}
 
-				// This runs whether or not the download succeeded, because every failure above is
-				// caught.
-				try {
-					if(context!=null){
-						d = dbObject.dbConnection(this.context);
-					}
-					d.updateUploadingStatusMsg(d.getSMIFromId(Integer.parseInt(parms[1])), "");
-
-				} catch (Exception e) {
-					if(logCofigured){
-						LogEncryption.logChecker(e,logCofigured, log);
-					}
-				}
-
 				Log.e("Video", "Download Ended" + getTime());
 
 				long time_after_download = getTime();
@@ -205,6 +214,19 @@ public class GetVideoOperation extends AsyncTask<String, Void, String> {
 				// 4500 ms.
 				String time_taken = "\nTime Taken in Mili-Seconds:" + (time_after_download - time_before_download);
 				Log.e("Video", time_taken);
+			}
+		}
+		// This runs for a rejected name or a reused file too, and whether or not the download
+		// succeeded, because every failure above is caught.
+		try {
+			if(context!=null){
+				d = dbObject.dbConnection(this.context);
+			}
+			d.updateUploadingStatusMsg(d.getSMIFromId(Integer.parseInt(parms[1])), "");
+
+		} catch (Exception e) {
+			if(logCofigured){
+				LogEncryption.logChecker(e,logCofigured, log);
 			}
 		}
 		return null;
@@ -252,7 +274,7 @@ public class GetVideoOperation extends AsyncTask<String, Void, String> {
 				// From API 19 apps may no longer broadcast ACTION_MEDIA_MOUNTED, so newer devices
 				// request a scan instead.
 				if (Build.VERSION.SDK_INT >= 19) {
-					imageUri = Uri.fromFile(Environment.getExternalStorageDirectory());
+					imageUri = Uri.fromFile(downloadedFile != null ? downloadedFile : Environment.getExternalStorageDirectory());
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,imageUri);
 					context.sendBroadcast(mediaScanIntent);
 
