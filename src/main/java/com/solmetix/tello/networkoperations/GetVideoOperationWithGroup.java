@@ -115,15 +115,36 @@ public class GetVideoOperationWithGroup extends AsyncTask<String, Void, String> 
 					InputStream is = s3.getImageS3(url);
 					// A null stream leaves the row's URLs unchanged.
 					if (is != null) {
-						FileOutputStream out = new FileOutputStream(image);
-						byte[] buf = new byte[2048];
-						int len;
-						while ((len = is.read(buf)) != -1) {
-							out.write(buf, 0, len);
+						FileOutputStream out = null;
+						boolean complete = false;
+						try {
+							out = new FileOutputStream(image);
+							byte[] buf = new byte[2048];
+							int len;
+							while ((len = is.read(buf)) != -1) {
+								out.write(buf, 0, len);
+							}
+							out.flush();
+							out.close();
+							out = null;
+							complete = true;
+						} finally {
+							try {
+								is.close();
+							} catch (IOException ce) {
+								ce.printStackTrace();
+							}
+							if (out != null) {
+								try {
+									out.close();
+								} catch (IOException ce) {
+									ce.printStackTrace();
+								}
+							}
+							if (!complete) {
+								image.delete();
+							}
 						}
-						is.close();
-						out.flush();
-						out.close();
 
 						if(context!=null){
 							d = dbObject.dbConnection(this.context);
