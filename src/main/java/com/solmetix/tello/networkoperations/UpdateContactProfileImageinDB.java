@@ -23,8 +23,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Downloads a contact's profile image into the database. parms[0] is the storage key and parms[1]
- * is passed on to updateContactProfileImage. The context, database and number are static, so every
- * new instance replaces them for all instances.
+ * is passed on to updateContactProfileImage. The context and database are static, so every new
+ * instance replaces them for all instances; the number is kept per instance.
  */
 public class UpdateContactProfileImageinDB extends AsyncTask<String, Void, String> {
 
@@ -33,13 +33,15 @@ public class UpdateContactProfileImageinDB extends AsyncTask<String, Void, Strin
     public static String fromNumber = null;
     public static Logger log;
     public static boolean logCofigured = false;
+    private final String number;
 
     public UpdateContactProfileImageinDB(Context context, String fromnumber) {
         UpdateContactProfileImageinDB.context = context;
         d = dbObject.dbConnection(UpdateContactProfileImageinDB.context);
         fromNumber = fromnumber;
+        number = fromnumber;
         try {
-            log = Log4jConfiguration.configureLog4j(GetPictureOperation.class);
+            log = Log4jConfiguration.configureLog4j(UpdateContactProfileImageinDB.class);
             logCofigured = true;
         } catch (Exception e) {
             logCofigured = false;
@@ -54,10 +56,16 @@ public class UpdateContactProfileImageinDB extends AsyncTask<String, Void, Strin
         try {
             AmazonS3ClientWrapper s3 = new AmazonS3ClientWrapper(context);
             InputStream is = s3.getImageS3(parms[0]);
-            // A null stream makes readBytes throw, which the generic handler catches, so the row
-            // is left unchanged.
-            byte[] thumbnailByte = readBytes(is);
-            d.updateContactProfileImage(fromNumber, thumbnailByte, parms[1]);
+            try {
+                // A null stream makes readBytes throw, which the generic handler catches, so the row
+                // is left unchanged.
+                byte[] thumbnailByte = readBytes(is);
+                d.updateContactProfileImage(number, thumbnailByte, parms[1]);
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
             if (logCofigured) {
@@ -98,9 +106,7 @@ public class UpdateContactProfileImageinDB extends AsyncTask<String, Void, Strin
             MessageScreen.runOnUI(new Runnable() {
                 public void run() {
                     try {
-                        // fromNumber is read when this runnable runs, so it holds the value from
-                        // the most recently constructed instance.
-                        MessageScreen.actionBarIconRefresh(context, fromNumber);
+                        MessageScreen.actionBarIconRefresh(context, number);
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (logCofigured) {
