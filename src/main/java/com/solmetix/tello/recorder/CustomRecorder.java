@@ -300,7 +300,7 @@ public class CustomRecorder extends Activity
 			        	{
 			        		// No player exists yet, so one is created and prepared here before
 			        		// starting. Exceptions from start are caught below, and the player is
-			        		// stopped and released.
+			        		// reset and released.
 			        		initializePlayer();
 			        		mp.start();
 							durationHandler.postDelayed(updateSeekBarTime, 100);
@@ -311,9 +311,12 @@ public class CustomRecorder extends Activity
 						Log.e("Error", "error: " + e.getMessage(), e);
 						if (mp != null)
 						{
-							mp.stop();
+							mp.reset();
 							mp.release();
+							mp = null;
 						}
+						play.setContentDescription("play");
+						play.setImageDrawable(getResources().getDrawable( R.drawable.play ));
 					}
 				}
 				
@@ -325,6 +328,7 @@ public class CustomRecorder extends Activity
 						if(mp.isPlaying())
 						{
 							mp.pause();
+							durationHandler.removeCallbacks(updateSeekBarTime);
 							Drawable img = getResources().getDrawable( R.drawable.play );
 				        	play.setContentDescription("play");
 				        	play.setImageDrawable(img);
@@ -339,7 +343,10 @@ public class CustomRecorder extends Activity
 	public void onBackPressed()
 	{
 		if(mp != null)
+		{
+			mp.release();
 			mp = null;
+		}
 		// Ends an active recording before leaving. No result is set here, so the caller receives
 		// RESULT_CANCELED.
 		if(recorder != null)
@@ -350,6 +357,24 @@ public class CustomRecorder extends Activity
 			recorder = null;
 		}
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		timer.cancel();
+		durationHandler.removeCallbacks(updateSeekBarTime);
+		if(mp != null)
+		{
+			mp.release();
+			mp = null;
+		}
+		if(recorder != null)
+		{
+			recorder.release();
+			recorder = null;
+		}
 	}
 	
     /**
@@ -405,8 +430,8 @@ public class CustomRecorder extends Activity
 			playerBar.setProgress(mp.getCurrentPosition());
 			timeElapsed.setText(milliSecondsToTimer(mp.getDuration()));
 		}
-		catch(IOException e){Log.e("Error", e.getMessage(), e);}
-		catch(IllegalStateException e){Log.e("Error", e.getMessage(), e);}
+		catch(IOException e){Log.e("Error", e.getMessage(), e); mp.release(); mp = null;}
+		catch(IllegalStateException e){Log.e("Error", e.getMessage(), e); mp.release(); mp = null;}
 	}
 	
 	/**
@@ -458,10 +483,14 @@ public class CustomRecorder extends Activity
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -474,7 +503,14 @@ public class CustomRecorder extends Activity
 		{
 			// stop must come before reset and release. The null check makes repeated calls do
 			// nothing.
-			recorder.stop();
+			try
+			{
+				recorder.stop();
+			}
+			catch (RuntimeException e)
+			{
+				Log.e("Error", "error: " + e.getMessage(), e);
+			}
 			recorder.reset();
 			recorder.release();
 			recorder = null;
