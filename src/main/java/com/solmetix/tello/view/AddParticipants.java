@@ -331,7 +331,7 @@ public class AddParticipants extends ActionBarActivity {
         Calendar cal = Calendar.getInstance();
         cal.getTime();
         // Underscore separators keep the result to digits and '_', which the topic name relies on.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_FFF");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
         return sdf.format(cal.getTime());
 		
 	}
