@@ -554,7 +554,7 @@ public class ChatScreen extends ActionBarActivity {
 			new Gson();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("fromnumber", savedValues.getString("fromNumber", ""));
-			map.put("tonumber", c.getNumber());
+			map.put("tonumber", c != null ? c.getNumber() : "");
 
 			// Matched against the literal menu text, so the entry in R.array.menu must read
 			// exactly this.
