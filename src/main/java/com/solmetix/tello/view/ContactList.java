@@ -424,9 +424,10 @@ public class ContactList extends ActionBarActivity {
     }
 
     public void saveLog() {
+        Process process = null;
         try {
             // "logcat -d" dumps the current buffer and exits, so the loop ends at end of stream.
-            Process process = Runtime.getRuntime().exec("logcat -d");
+            process = Runtime.getRuntime().exec("logcat -d");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -435,9 +436,12 @@ public class ContactList extends ActionBarActivity {
                 // appendLog opens and closes the file once per line.
                 appendLog(line);
             }
+            bufferedReader.close();
         } catch (Exception e) {
             Log.e("Saving Log File", e.toString());
             if(logCofigured) LogEncryption.logChecker(e,logCofigured,log);
+        } finally {
+            if (process != null) process.destroy();
         }
     }
 
@@ -544,6 +548,7 @@ public class ContactList extends ActionBarActivity {
                 Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, col, null, null,
                         "display_name ASC");
 
+                try {
                 if (cur.getCount() > 0) {
                     while (cur.moveToNext()) {
                         name = cur.getString(cur.getColumnIndex(col[1]));
@@ -577,7 +582,9 @@ public class ContactList extends ActionBarActivity {
                         }
                     }
                 }
-                cur.close();
+                } finally {
+                    cur.close();
+                }
 
                 getTime();
                 users = new ArrayList<BMContact>();
@@ -776,9 +783,9 @@ public class ContactList extends ActionBarActivity {
     @TargetApi(11)
     public static <T> void executeAsyncTask(AsyncTask<T, ?, ?> asyncTask, T... params) {
         if (Build.VERSION.SDK_INT >= 11) {
-            // The thread pool lets several readContacts tasks run at once, all over the same
-            // static lists.
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+            // The serial executor runs readContacts tasks one at a time, as they all use the
+            // same static lists.
+            asyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
         } else {
             asyncTask.execute(params);
         }
