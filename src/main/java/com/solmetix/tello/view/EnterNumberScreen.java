@@ -100,6 +100,7 @@ public class EnterNumberScreen extends ActionBarActivity implements View.OnClick
 		ok = (Button) findViewById(R.id.number_ok);
 
 		configureLog4J();
+		appVersionNo = getAppVersion(getApplicationContext());
 		
 		String preferencesString = getString(R.string.preferences);
 		savedValues = getSharedPreferences(preferencesString, MODE_PRIVATE);
@@ -214,7 +215,7 @@ public class EnterNumberScreen extends ActionBarActivity implements View.OnClick
 			{
 				// Upper-cases the lower-case code from getUserCountry to match the country name
 				// codes, e.g. "in" matches "IN".
-				if (nameCodes[i].equals(locale.toUpperCase()))
+				if (nameCodes[i].equals(locale.toUpperCase(Locale.US)))
 				{
 					index = i;
 					break;
