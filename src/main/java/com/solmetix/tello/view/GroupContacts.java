@@ -31,9 +31,9 @@ public class GroupContacts extends BaseAdapter
 	private static boolean logCofigured = false;
 	private static Logger log;
 	/**
-	 * Static, so every instance uses the group passed to the most recent constructor.
+	 * Per instance, so each adapter uses the group passed to its own constructor.
 	 */
-	private static Group toGroup;
+	private Group toGroup;
 
 	public GroupContacts(Context context, List<Contact> listPhonebook, Group g)
 	{
