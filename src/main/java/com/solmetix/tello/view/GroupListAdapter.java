@@ -48,7 +48,7 @@ public class GroupListAdapter extends BaseAdapter {
 		this.tempListContacts.addAll(listGroups);
 		this.adapter = dbObject.dbConnection(context);
 		try {
-			log = Log4jConfiguration.configureLog4j(ChatAdapter.class);
+			log = Log4jConfiguration.configureLog4j(GroupListAdapter.class);
 			logCofigured = true;
 		} catch (Exception e) {
 			logCofigured = false;
@@ -87,13 +87,14 @@ public class GroupListAdapter extends BaseAdapter {
 
 		TextView tvContact = (TextView) view.findViewById(R.id.item111);
 		if (!this.searchString.equals("")) {
-			// The name and the search string are lowered with the same locale, so match offsets
-			// index the original name. Example: "Family Trip" with "trip" gives start 7, end 11.
+			// The name and the search string are lowered with the same locale, and match offsets
+			// are mapped back to the original name. Example: "Family Trip" with "trip" gives start 7, end 11.
 			if (entry.getName().toLowerCase(Locale.getDefault())
 					.contains(this.searchString)) {
 				int startPos = entry.getName().toLowerCase(Locale.getDefault())
 						.indexOf(this.searchString);
-				int endPos = startPos + this.searchString.length();
+				int endPos = originalIndex(entry.getName(), startPos + this.searchString.length());
+				startPos = originalIndex(entry.getName(), startPos);
 
 				Spannable spanText = Spannable.Factory.getInstance()
 						.newSpannable(entry.getName());
@@ -115,6 +116,15 @@ public class GroupListAdapter extends BaseAdapter {
 		tvPhone.setText(entry.getMemberNames());
 
 		return view;
+	}
+
+	private static int originalIndex(String name, int loweredIndex) {
+		for (int i = 0; i < name.length(); i++) {
+			if (name.substring(0, i).toLowerCase(Locale.getDefault()).length() >= loweredIndex) {
+				return i;
+			}
+		}
+		return name.length();
 	}
 
 	private void showDialog(final Contact entry) {
