@@ -349,13 +349,19 @@ public class GroupScreen extends ActionBarActivity {
             try {
                 if (key != null) {
                     InputStream in = context.getContentResolver().openInputStream(source);
-                    OutputStream out = new FileOutputStream(path);
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
+                    try {
+                        OutputStream out = new FileOutputStream(path);
+                        try {
+                            byte[] buffer = new byte[4096];
+                            for (int n; (n = in.read(buffer)) != -1; ) {
+                                out.write(buffer, 0, n);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
-                    out.close();
                     boolean uploaded = new AmazonS3ClientWrapper(context).putObjectOnS3(key, path).length() > 0;
                     d.updateUploadingStatusMsgGroup(rowId, "");
                     if (!uploaded) {
