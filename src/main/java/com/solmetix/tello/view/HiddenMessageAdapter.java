@@ -385,7 +385,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 									holder.image.setVisibility(View.VISIBLE);
 									holder.image.setImageBitmap(getVideoFrame(entry.getVideo()));
 									holder.videotime.setText(getVideoTime(entry.getVideo()));
-									if(entry.getUploadingStatus().equals("true"))
+									if("true".equals(entry.getUploadingStatus()))
 										holder.progressbar.setVisibility(View.VISIBLE);
 									else
 										holder.progressbar.setVisibility(View.GONE);
@@ -505,6 +505,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 										if(logCofigured)
 											LogEncryption.logChecker(e,logCofigured,log);
 									}
+									m.release();
 									final ViewHolder temp = holder;
 									final int pos=position;
 									if (MessageScreen.selectionMode) {
@@ -513,9 +514,9 @@ public class HiddenMessageAdapter extends BaseAdapter {
 											public void onClick(View v) {
 												if(!mSelectedItemsIds.get(pos))
 												{
-													MessageScreen.mCompleteListView.setItemChecked(pos, true);
+													HiddenChatScreen.mCompleteListView.setItemChecked(pos, true);
 												}else{
-													MessageScreen.mCompleteListView.setItemChecked(pos, false);
+													HiddenChatScreen.mCompleteListView.setItemChecked(pos, false);
 												}
 											}
 									     });
@@ -524,9 +525,9 @@ public class HiddenMessageAdapter extends BaseAdapter {
 											public void onClick(View v) {
 												if(!mSelectedItemsIds.get(pos))
 												{
-													MessageScreen.mCompleteListView.setItemChecked(pos, true);
+													HiddenChatScreen.mCompleteListView.setItemChecked(pos, true);
 												}else{
-													MessageScreen.mCompleteListView.setItemChecked(pos, false);
+													HiddenChatScreen.mCompleteListView.setItemChecked(pos, false);
 												}
 											}
 										});
@@ -606,6 +607,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 												LogEncryption.logChecker(e,logCofigured,log);
 										}
 										
+										m.release();
 										final ViewHolder temp = holder;
 										final int pos=position;
 										if (MessageScreen.selectionMode) {
@@ -614,9 +616,9 @@ public class HiddenMessageAdapter extends BaseAdapter {
 										        public void onClick(View v) {
 													if(!mSelectedItemsIds.get(pos))
 													{
-														MessageScreen.mCompleteListView.setItemChecked(pos, true);
+														HiddenChatScreen.mCompleteListView.setItemChecked(pos, true);
 													}else{
-														MessageScreen.mCompleteListView.setItemChecked(pos, false);
+														HiddenChatScreen.mCompleteListView.setItemChecked(pos, false);
 													}
 												}
 										    });
@@ -625,9 +627,9 @@ public class HiddenMessageAdapter extends BaseAdapter {
 												public void onClick(View v) {
 													if(!mSelectedItemsIds.get(pos))
 													{
-														MessageScreen.mCompleteListView.setItemChecked(pos, true);
+														HiddenChatScreen.mCompleteListView.setItemChecked(pos, true);
 													}else{
-														MessageScreen.mCompleteListView.setItemChecked(pos, false);
+														HiddenChatScreen.mCompleteListView.setItemChecked(pos, false);
 													}
 												}
 										    });
@@ -915,14 +917,14 @@ public class HiddenMessageAdapter extends BaseAdapter {
 								System.out.println("In getView()");
 								System.out.println("MessageText: "+entry.getMessage());
 								String originalText=entry.getMessage();
-								String messageText=entry.getMessage().toLowerCase(Locale.getDefault());
+								Spannable spanText=convertTextToSpanned(context,originalText);
+								String messageText=spanText.toString().toLowerCase(Locale.getDefault());
 								if(messageText.contains(searchString)){
 									Log.e("test", messageText +" contains: "+searchString);
 									
 									int startPos = messageText.indexOf(searchString);
 									int endPos = startPos + searchString.length();
 									
-									Spannable spanText=convertTextToSpanned(context,originalText);
 									if(position==currentPosition)
 										spanText.setSpan(new BackgroundColorSpan(Color.rgb(250, 128, 114)), startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 									else
@@ -1013,6 +1015,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 							// Worked example: with code 3 (10 s) and a message read 4.2 s ago,
 							// time/1000 is 4 and the label shows "6s". Under one second the full
 							// "10s" is shown.
+							if(holder.selfDestructTimer!=null){
 							if((time/1000) > 0){
 								holder.selfDestructTimer.setText("" + (timerValue-(time/1000))+"s");
 							}
@@ -1021,6 +1024,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 							
 							holder.selfDestructTimer.setVisibility(View.VISIBLE);
 							holder.timerLayout.setVisibility(View.VISIBLE);
+							}
 							
 							int sec = (int) (time / 1000);
 							// Once the countdown is over, the message is unchecked in the list,
@@ -1171,6 +1175,13 @@ public class HiddenMessageAdapter extends BaseAdapter {
 		}
         
         Bitmap temp = BitmapFactory.decodeStream(in,null,null);
+		if(in!=null){
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return temp;
 	}
 	/**
@@ -1601,7 +1612,8 @@ public class HiddenMessageAdapter extends BaseAdapter {
 					// playAudio resets it to 0 when a different file is played.
 					pausePosition=mp.getCurrentPosition();
 					mp.pause();
-					// The paused player is dropped without release. A later Play always creates a
+					mp.release();
+					// The paused player is released. A later Play always creates a
 					// new MediaPlayer.
 					mp=null;
 				}
@@ -1665,9 +1677,10 @@ public class HiddenMessageAdapter extends BaseAdapter {
 				}else{
 					this.viewChecker=view;
 				}
-				// The old player is paused and dropped before a new one is made for this file.
+				// The old player is paused and released before a new one is made for this file.
 				if(mp!=null){
 					mp.pause();
+					mp.release();
 					mp=null;
 				}
 				mp=new MediaPlayer();
@@ -1795,6 +1808,8 @@ public class HiddenMessageAdapter extends BaseAdapter {
 	private void setupVisualizerFxAndUI(final ViewHolder temp) {
 
 	    // Create the Visualizer object and attach it to our media player.
+	    if(mVisualizer!=null)
+	    	mVisualizer.release();
 	    mVisualizer = new Visualizer(mp.getAudioSessionId());
 	    mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
 	    mVisualizer.setDataCaptureListener(
