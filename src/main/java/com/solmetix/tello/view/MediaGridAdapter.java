@@ -31,10 +31,10 @@ public class MediaGridAdapter extends BaseAdapter
 	Context mContext;
 	private ArrayList<Uri> uris;
 	/**
-	 * Static: each new adapter resets the thumbnail cache for all instances. It has one slot per
+	 * Thumbnail cache owned by this adapter. It has one slot per
 	 * URI, filled when that row is first shown.
 	 */
-	private static ArrayList<Bitmap> images;
+	private ArrayList<Bitmap> images;
 	public Logger log;
 	public static boolean logConfigured;
 
@@ -84,6 +84,8 @@ public class MediaGridAdapter extends BaseAdapter
 			    }
 			    else if(mime.toString().contains("video"))
 			    {
+			    	image.setImageDrawable(null);
+			    	v.findViewById(R.id.play).setVisibility(View.VISIBLE);
 			    	// A null entry means no thumbnail yet, or a failed one; that case is retried
 			    	// on the next bind.
 			    	if(images.get(position) == null)
@@ -97,7 +99,7 @@ public class MediaGridAdapter extends BaseAdapter
 				    	image.setBackground(new BitmapDrawable(images.get(position)));
 			    	}
 			    }
-			    else if(mime.contains("file"))
+			    else
 			    {
 			    	image.setImageResource(R.drawable.file);
 			    }
