@@ -98,7 +98,7 @@ public class PhonebookAdapter extends BaseAdapter {
         tempListContacts.addAll(listPhonebook);
         database = dbObject.dbConnection(context);
         try {
-            log = Log4jConfiguration.configureLog4j(ChatAdapter.class);
+            log = Log4jConfiguration.configureLog4j(PhonebookAdapter.class);
             logCofigured = true;
         } catch (Exception e1) {
             logCofigured = false;
@@ -180,7 +180,17 @@ public class PhonebookAdapter extends BaseAdapter {
                     vibe.vibrate(500);
                     // Argument order is number, then message. Verifyuser sends params[0] as To and
                     // params[1] as Body.
-                    BaseActivity.executeAsyncTask(new Verifyuser(),
+                    BaseActivity.executeAsyncTask(new Verifyuser() {
+                        @Override
+                        protected void onPostExecute(String result) {
+                            // A null result means the invitation was not sent, so the button
+                            // comes back.
+                            if (result == null) {
+                                iv.setVisibility(View.VISIBLE);
+                                invitmsg.setVisibility(View.GONE);
+                            }
+                        }
+                    },
                             new String[]{listPhonebook.get(position).getNumber(),
                             "Check out TelloTalk messenger for your smartphone, Download Now from: http://www.messenger-app.example/ "});
                     // The button is swapped for the sent notice right away, without waiting for
@@ -219,6 +229,8 @@ public class PhonebookAdapter extends BaseAdapter {
                 spanText.setSpan(highlightSpan, startPos, endPos,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tvContact.setText(spanText, TextView.BufferType.SPANNABLE);
+            } else {
+                tvContact.setText(entry.getName());
             }
         } else {
             tvContact.setText(entry.getName());
@@ -355,7 +367,7 @@ public class PhonebookAdapter extends BaseAdapter {
             HttpClient httpclient = new DefaultHttpClient();
             // to send sms on twilio
             HttpPost httppost = new HttpPost(
-                    "https://api.twilio.com/2010-04-01/Accounts/YOUR_ACCOUNT_SID/SMS/Messages");
+                    "https://api.twilio.com/2010-04-01/Accounts/" + assid + "/SMS/Messages");
             // Create AuthCode by base64encoding account sid and auth token
             // with a : in between
             String authCode = assid + ":" + assToken;
@@ -376,12 +388,23 @@ public class PhonebookAdapter extends BaseAdapter {
 
                 // Execute HTTP Post Request
                 HttpResponse response = httpclient.execute(httppost);
-                // The response is not read. Protocol and IO errors are ignored, and the task
-                // always returns null, so the screen gets no outcome either way.
+                // The response body is not read. A 2xx status returns the status code; any other
+                // status, protocol or IO error returns null so the screen can restore the button.
                 HttpEntity entity = response.getEntity();
-
+                int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode >= 200 && statusCode < 300) {
+                    return String.valueOf(statusCode);
+                }
             } catch (ClientProtocolException e) {
+                if (logCofigured) {
+                    LogEncryption.logChecker(e, logCofigured, log);
+                }
             } catch (IOException e) {
+                if (logCofigured) {
+                    LogEncryption.logChecker(e, logCofigured, log);
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
