@@ -46,7 +46,6 @@ import com.solmetix.tello.helper.StatusInfo;
 import com.solmetix.tello.helper.UserProfile;
 import com.solmetix.tello.log4j.Log4jConfiguration;
 import com.solmetix.tello.view.ChatAdapter;
-import com.solmetix.tello.view.ChatScreen;
 import com.solmetix.tello.view.EnterNumberScreen;
 import com.solmetix.tello.view.GroupScreen;
 import com.solmetix.tello.view.MessageScreen;
@@ -136,7 +135,7 @@ public class ChatActivityFragment extends Fragment {
         logConfigured = false;
 
         try {
-            log = Log4jConfiguration.configureLog4j(ChatScreen.class);
+            log = Log4jConfiguration.configureLog4j(ChatActivityFragment.class);
             logConfigured = true;
         } catch (Exception e) {
             logConfigured = false;
