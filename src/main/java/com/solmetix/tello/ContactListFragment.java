@@ -35,7 +35,6 @@ import com.solmetix.tello.helper.BMContact;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.DataEntryInfo;
 import com.solmetix.tello.log4j.Log4jConfiguration;
-import com.solmetix.tello.view.ContactList;
 import com.solmetix.tello.view.MessageScreen;
 import com.solmetix.tello.view.PhonebookAdapter;
 
@@ -88,7 +87,7 @@ public class ContactListFragment extends Fragment{
         // Every later use of log is gated on this flag, because configuration can fail.
         logCofigured = false;
         try {
-            log = Log4jConfiguration.configureLog4j(ContactList.class);
+            log = Log4jConfiguration.configureLog4j(ContactListFragment.class);
             logCofigured = true;
         } catch (Exception e1) {
             logCofigured = false;
