@@ -22,7 +22,6 @@ import com.solmetix.tello.database.dbAdapter;
 import com.solmetix.tello.database.dbObject;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.log4j.Log4jConfiguration;
-import com.solmetix.tello.view.AddParticipants;
 import com.solmetix.tello.view.MessageScreen;
 import com.solmetix.tello.view.PhonebookAdapter;
 
@@ -62,7 +61,7 @@ public class SelectContactForForward extends Fragment {
 
         logConfigured = false;
         try {
-            log = Log4jConfiguration.configureLog4j(AddParticipants.class);
+            log = Log4jConfiguration.configureLog4j(SelectContactForForward.class);
             logConfigured = true;
         } catch (Exception e) {
             logConfigured = false;
