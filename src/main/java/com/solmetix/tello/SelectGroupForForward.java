@@ -21,7 +21,6 @@ import com.solmetix.tello.database.dbAdapter;
 import com.solmetix.tello.database.dbObject;
 import com.solmetix.tello.helper.Group;
 import com.solmetix.tello.log4j.Log4jConfiguration;
-import com.solmetix.tello.view.AddParticipants;
 import com.solmetix.tello.view.GroupListAdapter;
 import com.solmetix.tello.view.GroupScreen;
 
@@ -78,7 +77,7 @@ public class SelectGroupForForward extends Fragment {
 		// go unlogged.
 		try
 		{
-			log = Log4jConfiguration.configureLog4j(AddParticipants.class);
+			log = Log4jConfiguration.configureLog4j(SelectGroupForForward.class);
 			logConfigured = true;
 		}
 		catch (Exception e1)
