@@ -17,7 +17,6 @@ import com.solmetix.tello.database.dbObject;
 import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.ReportCountObject;
 import com.solmetix.tello.log4j.Log4jConfiguration;
-import com.solmetix.tello.view.ChatAdapter;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -54,7 +53,7 @@ public class GroupDeliveryScreenAdapter extends BaseAdapter {
         tempListContacts.addAll(listPhonebook);
         database = dbObject.dbConnection(ctx);
         try {
-            log = Log4jConfiguration.configureLog4j(ChatAdapter.class);
+            log = Log4jConfiguration.configureLog4j(GroupDeliveryScreenAdapter.class);
             logCofigured = true;
         } catch (Exception e) {
             logCofigured = false;
