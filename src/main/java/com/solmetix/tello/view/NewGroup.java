@@ -75,7 +75,7 @@ public class NewGroup extends ActionBarActivity {
         // If configuration throws, logCofigured stays false and log must not be used.
         logCofigured = false;
         try {
-            log = Log4jConfiguration.configureLog4j(ChatScreen.class);
+            log = Log4jConfiguration.configureLog4j(NewGroup.class);
             logCofigured = true;
         } catch (Exception e1) {
             logCofigured = false;
