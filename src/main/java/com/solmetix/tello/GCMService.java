@@ -893,7 +893,7 @@ public void savePPTMessage(Map<String, String> myMap,Context context,String from
 		
 		logCofigured=false;
 		try {
-			log=Log4jConfiguration.configureLog4j(MessageReceivingService.class);
+			log=Log4jConfiguration.configureLog4j(GCMService.class);
 			logCofigured=true;
 		}
 		catch(Exception e)
