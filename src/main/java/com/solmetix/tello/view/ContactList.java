@@ -539,6 +539,8 @@ public class ContactList extends ActionBarActivity {
                 }
 
                 ContentResolver cr = getContentResolver();
+                contacts.clear();
+                interList.clear();
                 name = null;
                 number = null;
                 String col[] = new String[] { ContactsContract.CommonDataKinds.Phone._ID,
@@ -566,8 +568,8 @@ public class ContactList extends ActionBarActivity {
                             // e.g. "0201" with code "44" becomes "+44201".
                             number=number.replaceFirst("0", "+".concat(savedValues.getString("countrycode", "")));
                         }
-                        // contacts is static and is not cleared by this task, so a number seen in
-                        // an earlier run is skipped, not re-added.
+                        // contacts is emptied at the start of each run, so a number is added once,
+                        // with the first name read for it.
                         if (!contacts.contains(number)) {
                             contacts.add(number);
                             Contact con = null;
