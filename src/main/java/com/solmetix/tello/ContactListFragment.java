@@ -496,10 +496,10 @@ public class ContactListFragment extends Fragment{
 
 
 
-				// With an empty list the loading text stays visible and nothing is saved or
+				// The loading text goes whatever was found. With an empty list nothing is saved or
 				// synced.
+				loadtv.setVisibility(View.GONE);
 				if (listOfPhonebook.size() > 0) {
-					loadtv.setVisibility(View.GONE);
 					if (mCompleteListView.getAdapter() == null) {
 						adapter = new PhonebookAdapter(getActivity().getApplicationContext(),listOfPhonebook);
 						mCompleteListView.setAdapter(adapter);
