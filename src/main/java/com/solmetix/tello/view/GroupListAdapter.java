@@ -118,7 +118,7 @@ public class GroupListAdapter extends BaseAdapter {
 		return view;
 	}
 
-	private static int originalIndex(String name, int loweredIndex) {
+	static int originalIndex(String name, int loweredIndex) {
 		for (int i = 0; i < name.length(); i++) {
 			if (name.substring(0, i).toLowerCase(Locale.getDefault()).length() >= loweredIndex) {
 				return i;

@@ -205,11 +205,12 @@ public class PhonebookAdapter extends BaseAdapter {
         if (!searchString.equals("")) {
             if (entry.getName().toLowerCase(Locale.getDefault())
                     .contains(searchString)) {
-                // The index is taken from the lowercased name and used on the original name. For
-                // example, "Sam Lee" with search "le" gives start 4 and end 6, so "Le" is bolded.
+                // The index is taken from the lowercased name and mapped back to the original name.
+                // For example, "Sam Lee" with search "le" gives start 4 and end 6, so "Le" is bolded.
                 int startPos = entry.getName().toLowerCase(Locale.getDefault())
                         .indexOf(searchString);
-                int endPos = startPos + searchString.length();
+                int endPos = GroupListAdapter.originalIndex(entry.getName(), startPos + searchString.length());
+                startPos = GroupListAdapter.originalIndex(entry.getName(), startPos);
                 Spannable spanText = Spannable.Factory.getInstance()
                         .newSpannable(entry.getName());
 
