@@ -253,6 +253,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void job10_longPressDeletesConversationOfAMissingContact() throws Exception {
+        chats();
+        d.deleteContact("+4420794600002");
+        main();
+        final ListView list = ChatActivityFragment.mCompleteListView;
+        final int pos = row(list, "");
+        final View v = list.getAdapter().getView(pos, null, list);
+        ChatActivityFragment f = (ChatActivityFragment) ((BaseActivity) ChatActivityFragment.chatScreenContext)
+                .getSupportFragmentManager().getFragments().get(0);
+        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(v, pos, pos);
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, d.getAllChat("open").size());
+        assertEquals(-1, row(ChatActivityFragment.mCompleteListView, ""));
+    }
+
+    @Test
     public void job11_searchFiltersBothTabs() throws Exception {
         chats();
         phonebookWithAlice();
