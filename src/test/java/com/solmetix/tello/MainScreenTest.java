@@ -340,6 +340,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void job13_inviteSentThroughTheConfiguredAccount() throws Exception {
+        phonebookWithAlice();
+        main();
+        ListView list = ContactListFragment.mCompleteListView;
+        waitFor(() -> list.getAdapter().getCount() == 3
+                && ((Contact) list.getAdapter().getItem(1)).getNumber().equals("+442079460003"));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.Img_view).performClick();
+        waitFor(() -> Cloud.sms("+442079460003").size() == 1);
+        assertEquals(ctx.getString(R.string.twilio_Account_SID),
+                Cloud.items("/twilio/messages").get(0).getAsJsonObject().get("account_sid").getAsString());
+    }
+
+    @Test
     public void job12_contactsObserverThrottled() throws Exception {
         BaseActivity a = main();
         BaseActivity.progressdialog.dismiss();
