@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -170,9 +171,9 @@ public class ContactInfoPullDownView extends ActionBarActivity {
           }
 
           if (parsedDate != null) {
-          // toGMTString renders as "d MMM yyyy HH:mm:ss GMT", so datetime[0] is the day and
-          // datetime[1] the month abbreviation, both after conversion to GMT.
-          String datetime[] = parsedDate.toGMTString().split("\\s"); // lastdate
+          // "d MMM" gives datetime[0] as the day and datetime[1] as the month abbreviation, in
+          // the same local time zone as the clock time below.
+          String datetime[] = new SimpleDateFormat("d MMM", Locale.US).format(parsedDate).split("\\s"); // lastdate
 
 
 
@@ -336,7 +337,7 @@ public class ContactInfoPullDownView extends ActionBarActivity {
           }
 
           if (parsedDate != null) {
-          String datetime[] = parsedDate.toGMTString().split("\\s"); // lastdate
+          String datetime[] = new SimpleDateFormat("d MMM", Locale.US).format(parsedDate).split("\\s"); // lastdate
 
 
 
