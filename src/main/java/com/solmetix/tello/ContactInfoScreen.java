@@ -480,11 +480,13 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 		        	 
 		         } else {
 		        	 
+		        	 profileImage.setImageDrawable(null);
 		        	 profileImage.setBackgroundResource(R.drawable.person);
 		        	 
 		         }
 			} else {
 				
+				profileImage.setImageDrawable(null);
 				profileImage.setBackgroundResource(R.drawable.person);
 			}
 	         
