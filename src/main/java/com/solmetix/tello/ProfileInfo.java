@@ -339,7 +339,7 @@ public class ProfileInfo extends ActionBarActivity{
 	public String getTimeForImage(){
 		Calendar cal = Calendar.getInstance();
 		cal.getTime();
-		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy_MM_dd_HH_mm_ss_FFF" );
+		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy_MM_dd_HH_mm_ss_SSS" );
 
 		String dateTemp = sdf.format(cal.getTime());			
 		return dateTemp;
@@ -347,7 +347,7 @@ public class ProfileInfo extends ActionBarActivity{
 	public  long getTime(){
 		Calendar cal             = Calendar.getInstance();
 		cal.getTime();
-		SimpleDateFormat sdf     = new SimpleDateFormat( "yyyy_mm_dd_HH_mm_ss" );
+		SimpleDateFormat sdf     = new SimpleDateFormat( "yyyy_MM_dd_HH_mm_ss" );
 		return System.currentTimeMillis();
 	}
 /**
