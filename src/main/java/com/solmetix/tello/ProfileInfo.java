@@ -292,9 +292,10 @@ public class ProfileInfo extends ActionBarActivity{
  * */
 	private Bitmap getBitmapFromUri(Uri uri) throws IOException {
 		Bitmap image = null;
+		ParcelFileDescriptor parcelFileDescriptor = null;
 
 		try{
-			ParcelFileDescriptor parcelFileDescriptor =
+			parcelFileDescriptor =
 					getContentResolver().openFileDescriptor(uri, "r");
 			FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
@@ -311,8 +312,6 @@ public class ProfileInfo extends ActionBarActivity{
 			options.inJustDecodeBounds = false;
 
 			image  = BitmapFactory.decodeFileDescriptor(fileDescriptor,null,options);
-
-			parcelFileDescriptor.close();
 
 		} catch (OutOfMemoryError e){
 			e.printStackTrace();
@@ -331,6 +330,17 @@ public class ProfileInfo extends ActionBarActivity{
 				LogEncryption.logChecker(e, logCofigured, log);
 			}
 
+		} finally {
+			if(parcelFileDescriptor != null){
+				try{
+					parcelFileDescriptor.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					if(logCofigured){
+						LogEncryption.logChecker(e, logCofigured, log);
+					}
+				}
+			}
 		}
 
 		return image;
