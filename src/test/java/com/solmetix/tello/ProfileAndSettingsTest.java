@@ -236,6 +236,17 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
+    public void job20_contactInfoOpensWhenLastSeenIsInAnotherFormat() throws Exception {
+        contact("Bob", "+4420794600002");
+        d.updateContactLastSeen("+4420794600002", "2026-12-16T17:45:09");
+        Intent info = new Intent().putExtra("contactnumber", "+4420794600002");
+        ContactInfoPullDownView v = start(ContactInfoPullDownView.class, info);
+        assertEquals("Bob", ((TextView) v.findViewById(R.id.user_name)).getText().toString());
+        ContactInfoScreen s = start(ContactInfoScreen.class, info);
+        assertEquals("Bob", ((TextView) s.findViewById(R.id.contactinfo_name)).getText().toString());
+    }
+
+    @Test
     public void job21_fullProfilePictureFromS3() throws Exception {
         Contact bob = new Contact();
         bob.setName("Bob");
