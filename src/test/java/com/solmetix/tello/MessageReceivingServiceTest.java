@@ -23,6 +23,7 @@ import com.solmetix.tello.helper.GroupContactMap;
 import com.solmetix.tello.helper.Message;
 import com.solmetix.tello.helper.StateMachine;
 import com.solmetix.tello.helper.UserProfile;
+import com.solmetix.tello.networkoperations.UpdateContactProfileImageinDB;
 import com.solmetix.tello.view.MessageScreen;
 
 import org.junit.Before;
@@ -216,6 +217,17 @@ public class MessageReceivingServiceTest {
         push("thumbnailURL", upload(PEER + "/thumb.png", (byte) 9, (byte) 8, (byte) 7), "profileURL", PEER + "/full.png", "fromNumber", PEER);
         await(() -> d.getContactFromNumber(PEER).getThumbnail() != null);
         assertEquals(3, d.getContactFromNumber(PEER).getThumbnail().length);
+    }
+
+    @Test
+    public void picturesOfTwoContactsAreStoredUnderTheirOwnNumbers() throws Exception {
+        contact("Asha", PEER, peerArn);
+        contact("Ravi", OTHER, registered(OTHER));
+        UpdateContactProfileImageinDB first = new UpdateContactProfileImageinDB(ctx, PEER);
+        new UpdateContactProfileImageinDB(ctx, OTHER);
+        first.execute(upload(PEER + "/thumb.png", (byte) 9, (byte) 8, (byte) 7), PEER + "/full.png");
+        await(() -> d.getContactFromNumber(PEER).getThumbnail() != null);
+        assertNull(d.getContactFromNumber(OTHER).getThumbnail());
     }
 
     @Test
