@@ -1186,9 +1186,8 @@ public class HiddenMessageAdapter extends BaseAdapter {
 	}
 	/**
 	 * Keeps letters, digits, space and whitespace chars, and chars 0-255, as they are. Every other
-	 * char becomes two backslashes, 'u' and its hex code. The hex is not zero-padded, so codes
-	 * below 0x1000 give fewer than four digits and are not matched by the four-digit patterns in
-	 * convertTextToSpanable.
+	 * char becomes two backslashes, 'u' and its hex code, zero-padded to the four digits that the
+	 * patterns in convertTextToSpanable match.
 	 */
 	public static String escapeJavaString(String st) {
 
@@ -1208,7 +1207,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 
 	                int code = (int) c;
 	                if (code < 0 || code > 255) {
-	                    unicode = "\\\\u" + Integer.toHexString(c);
+	                    unicode = "\\\\u" + Integer.toHexString(0x10000 | c).substring(1);
 	                }
 
 	                builder.append(unicode);
