@@ -1714,6 +1714,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 						temp.mVisualizerView.setVisibility(View.GONE);
 						HiddenMessageAdapter.this.viewChecker=null;
 						pausePosition=0;
+						mediaplayer.release();
 						mp=null;
 					}
 				});
