@@ -236,6 +236,19 @@ public class MessageScreenTest {
     }
 
     @Test
+    public void editorKeepsACombiningMarkOfTheMessage() throws Exception {
+        MessageScreen screen = open(null).get();
+        screen.sendText("cafe\u0301 au lait");
+        String smi = packet("msg").get("smi");
+        MessageScreen.mCompleteListView.setItemChecked(screen.adapter.getCount() - 1, true);
+        screen.selection.onActionItemClicked(null, new RoboMenuItem(MessageScreen.SEL_EDIT));
+        Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(EditMessageScreen.class, edit).setup().get();
+        editor.findViewById(R.id.edit_okbtn).performClick();
+        assertEquals("cafe\u0301 au lait", d.getMessageFromId(smi).getMessage());
+    }
+
+    @Test
     public void receivedPictureKeyIsDownloadedByItsRowAndVoiceNoteRowPlays() throws Exception {
         String key = PEER + "/1400000000002_pic.jpg";
         new AmazonS3ClientWrapper(context).putObjectOnS3(key, file("pic.jpg").getAbsolutePath());
