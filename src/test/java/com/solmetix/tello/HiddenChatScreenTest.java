@@ -193,4 +193,19 @@ public class HiddenChatScreenTest {
         }
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void readLocationIsDeletedWhenItsTimerRunsOut() throws Exception {
+        int contactId = d.getIdFromNumber(PEER);
+        int chatId = d.newHiddenChat(contactId);
+        d.insertHiddenKeys(chatId, contactId, "k");
+        HiddenChatScreen screen = open().get();
+        shadowOf(screen).clickMenuItem(R.id.hidden_timer);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        int gone = d.saveMessage(chatId, "received", "read", "location", contactId, "", "", "", "Home@12.97@77.59", "false", "loc+1", "");
+        d.saveReadTimeStamp(gone, secondsAgo(2));
+        HiddenChatScreen.refreshWithOutPositionChange(context);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(0, d.getMessageFromId("loc+1").getId());
+    }
 }
