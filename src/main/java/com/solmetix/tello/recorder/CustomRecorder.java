@@ -349,13 +349,7 @@ public class CustomRecorder extends Activity
 		}
 		// Ends an active recording before leaving. No result is set here, so the caller receives
 		// RESULT_CANCELED.
-		if(recorder != null)
-		{
-			recorder.stop();
-			recorder.reset();
-			recorder.release();
-			recorder = null;
-		}
+		stopRecording();
 		finish();
 	}
 	
