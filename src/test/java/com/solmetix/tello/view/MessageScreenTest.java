@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.solmetix.tello.BaseActivity;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -332,5 +334,41 @@ public class MessageScreenTest {
         assertEquals(OWN, report.get("ppt_fromnumber"));
         assertEquals(clip.getServerMessageId(), report.get("ppt_smi"));
         assertEquals("read", d.getPPTMessageFromId(clip.getServerMessageId()).getStatus());
+    }
+
+    /** The walkie-talkie screen with the peer's clip, nothing played yet. */
+    PTTMessageScreen openPTT(String audio) throws Exception {
+        Message clip = received("Audio", "1400000000004+15550002222");
+        clip.setAudio(audio);
+        d.savePPTReceivedMessage(clip);
+        if (!audio.equals(""))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PTTMessageScreen.pptPlayer = null;
+        PTTMessageScreen.playerPosition = 0;
+        return Robolectric.buildActivity(PTTMessageScreen.class,
+                new Intent(context, PTTMessageScreen.class).putExtra("Number", PEER)).setup().get();
+    }
+
+    @Test
+    public void walkieTalkiePlayButtonPlaysTheLastClip() throws Exception {
+        PTTMessageScreen ptt = openPTT(file("talk.3gp").getAbsolutePath());
+        ptt.findViewById(R.id.play).performClick();
+        assertTrue(PTTMessageScreen.pptPlayer.isPlaying());
+    }
+
+    @Test
+    public void tappingThePlayingWalkieTalkieClipStopsIt() throws Exception {
+        PTTMessageScreen ptt = openPTT(file("talk.3gp").getAbsolutePath());
+        ListView list = (ListView) ptt.findViewById(R.id.audio_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertTrue(PTTMessageScreen.pptPlayer.isPlaying());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertFalse(PTTMessageScreen.pptPlayer.isPlaying());
+    }
+
+    @Test
+    public void walkieTalkieScreenOpensWithAClipThatCameWithoutAudio() throws Exception {
+        PTTMessageScreen ptt = openPTT("");
+        assertEquals(2, ((ListView) ptt.findViewById(R.id.audio_list)).getChildCount());
     }
 }
