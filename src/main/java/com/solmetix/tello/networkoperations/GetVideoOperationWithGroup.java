@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Group-chat variant of the video download with the same parms: the storage key, then the message
- * id. Unlike the single-chat task, the status flag is cleared on every path, including reused
+ * id. As in the single-chat task, the status flag is cleared on every path, including reused
  * files and rejected names.
  */
 public class GetVideoOperationWithGroup extends AsyncTask<String, Void, String> {
@@ -33,6 +33,7 @@ public class GetVideoOperationWithGroup extends AsyncTask<String, Void, String> 
 	public static boolean logCofigured = false;
 	public Context context = null;
 	public dbAdapter d = null;
+	private File downloadedFile = null;
 
 	public GetVideoOperationWithGroup(Context context) {
 		this.context = context;
@@ -151,6 +152,7 @@ public class GetVideoOperationWithGroup extends AsyncTask<String, Void, String> 
 						}
 						d.updateMediaUrl(Integer.parseInt(parms[1]), url);
 						d.updateVideoUrl(Integer.parseInt(parms[1]), image.getAbsolutePath());
+						downloadedFile = image;
 					}
 				} catch (AmazonClientException ex) {
 					ex.printStackTrace();
@@ -219,7 +221,7 @@ public class GetVideoOperationWithGroup extends AsyncTask<String, Void, String> 
 				if (Build.VERSION.SDK_INT >= 19) {
 					Uri imageUri;
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-					imageUri = Uri.fromFile(Environment.getExternalStorageDirectory());
+					imageUri = Uri.fromFile(downloadedFile != null ? downloadedFile : Environment.getExternalStorageDirectory());
 					mediaScanIntent.setData(imageUri);
 					context.sendBroadcast(mediaScanIntent);
 				} else {
