@@ -87,8 +87,7 @@ public class GetFileOperationWithGroup extends AsyncTask<String, Void, String> {
 				LogEncryption.logChecker(e, logCofigured, log);
 		}
 
-		// A null params[0] makes split throw and leaves imgName null, so no download or status
-		// reset happens.
+		// A null params[0] makes split throw and leaves imgName null, so no download happens.
 		if (imgName != null) {
 			File file = new File(imageDirPath, imgName);
 			// Any old copy is removed first, so a failed download leaves no file under this name.
@@ -154,17 +153,17 @@ public class GetFileOperationWithGroup extends AsyncTask<String, Void, String> {
 				if (logCofigured)
 					LogEncryption.logChecker(e, logCofigured, log);
 			}
+		}
 
-			try {
-				if (context != null) {
-					d = dbObject.dbConnection(context);
-				}
-				d.updateUploadingStatusMsg(d.getSMIFromId(Integer
-						.parseInt(params[1])), "");
-			} catch (Exception e) {
-				if (logCofigured)
-					LogEncryption.logChecker(e, logCofigured, log);
+		try {
+			if (context != null) {
+				d = dbObject.dbConnection(context);
 			}
+			d.updateUploadingStatusMsg(d.getSMIFromId(Integer
+					.parseInt(params[1])), "");
+		} catch (Exception e) {
+			if (logCofigured)
+				LogEncryption.logChecker(e, logCofigured, log);
 		}
 		return null;
 	}
