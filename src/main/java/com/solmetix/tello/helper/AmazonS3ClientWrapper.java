@@ -352,6 +352,7 @@ public class AmazonS3ClientWrapper {
 						e.printStackTrace();
 					}
 				}
+				if (out != null) file.delete();
 				// A null result marks an I/O or S3 failure, and onPostExecute treats it the same
 				// as false.
 				return null;
