@@ -29,6 +29,7 @@ import com.solmetix.tello.helper.Message;
 import com.solmetix.tello.helper.ReportCountObject;
 import com.solmetix.tello.helper.StateMachine;
 import com.solmetix.tello.helper.UserProfile;
+import com.solmetix.tello.networkoperations.GetGroupImageoperation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -314,6 +315,18 @@ public class GroupScreenTest {
                 + numB.substring(1) + "\",\"image\":\"" + key + "\"}");
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), 0);
         await(() -> prefs.getString(group, null) != null);
+        assertEquals(2, new File(prefs.getString(group, "")).length());
+    }
+
+    @Test
+    public void job40_failedReDownloadKeepsTheGroupPicture() throws Exception {
+        File pic = file("grp", (byte) 5, (byte) 6);
+        String key = numB + "/" + pic.getName(), group = "2026_01_01_00_00_00_002_" + numB.substring(1);
+        new AmazonS3ClientWrapper(ctx).putObjectOnS3(key, pic.getPath());
+        new GetGroupImageoperation(ctx).executeOnExecutor(Runnable::run, key, group);
+        Cloud.reset(); // the picture is gone from S3, so downloading it again fails
+        new GetGroupImageoperation(ctx).executeOnExecutor(Runnable::run, key, group);
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getString(R.string.preferences), 0);
         assertEquals(2, new File(prefs.getString(group, "")).length());
     }
 }
