@@ -278,6 +278,25 @@ public class MessageScreenTest {
     }
 
     @Test
+    public void downloadedPictureIsHandedToTheMediaScanner() throws Exception {
+        String key = PEER + "/1400000000004_pic.jpg";
+        new AmazonS3ClientWrapper(context).putObjectOnS3(key, file("pic.jpg").getAbsolutePath());
+        Message m = received("Image", "1400000000004+15550002222");
+        m.setImage(key);
+        d.saveReceivedMessage(m);
+        open(null);
+        Uri scanned = null;
+        for (int t = 0; t < 200 && scanned == null; t++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+                if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()))
+                    scanned = i.getData();
+        }
+        assertEquals(Uri.fromFile(new File(d.getMessageFromId("1400000000004+15550002222").getImage())), scanned);
+    }
+
+    @Test
     public void shownUnreadMessagesAreReadAndReported() throws Exception {
         d.saveReceivedMessage(received("hi", "1400000000000+15550002222"));
         open(null);
