@@ -229,6 +229,7 @@ public class dbAdapter {
 						cursor.moveToNext();
 					}
 
+					cursor.close();
 					int count = no_of_members - 1;
 					ContentValues initialValues2 = new ContentValues();
 					initialValues2.put("no_of_members", count);
