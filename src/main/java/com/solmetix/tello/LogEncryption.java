@@ -98,8 +98,8 @@ public class LogEncryption {
 
 
     /**
-     * Decrypts the log, then either clears it or appends msg, then encrypts it again. If the file
-     * is missing, decrypt prints FileNotFoundException and nothing is logged.
+     * Decrypts the log, clears it when too large, appends msg, then encrypts it again. If the
+     * file is missing, decrypt prints FileNotFoundException.
      */
     public static void logChecker(Exception msg,boolean logCofigured,Logger l) {
         final String FILE_PATH = Environment.getExternalStorageDirectory() + File.separator + "Tello" + File.separator + "logs" + File.separator + "TelloLog.txt";
@@ -124,18 +124,16 @@ public class LogEncryption {
         try {
             if (test.exists()) {
 
-                // Past 5,000,000 bytes the file is emptied, and msg itself is dropped rather than
-                // logged.
+                // Past 5,000,000 bytes the file is emptied before msg is logged.
                 if (test.length() > 5000000) {
                     PrintWriter writer = new PrintWriter(test);
                     writer.print("");
                     writer.close();
-                } else {
-                    // Passes msg as both the message and the throwable, so the stack trace is
-                    // logged too.
-                    l.error(msg, msg);
                 }
             }
+            // Passes msg as both the message and the throwable, so the stack trace is
+            // logged too.
+            l.error(msg, msg);
         } catch (Exception e) {
             e.printStackTrace();
             if (logCofigured)
@@ -174,10 +172,9 @@ public class LogEncryption {
                     PrintWriter writer = new PrintWriter(test);
                     writer.print("");
                     writer.close();
-                } else {
-                    l.error(msg, msg);
                 }
             }
+            l.error(msg, msg);
 
         } catch (Exception e) {
             e.printStackTrace();
