@@ -197,10 +197,9 @@ public class SelectContactForForward extends Fragment {
                     PrintWriter writer = new PrintWriter(sendfile);
                     writer.print("");
                     writer.close();
-                } else {
-                    log.error(e, e);
                 }
             }
+            log.error(e, e);
         } catch (Exception ex) {
             ex.printStackTrace();
             if (logConfigured) {
