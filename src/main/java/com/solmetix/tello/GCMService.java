@@ -918,11 +918,9 @@ public void savePPTMessage(Map<String, String> myMap,Context context,String from
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
-				} else {
-
-					log.error(e, e);
 				}
 			}
+			log.error(e, e);
 		}
 		catch(Exception e1)
 		{
