@@ -501,17 +501,14 @@ public class AddMoreMembers  extends ActionBarActivity {
 			String FILE_PATH = Environment.getExternalStorageDirectory()+File.separator + "Tello"+File.separator+"logs"+File.separator+"TelloLog.txt";
 			File file = new File(FILE_PATH);
 			if (file.exists()) {
-				// Above 10,000,000 bytes the file is emptied and this exception is not logged. If
-				// the file does not exist, nothing is logged.
+				// Above 10,000,000 bytes the file is emptied before this exception is logged.
 				if (file.length() > 10000000) {
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
-				} else {
-					log.error(exception, exception);
-
 				}
 			}
+			log.error(exception, exception);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (logConfigured) {
