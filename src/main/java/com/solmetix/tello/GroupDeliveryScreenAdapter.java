@@ -188,8 +188,7 @@ public class GroupDeliveryScreenAdapter extends BaseAdapter {
         listPhonebook.addAll(listOfcontacts);
     }
     /**
-     * Logs only when the log file exists and is at most 10,000,000 bytes. A larger file is emptied
-     * and the exception is dropped.
+     * Logs the exception; a log file above 10,000,000 bytes is emptied first.
      */
     public static void logChecker(Exception e1)
     {
@@ -207,11 +206,8 @@ public class GroupDeliveryScreenAdapter extends BaseAdapter {
                     writer.close();
 
                 }
-                else
-                {
-                    log.error(e1,e1);
-                }
             }
+            log.error(e1,e1);
         }
         catch(Exception e)
         {
