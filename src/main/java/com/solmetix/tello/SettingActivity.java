@@ -181,8 +181,7 @@ AdapterView.OnItemClickListener {
 	
 	public static void logChecker(Exception e1) 
 	{
-		// Logs only to an existing file of at most 10,000,000 bytes; a larger file is emptied
-		// instead and this exception is dropped.
+		// A log file above 10,000,000 bytes is emptied before this exception is logged.
 		try
 		{
 
@@ -207,13 +206,8 @@ AdapterView.OnItemClickListener {
 					writer.print("");
 					writer.close(); // File empty and disc acquired
 				}
-
-				else {
-
-					log.error(e1,e1); // Continuing the write operation
-
-				}
 			}
+			log.error(e1,e1); // Continuing the write operation
 
 		}
 		catch (Exception e) {
