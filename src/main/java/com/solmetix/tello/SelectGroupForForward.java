@@ -280,8 +280,7 @@ public class SelectGroupForForward extends Fragment {
 	}
 
 	/**
-	 * The exception is written only when the log file already exists and is at most 10,000,000
-	 * bytes; a larger file is emptied and this exception is not logged.
+	 * The exception is written to the log file; a file above 10,000,000 bytes is emptied first.
 	 */
 	public static void logChecker(Exception e1) {
 		try {
@@ -301,13 +300,8 @@ public class SelectGroupForForward extends Fragment {
 					writer.print("");
 					writer.close();
 				}
-
-				else {
-
-					log.error(e1, e1);
-
-				}
 			}
+			log.error(e1, e1);
 
 		} catch (Exception e) {
 
