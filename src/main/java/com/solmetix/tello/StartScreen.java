@@ -438,7 +438,7 @@ public class StartScreen extends ActionBarActivity {
         AmazonSNSClientWrapper sns = new AmazonSNSClientWrapper(ctx);
 		if (!RegId.equals(u.getRegId())) {
 				Arn = sns.reRegisterWithSNS(Arn, RegId, fromNumber);				
-					if(Arn != null && Arn != "") {
+					if(Arn != null && !Arn.equals("")) {
 
                         getAppVersion(ctx);
                         DynamoDBConfiguration db = new DynamoDBConfiguration(ctx);
