@@ -116,7 +116,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 			// Otherwise only the saved app version is refreshed.
 			if (!RegId.equals(u.getRegId())) {
 				Arn = sns.reRegisterWithSNS(Arn, RegId, fromNumber);
-				if ((Arn != null) && (Arn != "")) {
+				if ((Arn != null) && (!Arn.equals(""))) {
 					int appVersionNo = getAppVersion(context);
 					try {
 						db = new DynamoDBConfiguration(context);
