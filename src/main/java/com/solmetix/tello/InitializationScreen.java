@@ -516,7 +516,12 @@ public class InitializationScreen extends ActionBarActivity implements
 		    			}
 		    			
 		    		}else{
-		    			Toast.makeText(getApplicationContext(), "No Internet Connectivity", Toast.LENGTH_LONG).show();
+		    			runOnUiThread(new Runnable() {
+		    				@Override
+		    				public void run() {
+		    					Toast.makeText(getApplicationContext(), "No Internet Connectivity", Toast.LENGTH_LONG).show();
+		    				}
+		    			});
 		    			
 		    			Intent i = new Intent(InitializationScreen.this,EnterNumberScreen.class);
 		    			startActivity(i);
