@@ -119,6 +119,20 @@ public class FirstRunTest {
         assertEquals(reg, mapper().load(user.class, NUMBER).getRegId());
     }
 
+    @Test public void restoreWhoseEndpointIsGoneStoresTheNewArnOnTheServer() throws Exception {
+        String gone = "arn:aws:sns:us-east-1:123456789012:endpoint/GCM/Tello/gone"; // SNS dropped the old endpoint
+        account("old-token", gone);
+        backup(gone);
+        launch(StartScreen.class);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(BaseActivity.class.getName(), nextActivity());
+        final String reg = gcmId();
+        waitFor(() -> reg.equals(dbObject.dbConnection(app).getUserProfile(NUMBER).getRegId()));
+        String arn = dbObject.dbConnection(app).getUserProfile(NUMBER).getArn();
+        assertEquals(reg, token(arn));
+        assertEquals(arn, mapper().load(user.class, NUMBER).getArn());
+    }
+
     @Test public void backupWithoutProfileIsNotRestored() throws Exception {
         backup(null);
         launch(StartScreen.class);
@@ -278,9 +292,21 @@ public class FirstRunTest {
         assertEquals("1", prefs.getString("countrycode", null));
     }
 
+    @Test public void packageReplacedWhenTheEndpointIsGoneStoresTheNewArnOnTheServer() throws Exception {
+        account("old-token", "arn:aws:sns:us-east-1:123456789012:endpoint/GCM/Tello/gone"); // SNS dropped the old endpoint
+        prefs.edit().putBoolean("register", true).putString("fromNumber", NUMBER).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        final String reg = gcmId();
+        waitFor(() -> reg.equals(dbObject.dbConnection(app).getUserProfile(NUMBER).getRegId()));
+        String arn = prefs.getString("arn", null);
+        assertEquals(reg, token(arn));
+        assertEquals(arn, mapper().load(user.class, NUMBER).getArn());
+    }
+
     /** An account registered earlier: SNS endpoint, DynamoDB user, local profile. */
-    private String account(String token) throws Exception {
-        String arn = new AmazonSNSClientWrapper(app).getARNFromRegID(NUMBER, token);
+    private String account(String token) throws Exception { return account(token, new AmazonSNSClientWrapper(app).getARNFromRegID(NUMBER, token)); }
+
+    private String account(String token, String arn) throws Exception {
         user u = new user();
         u.setNumber(NUMBER); u.setArn(arn); u.setCountryCode("1");
         assertTrue(new DynamoDBConfiguration(app).insertUser(u));
