@@ -133,6 +133,17 @@ public class FirstRunTest {
         assertEquals(arn, mapper().load(user.class, NUMBER).getArn());
     }
 
+    @Test public void restoreOfANumberLastRegisteredOnAnIPhoneKeepsItsServerRecord() throws Exception {
+        String ios = "arn:aws:sns:us-east-1:123456789012:endpoint/APNS/Tello/iphone";
+        account("old-token", ios);
+        backup(ios);
+        launch(StartScreen.class);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(BaseActivity.class.getName(), nextActivity());
+        waitFor(() -> "Register again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ios, mapper().load(user.class, NUMBER).getArn());
+    }
+
     @Test public void backupWithoutProfileIsNotRestored() throws Exception {
         backup(null);
         launch(StartScreen.class);
