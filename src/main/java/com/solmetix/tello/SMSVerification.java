@@ -403,7 +403,7 @@ public class SMSVerification extends ActionBarActivity{
 			
 			HttpClient httpclient = new DefaultHttpClient();
 
-			HttpPost httppost = new HttpPost("https://api.twilio.com/2010-04-01/Accounts/"+"YOUR_TWILIO_ACCOUNT_SID"+"/SMS/Messages");
+			HttpPost httppost = new HttpPost("https://api.twilio.com/2010-04-01/Accounts/"+Accid1+"/SMS/Messages");
 			String CREDENTIALS = Accid1+":"+userid1;
 			String base64EncodedCredentials = "Basic "
 					+ Base64.encodeToString(CREDENTIALS.getBytes(),
