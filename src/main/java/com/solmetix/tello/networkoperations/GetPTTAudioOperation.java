@@ -40,7 +40,7 @@ public class GetPTTAudioOperation extends AsyncTask<String, Void, String> {
 		
 		try {
 			log = Log4jConfiguration
-					.configureLog4j(GetAudioOperation.class);
+					.configureLog4j(GetPTTAudioOperation.class);
 			logCofigured = true;
 		} catch (Exception e) {
 			logCofigured = false;
