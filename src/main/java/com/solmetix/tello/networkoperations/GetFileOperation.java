@@ -39,7 +39,7 @@ public class GetFileOperation extends AsyncTask<String, Void, String> {
         this.context = getContext;
         d = dbObject.dbConnection(context);
         try {
-            log = Log4jConfiguration.configureLog4j(GetAudioOperation.class);
+            log = Log4jConfiguration.configureLog4j(GetFileOperation.class);
             logCofigured = true;
         } catch (Exception e1) {
             logCofigured = false;
