@@ -31,7 +31,7 @@ AsyncTask<String, Void, String> {
 		
 		try {
 			log = Log4jConfiguration
-					.configureLog4j(GetAudioOperation.class);
+					.configureLog4j(GetLocationOperationWithGroup.class);
 			logCofigured = true;
 		} catch (Exception e) {
 			logCofigured = false;
