@@ -43,7 +43,7 @@ public class GetPTTAudioOperationNonActive extends
 		d = dbObject.dbConnection(context);
 
 		try {
-			log = Log4jConfiguration.configureLog4j(GetAudioOperation.class);
+			log = Log4jConfiguration.configureLog4j(GetPTTAudioOperationNonActive.class);
 			logCofigured = true;
 		} catch (Exception e) {
 			logCofigured = false;
