@@ -38,7 +38,7 @@ public class GetFileOperationWithGroup extends AsyncTask<String, Void, String> {
 
 		try {
 			log = Log4jConfiguration
-					.configureLog4j(GetAudioOperation.class);
+					.configureLog4j(GetFileOperationWithGroup.class);
 			logCofigured = true;
 		} catch (Exception e) {
 			logCofigured = false;
