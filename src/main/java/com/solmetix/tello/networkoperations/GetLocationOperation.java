@@ -33,7 +33,7 @@ public class GetLocationOperation extends AsyncTask<String, Void, String> {
 
 		try {
 			log = Log4jConfiguration
-					.configureLog4j(GetAudioOperation.class);
+					.configureLog4j(GetLocationOperation.class);
 			logCofigured = true;
 		} catch (Exception e) {
 			logCofigured = false;
