@@ -5,7 +5,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.solmetix.tello.ContactInfoScreen;
 import com.solmetix.tello.log4j.Log4jConfiguration;
 
 import org.apache.log4j.Logger;
@@ -213,7 +212,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     	try{
     	// The logger is set up in its own try so that a logging failure cannot stop the tables
     	// from being created. Every later log call checks logCofigured first.
-    	log = Log4jConfiguration.configureLog4j(ContactInfoScreen.class);
+    	log = Log4jConfiguration.configureLog4j(MySQLiteHelper.class);
     	logCofigured = true;
     	}catch (Exception e) 
     	{
