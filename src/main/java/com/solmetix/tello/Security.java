@@ -70,7 +70,7 @@ public class Security extends PreferenceActivity {
         addPreferencesFromResource(R.xml.securitysetting);
 
         try {
-            log = Log4jConfiguration.configureLog4j(ContactInfoScreen.class);
+            log = Log4jConfiguration.configureLog4j(Security.class);
             logCofigured = true;
         } catch (Exception e) {
             logCofigured = false;
