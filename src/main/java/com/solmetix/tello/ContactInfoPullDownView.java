@@ -76,7 +76,7 @@ public class ContactInfoPullDownView extends ActionBarActivity {
     try {
       // If logging setup throws, logCofigured stays false, and every logChecker call or log.error
       // call below is guarded by it.
-      log = Log4jConfiguration.configureLog4j(ContactInfoScreen.class);
+      log = Log4jConfiguration.configureLog4j(ContactInfoPullDownView.class);
       logCofigured = true;
     } catch (Exception e) {
       logCofigured = false;
