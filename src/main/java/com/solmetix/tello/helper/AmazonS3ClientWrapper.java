@@ -20,7 +20,6 @@ import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 import com.solmetix.tello.LogEncryption;
-import com.solmetix.tello.StartScreen;
 import com.solmetix.tello.log4j.Log4jConfiguration;
 import com.solmetix.tello.view.EmoticonsGridAdapter;
 
@@ -76,11 +75,11 @@ public class AmazonS3ClientWrapper {
 
 			/** S3 client **/
 			s3Client = new AmazonS3Client(cognitoProvider);
-			/** Initialize logger by name of class, currently against this activity. **/
+			/** Initialize logger by name of this class. **/
 			try {
 				// If logging setup throws, logCofigured stays false and every log call below is
 				// skipped.
-				log = Log4jConfiguration.configureLog4j(StartScreen.class);
+				log = Log4jConfiguration.configureLog4j(AmazonS3ClientWrapper.class);
 				logCofigured = true;
 			} catch (Exception e) {
 				logCofigured = false;
