@@ -113,7 +113,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 		// If logging setup fails, logCofigured stays false and every logging call in this class is
 		// skipped.
 		try{
-	    	log=Log4jConfiguration.configureLog4j(MessageAdapter.class);
+	    	log=Log4jConfiguration.configureLog4j(HiddenMessageAdapter.class);
 	    	logCofigured=true;
 	    } catch(Exception e){
 			logCofigured=false;
