@@ -32,7 +32,6 @@ import com.solmetix.tello.helper.Contact;
 import com.solmetix.tello.helper.Message;
 import com.solmetix.tello.log4j.Log4jConfiguration;
 import com.solmetix.tello.view.MessageAdapter;
-import com.solmetix.tello.view.MessageScreen;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +89,7 @@ public class PTTMessageScreen extends ActionBarActivity {
 		
 		// On failure log stays unset, so every later use is guarded by logCofigured.
 		try {
-			log = Log4jConfiguration.configureLog4j(MessageScreen.class);
+			log = Log4jConfiguration.configureLog4j(PTTMessageScreen.class);
 			logCofigured = true;
 		} catch (Exception e1) {
 			logCofigured = false;
