@@ -851,8 +851,7 @@ public class ChatActivityFragment extends Fragment {
     }
 
     /**
-     * Appends the exception only when the log file already exists. Once the file passes 10,000,000
-     * bytes it is emptied instead, and the exception that triggered the check is not written.
+     * Logs the exception; a log file above 10,000,000 bytes is emptied first.
      */
     public static void logChecker(Exception e1) {
         try {
@@ -863,16 +862,14 @@ public class ChatActivityFragment extends Fragment {
             file = new File(FILE_PATH);
 
 
-            // A missing file is not created, so nothing is logged until something else creates it.
             if (file.exists()) {
                 if (file.length() > 10000000) {
                     PrintWriter writer = new PrintWriter(file);
                     writer.print("");
                     writer.close();
-                } else {
-                    log.error(e1, e1);
                 }
             }
+            log.error(e1, e1);
         } catch (Exception e) {
             e.printStackTrace();
             if (logConfigured) {
