@@ -397,9 +397,8 @@ public class ContactInfoPullDownView extends ActionBarActivity {
   }
 
   /**
-   * Writes only when the log file already exists. Above 10,000,000 bytes the file is emptied
-   * instead, and the exception passed in is not logged. It uses the static log, so callers check
-   * logCofigured first.
+   * Logs the exception; above 10,000,000 bytes the file is emptied first. It uses the
+   * static log, so callers check logCofigured first.
    */
   public static void logChecker(final Exception exception) {
 
@@ -417,10 +416,9 @@ public class ContactInfoPullDownView extends ActionBarActivity {
           final PrintWriter writer = new PrintWriter(file);
           writer.print("");
           writer.close();
-        } else {
-          log.error(exception, exception);
         }
       }
+      log.error(exception, exception);
     } catch (Exception e) {
       e.printStackTrace();
       if (logCofigured)
