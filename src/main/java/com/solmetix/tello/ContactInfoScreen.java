@@ -510,8 +510,7 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 	}
 		
 		/**
-		 * Writes e1 to the log unless the log file has passed the size limit. In that case the
-		 * file is emptied and e1 is not written.
+		 * Writes e1 to the log; a log file past the size limit is emptied first.
 		 */
 		public static void logChecker(Exception e1){
 			
@@ -526,7 +525,6 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 
 				   File file = new File(FILE_PATH);
 
-				// Nothing is logged when the file does not exist yet.
 				if(file.exists()) {
 
 					long time = file.length();
@@ -539,11 +537,9 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 						writer.print("");
 						writer.close();
 
-					} else {
-
-						log.error(e1, e1);
 					}
 			    }
+				log.error(e1, e1);
 
 			} catch (Exception e) {
 
