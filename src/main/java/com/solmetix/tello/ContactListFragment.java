@@ -720,8 +720,7 @@ public class ContactListFragment extends Fragment{
 
 
 	/**
-	 * Writes to the log only when the file already exists. Once it grows past 10,000,000 bytes
-	 * (about 9.5 MiB), it is emptied instead, and that exception is not logged.
+	 * Logs the exception; a log file above 10,000,000 bytes (about 9.5 MiB) is emptied first.
 	 */
 	public static void logChecker(Exception e) {
 		try {
@@ -734,10 +733,9 @@ public class ContactListFragment extends Fragment{
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
-				} else {
-					log.error(e, e);
 				}
 			}
+			log.error(e, e);
 		} catch (Exception e2) {
 			e2.printStackTrace();
 			if (logCofigured) {
