@@ -329,7 +329,7 @@ public class ContactProfileImage extends ActionBarActivity
 	
 	/**
 	 * Clear the log file if it is too big to avoid filling the sdcard,
-	 * otherwise log the exception
+	 * then log the exception
 	 * @param exception the exception to log
 	 */
 	
@@ -343,18 +343,15 @@ public class ContactProfileImage extends ActionBarActivity
 			logFile = new File(FILE_PATH);
 			if(logFile.exists())
 			{
-				// Above 10,000,000 bytes (about 10 MB) the file is emptied, and this exception is
-				// not logged. Nothing is logged when the file does not exist.
+				// Above 10,000,000 bytes (about 10 MB) the file is emptied before this exception is
+				// logged.
 				if(logFile.length() > 10000000){
 					 PrintWriter writer = new PrintWriter(logFile);
 					 writer.print("");
 					 writer.close();
 				}
-				else
-				{
-					log.error(exception, exception);
-				}
 		     }
+			log.error(exception, exception);
 		 }
 		 catch(Exception e)
 		 {
