@@ -605,19 +605,15 @@ public class EditMessageScreen extends ActionBarActivity implements EmoticonsGri
 			File file = new File(FILE_PATH);
 			if (file.exists())
 			{
-				// Above 10,000,000 bytes the file is emptied, and this exception is not logged. If
-				// the file does not exist, nothing is logged.
+				// Above 10,000,000 bytes the file is emptied before this exception is logged.
 				if (file.length() > (1000 * 10000))
 				{
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
 				}
-				else
-				{
-					log.error(e, e);
-				}
 			}
+			log.error(e, e);
 		}
 		catch (Exception e1)
 		{
