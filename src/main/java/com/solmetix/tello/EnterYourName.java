@@ -198,13 +198,12 @@ public class EnterYourName extends ActionBarActivity {
 	}
 	
 	/**
-	 * Writes e only when the log file already exists on external storage. If the file is missing,
-	 * nothing is written or created.
+	 * Writes e to the log; a log file above 10,000,000 bytes is emptied first.
 	 */
 	public static void logChecker(Exception e){
 		try{
 			/*
-			 * Clearing the log file once it grows beyond 10,000,000 bytes, otherwise logging the error.
+			 * Clearing the log file once it grows beyond 10,000,000 bytes, then logging the error.
 			 */
 			String FILE_PATH = Environment.getExternalStorageDirectory()+File.separator+"Tello"+File.separator+"logs"+File.separator+"TelloLog.txt";
 			
@@ -218,19 +217,13 @@ public class EnterYourName extends ActionBarActivity {
 					 * Erasing the data from the log file
 					 */
 					PrintWriter writer;
-					// Opening a PrintWriter on the file truncates it to zero bytes. The error that
-					// triggered this call is dropped, not logged.
+					// Opening a PrintWriter on the file truncates it to zero bytes.
 					writer=new PrintWriter(log_file);
 					writer.print("");
 					writer.close();
-				}else
-				{	
-					/*
-					 * Writing the log to the file
-					 */
-					log.error(e,e);
 				}
 			}
+			log.error(e,e);
 		}catch(Exception e2){
 			// Also catches a failing log.error, for example when log is null because configuration
 			// failed.
