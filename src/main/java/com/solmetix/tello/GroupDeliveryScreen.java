@@ -565,8 +565,7 @@ public class GroupDeliveryScreen extends ActionBarActivity {
 	}
 	
 	/**
-	 * Logs only when the log file exists and is at most 10,000,000 bytes. A larger file is emptied
-	 * instead and this exception is not logged.
+	 * Logs the exception; a log file above 10,000,000 bytes is emptied first.
 	 */
 	public static void logChecker(Exception e1) {
         try {
@@ -581,10 +580,9 @@ public class GroupDeliveryScreen extends ActionBarActivity {
                     writer.print("");
                     writer.close();
 
-                } else {
-                    log.error(e1, e1);
                 }
             }
+            log.error(e1, e1);
         } catch (Exception e) {
             e.printStackTrace();
             if (logCofigured) {
