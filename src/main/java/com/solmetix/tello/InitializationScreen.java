@@ -920,8 +920,7 @@ public class InitializationScreen extends ActionBarActivity implements
 	
 	
 	/**
-	 * When the log file is over 10,000,000 bytes it is emptied and this exception is not written.
-	 * When the file does not exist, nothing is logged.
+	 * Logs the exception; a log file above 10,000,000 bytes is emptied first.
 	 */
 	public static void logChecker (Exception e){
 		try{
@@ -933,10 +932,9 @@ public class InitializationScreen extends ActionBarActivity implements
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
-				}else{
-					log.error(e,e);
 				}
 			}
+			log.error(e,e);
 		
 		
 		}catch (Exception e2){
