@@ -519,24 +519,20 @@ public class PTTMessageAdapter extends BaseAdapter
 			String FILE_PATH = Environment.getExternalStorageDirectory() + File.separator + "Tello" + File.separator + "logs" + File.separator
 					+ "TelloLog.txt";
 			File file = new File(FILE_PATH);
-			// Nothing is logged when the log file does not exist yet.
 			if (file.exists())
 			{
 				long size = file.length();
 
-				// Above 10,000,000 bytes the log file is emptied, and the exception passed in is
-				// not logged in that call.
+				// Above 10,000,000 bytes the log file is emptied before the exception passed in is
+				// logged.
 				if (size > 10000000)
 				{
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
 				}
-				else
-				{
-					log.error(e1, e1);
-				}
 			}
+			log.error(e1, e1);
 		}
 		catch (Exception e)
 		{
