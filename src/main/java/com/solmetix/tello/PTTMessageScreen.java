@@ -674,8 +674,7 @@ public class PTTMessageScreen extends ActionBarActivity {
 	}
 
 	/**
-	 * If the log file exceeds 10000000 bytes it is emptied and this exception is not logged. If
-	 * the file does not exist, nothing is logged.
+	 * If the log file exceeds 10000000 bytes it is emptied before this exception is logged.
 	 */
 	public static void logChecker(Exception e1) {
 		try {
@@ -688,10 +687,9 @@ public class PTTMessageScreen extends ActionBarActivity {
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
-				} else {
-					log.error(e1, e1);
 				}
 			}
+			log.error(e1, e1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (logCofigured) {
