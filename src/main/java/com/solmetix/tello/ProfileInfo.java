@@ -733,8 +733,7 @@ public class ProfileInfo extends ActionBarActivity{
 	public static Logger log;
 
 	/**
-	 * Once the log file is over 10,000,000 bytes, it is emptied and this exception is not written.
-	 * If the file does not exist, nothing is logged.
+	 * Once the log file is over 10,000,000 bytes, it is emptied before this exception is written.
 	 */
 	public static void logChecker(Exception e){
 
@@ -751,12 +750,9 @@ public class ProfileInfo extends ActionBarActivity{
 					PrintWriter writer = new PrintWriter(logFile);
 					writer.print("");
 					writer.close();
-				}else {
-
-					log.error(e, e);
-
 				}
 			}
+			log.error(e, e);
 		}catch(Exception ex){
 			ex.printStackTrace();
 
