@@ -915,8 +915,7 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 	}
 
 	/**
-	 * Once the log file passes 10,000,000 bytes (about 9.5 MiB), it is emptied instead of logging
-	 * this exception. If the file does not exist, nothing is logged.
+	 * Logs the exception; a log file above 10,000,000 bytes (about 9.5 MiB) is emptied first.
 	 */
 	public static void logChecker(Exception ex) {
 		try {
@@ -929,10 +928,9 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
-				} else {
-					log.error(ex, ex);
 				}
 			}
+			log.error(ex, ex);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (logCofigured) {
