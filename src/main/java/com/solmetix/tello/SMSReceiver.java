@@ -113,7 +113,7 @@ public class SMSReceiver extends BroadcastReceiver  {
 	   
 	   /*
 		 * function to check the size of log file and empty it if size is greater than defined,
-		 * otherwise the exception is logged
+		 * then the exception is logged
 		 */
 		public static void logChecker(Exception e1){
 			try{
@@ -127,9 +127,8 @@ public class SMSReceiver extends BroadcastReceiver  {
 						writer.print("");
 						writer.close();
 					}
-					else
-						log.error(e1, e1);
 				}
+				log.error(e1, e1);
 			}catch(Exception e){
 				e.printStackTrace();
 				if(logCofigured) log.error(e,e);
