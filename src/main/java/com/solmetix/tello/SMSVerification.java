@@ -362,7 +362,7 @@ public class SMSVerification extends ActionBarActivity{
    
 	/*
 	 * function to check the size of log file and empty it if size is greater than defined,
-	 * otherwise the exception is logged
+	 * then the exception is logged
 	 */
 	public static void logChecker(Exception e1){
 		try{
@@ -376,9 +376,8 @@ public class SMSVerification extends ActionBarActivity{
 					writer.print("");
 					writer.close();
 				}
-				else
-					log.error(e1, e1);
 			}
+			log.error(e1, e1);
 		}catch(Exception e){
 			e.printStackTrace();
 			if(logConfigured) log.error(e,e);
