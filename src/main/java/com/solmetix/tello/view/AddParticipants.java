@@ -409,8 +409,7 @@ public class AddParticipants extends ActionBarActivity {
 	}
 	
 	/**
-	 * Logs only if the log file already exists. Above 10,000,000 bytes the file is emptied
-	 * instead, and this exception is not written.
+	 * Logs the exception; above 10,000,000 bytes the file is emptied first.
 	 */
 	public static void logChecker(Exception ee){
 		
@@ -430,13 +429,10 @@ public class AddParticipants extends ActionBarActivity {
 					
 					pw.close();
 					
-				}else{
-					
-					log.error(ee, ee);
-					
 				}
 				
 			}
+			log.error(ee, ee);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
