@@ -1195,16 +1195,14 @@ public class ChatScreen extends ActionBarActivity {
 
 			File file = new File(FILE_PATH);
 			if (file.exists()) {
-				// Above 10,000,000 bytes the file is emptied and this exception is not written. A
-				// missing file also means nothing is written.
+				// Above 10,000,000 bytes the file is emptied before this exception is written.
 				if (file.length() > 10000000) {
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
-				} else {
-					log.error(ex, ex);
 				}
 			}
+			log.error(ex, ex);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (logConfigured) {
