@@ -834,16 +834,14 @@ public class ContactList extends ActionBarActivity {
             if (file.exists()) {
                 long logFileSize = file.length();
                 // The limit is 10,000,000 bytes. When it is exceeded, the file is truncated to
-                // empty and this exception is not logged. A missing file means nothing is logged
-                // at all.
+                // empty before this exception is logged.
                 if(logFileSize>10000000){
                     PrintWriter writer = new PrintWriter(file);
                     writer.print("");
                     writer.close();
-                }else{
-                    log.error(e,e);
                 }
             }
+            log.error(e,e);
         }catch(Exception e1){
             e1.printStackTrace();
             if(logCofigured) log.error(e1,e1);
