@@ -152,19 +152,16 @@ public class GroupContacts extends BaseAdapter
 			File file = new File(FILE_PATH);
 			if (file.exists())
 			{
-				// Once the log file passes 10,000,000 bytes it is emptied, and the current
-				// exception is not written. If the file doesn't exist, nothing is logged.
+				// Once the log file passes 10,000,000 bytes it is emptied before the current
+				// exception is written.
 				if (file.length() > 10000000)
 				{
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
 				}
-				else
-				{
-					log.error(e, e);
-				}
 			}
+			log.error(e, e);
 
 		}
 		catch (Exception e1)
