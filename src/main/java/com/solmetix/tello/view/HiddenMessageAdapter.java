@@ -1933,9 +1933,8 @@ public class HiddenMessageAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Truncates the log file to empty once it is over 10,000,000 bytes and skips logging that
-	 * exception. Below that size the exception is logged. Nothing is logged if the file does not
-	 * exist.
+	 * Truncates the log file to empty once it is over 10,000,000 bytes, then logs the
+	 * exception.
 	 */
 	public static void logChecker(Exception e){
 		boolean isFileDeletable=false;
@@ -1953,10 +1952,9 @@ public class HiddenMessageAdapter extends BaseAdapter {
 					PrintWriter writer = new PrintWriter(file);
 					writer.print("");
 					writer.close();
-				}else{
-					log.error(e,e);				
 				}
 			}
+			log.error(e,e);
 		}catch(Exception ex){
 			ex.printStackTrace();
 			if(logCofigured)
