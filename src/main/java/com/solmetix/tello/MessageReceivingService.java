@@ -752,10 +752,10 @@ public class MessageReceivingService extends Service {
         protected String doInBackground(String... params) {
             try {
                 List<Contact> registered = registeredContacts(context, null);
-                Collections.sort(registered, new MessageReceivingService$readContacts$1(this));
+                Collections.sort(registered, new ContactNameComparator(this));
                 d.saveContacts(registered);
-                ChatActivityFragment.runOnUI(new MessageReceivingService$readContacts$2(this));
-                ContactListFragment.runOnUI(new MessageReceivingService$readContacts$3(this));
+                ChatActivityFragment.runOnUI(new RefreshChatList(this));
+                ContactListFragment.runOnUI(new RefreshContactList(this));
             } catch (Exception e) {
                 error(e);
                 return e.toString();
@@ -779,7 +779,7 @@ public class MessageReceivingService extends Service {
         protected String doInBackground(String... params) {
             try {
                 List<Contact> registered = registeredContacts(context, Arrays.asList(params));
-                Collections.sort(registered, new MessageReceivingService$readContactsForGroup$1(this));
+                Collections.sort(registered, new GroupMemberNameComparator(this));
                 d.saveContacts(registered);
             } catch (Exception e) {
                 error(e);

@@ -1,10 +1,10 @@
 package com.solmetix.tello;
 
-class MessageReceivingService$readContacts$3 implements Runnable {
+class RefreshContactList implements Runnable {
     final MessageReceivingService.readContacts outer;
 
-    MessageReceivingService$readContacts$3(MessageReceivingService.readContacts contacts) {
-        outer = contacts;
+    RefreshContactList(MessageReceivingService.readContacts task) {
+        outer = task;
     }
 
     /**

@@ -4,11 +4,11 @@ import com.solmetix.tello.helper.Contact;
 
 import java.util.Comparator;
 
-class MessageReceivingService$readContacts$1 implements Comparator<Contact> {
+class ContactNameComparator implements Comparator<Contact> {
     final MessageReceivingService.readContacts outer;
 
-    MessageReceivingService$readContacts$1(MessageReceivingService.readContacts contacts) {
-        outer = contacts;
+    ContactNameComparator(MessageReceivingService.readContacts task) {
+        outer = task;
     }
 
     /**

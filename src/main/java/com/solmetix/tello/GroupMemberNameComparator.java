@@ -8,11 +8,11 @@ import java.util.Comparator;
  * A class Comparator to Compare the Object of Contact class
  * by name alphabetically, after converting the names to sentence case
  */
-class MessageReceivingService$readContactsForGroup$1 implements Comparator<Contact> {
+class GroupMemberNameComparator implements Comparator<Contact> {
     final MessageReceivingService.readContactsForGroup outer;
 
-    MessageReceivingService$readContactsForGroup$1(MessageReceivingService.readContactsForGroup group) {
-        outer = group;
+    GroupMemberNameComparator(MessageReceivingService.readContactsForGroup task) {
+        outer = task;
     }
 
     /**

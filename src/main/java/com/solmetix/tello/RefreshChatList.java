@@ -1,10 +1,10 @@
 package com.solmetix.tello;
 
-class MessageReceivingService$readContacts$2 implements Runnable {
+class RefreshChatList implements Runnable {
     final MessageReceivingService.readContacts outer;
 
-    MessageReceivingService$readContacts$2(MessageReceivingService.readContacts contacts) {
-        outer = contacts;
+    RefreshChatList(MessageReceivingService.readContacts task) {
+        outer = task;
     }
 
     /**
