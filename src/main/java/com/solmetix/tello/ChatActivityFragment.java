@@ -198,7 +198,7 @@ public class ChatActivityFragment extends Fragment {
                 // "false". Any exception here, including a null mode, is caught below so the
                 // screen still opens.
                 if (u.getSlow_net_mode().equals("false")) {
-                    executeAsyncTask(new NetworkOperation(), savedValues.getString("fromNumber", ""), "online");
+                    executeAsyncTask(new UpdateUserStatusTask(), savedValues.getString("fromNumber", ""), "online");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -427,7 +427,7 @@ public class ChatActivityFragment extends Fragment {
 
     /**
      * Creates the DynamoDB, SNS and S3 wrappers. On failure the static fields keep their previous
-     * values, which may be null. NetworkOperation calls this from its background thread.
+     * values, which may be null. UpdateUserStatusTask calls this from its background thread.
      */
     public void initObjects() {
 
@@ -802,7 +802,7 @@ public class ChatActivityFragment extends Fragment {
      * Expects params[0] as the user's number and params[1] as the status string. Both are
      * required, and any failure, including missing params, is caught and logged.
      */
-    private class NetworkOperation extends AsyncTask<String, Void, String> {
+    private class UpdateUserStatusTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {

@@ -261,7 +261,7 @@ public class StartScreen extends ActionBarActivity {
 		f.renameTo(dst);
 	}
 
-	private class NetworkOperation extends AsyncTask<String, Void, String> {
+	private class UpdateUserStatusTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {

@@ -183,7 +183,7 @@ public class AddMoreMembers  extends ActionBarActivity {
 					 try {
 						// Parameter order is actual name, creator number, topic name, matching
 						// addMembersGroupServer.
-						new NetworkOperation(groupMembers,map).execute(toGroup.getName(),toGroup.getCreatedBy(),topicname);
+						new AddMembersTask(groupMembers,map).execute(toGroup.getName(),toGroup.getCreatedBy(),topicname);
 					} catch (Exception e) {
 						if (logConfigured) {
 							LogEncryption.logChecker(e,logConfigured,log);
@@ -217,14 +217,14 @@ public class AddMoreMembers  extends ActionBarActivity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
-	private class NetworkOperation extends AsyncTask<String, Void, String> {
+	private class AddMembersTask extends AsyncTask<String, Void, String> {
 		List<String> groupMembers=new ArrayList<String>();
 		Map<String,String> map = new HashMap<String, String>(); 
 		@Override
 		protected void onPreExecute() {
 
 		}
-		public NetworkOperation(List<String> list,Map<String, String> map2)
+		public AddMembersTask(List<String> list,Map<String, String> map2)
 		{
 			groupMembers=list;
 			map=map2;

@@ -200,7 +200,7 @@ public class AddParticipants extends ActionBarActivity {
 								registrationHeaderProgress.setVisibility(View.VISIBLE);
 								findViewById(R.id.add_participants).setEnabled(false);
 								try {
-									new NetworkOperation(groupMembers,map).execute(name, savedValues.getString("fromNumber", ""),
+									new CreateGroupTask(groupMembers,map).execute(name, savedValues.getString("fromNumber", ""),
 											topic);
 									
 								} catch (Exception e) {
@@ -447,11 +447,11 @@ public class AddParticipants extends ActionBarActivity {
 	/**
 	 * Execute with name, fromNumber and topic, in that order.
 	 */
-	private class NetworkOperation extends AsyncTask<String, Void, String> {
+	private class CreateGroupTask extends AsyncTask<String, Void, String> {
 
 		List<String> groupMembers = new ArrayList<String>();
 		Map<String,String> map = new HashMap<String, String>();
-		public NetworkOperation(List<String> groups, Map<String,String> temp) {
+		public CreateGroupTask(List<String> groups, Map<String,String> temp) {
 			
 			this.groupMembers = groups;
 			this.map = temp;

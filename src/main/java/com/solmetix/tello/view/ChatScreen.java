@@ -195,7 +195,7 @@ public class ChatScreen extends ActionBarActivity {
 				// The online status is pushed only when the stored value is exactly "false". A
 				// null value throws and is caught below.
 				if (u.getSlow_net_mode().equals("false")) {
-					executeAsyncTask(new NetworkOperation(), savedValues
+					executeAsyncTask(new UpdateUserStatusTask(), savedValues
 							.getString("fromNumber", ""), "online");
 				}
 			} catch (Exception e1) {
@@ -1136,7 +1136,7 @@ public class ChatScreen extends ActionBarActivity {
 	 * params[0] is the user's number and params[1] the status. The clients are built on the
 	 * background thread right before use.
 	 */
-	private class NetworkOperation extends AsyncTask<String, Void, String> {
+	private class UpdateUserStatusTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {
