@@ -232,7 +232,7 @@ public class SMSVerification extends ActionBarActivity{
 				String sms=getResources().getString(R.string.sms_verification)+codeVal;
 				try { 
 					//send sms From twilio
-					new Verifyuser().execute(phoneNo,sms);  
+					new SendVerificationSmsTask().execute(phoneNo,sms);  
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(), "SMS failed, please try again later!",Toast.LENGTH_LONG).show();
 					e.printStackTrace();
@@ -384,10 +384,10 @@ public class SMSVerification extends ActionBarActivity{
 		}
 	}
 	
-	/** The Class Verifyuser is used to send message to reciever it takes number and message to be send as
+	/** The Class SendVerificationSmsTask is used to send message to reciever it takes number and message to be send as
 	 * paramerters and send the message through the Twilio API.
 	 */
-	public class Verifyuser extends AsyncTask<String, Void, String> {
+	public class SendVerificationSmsTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {

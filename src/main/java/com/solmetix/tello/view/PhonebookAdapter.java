@@ -178,9 +178,9 @@ public class PhonebookAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     vibe.vibrate(500);
-                    // Argument order is number, then message. Verifyuser sends params[0] as To and
+                    // Argument order is number, then message. SendInviteSmsTask sends params[0] as To and
                     // params[1] as Body.
-                    BaseActivity.executeAsyncTask(new Verifyuser() {
+                    BaseActivity.executeAsyncTask(new SendInviteSmsTask() {
                         @Override
                         protected void onPostExecute(String result) {
                             // A null result means the invitation was not sent, so the button
@@ -346,7 +346,7 @@ public class PhonebookAdapter extends BaseAdapter {
     /**
      * class used to send an invitation SMS through Twilio
      */
-    public class Verifyuser extends
+    public class SendInviteSmsTask extends
             AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
