@@ -105,10 +105,10 @@ public class StartScreen extends ActionBarActivity {
         } else {
             s3 = new AmazonS3ClientWrapper(getApplicationContext());
             alertBuilder = new AlertDialog.Builder(this);
-            executeAsyncTask(new BackUpDB(), "");
+            executeAsyncTask(new RestoreBackupTask(), "");
         }
 	}
-    class BackUpDB extends AsyncTask<String, Void, String> {
+    class RestoreBackupTask extends AsyncTask<String, Void, String> {
         ProgressDialog pDialog;
         @Override
         protected void onPreExecute() {

@@ -389,7 +389,7 @@ public class EnterNumberScreen extends ActionBarActivity implements View.OnClick
 	 * goes straight to SMS verification. onPreExecute only builds the dialog, and doInBackground
 	 * shows it.
 	 */
-	class BackUpDB extends AsyncTask<String, Void, String> 
+	class RestoreBackupTask extends AsyncTask<String, Void, String> 
 	{
 		 ProgressDialog pDialog;
 		@Override
