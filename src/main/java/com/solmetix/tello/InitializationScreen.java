@@ -624,7 +624,7 @@ public class InitializationScreen extends ActionBarActivity implements
 				userDevice.setRegId(RegId);
 				
 				try {
-					String deviceId = getDeviceId_2();
+					String deviceId = getAdvertisingId();
 					if(deviceId!= null){
 						userDevice.setDeviceId(deviceId);
 					}else{
@@ -753,7 +753,7 @@ public class InitializationScreen extends ActionBarActivity implements
 	 * @return Returns the advertising id
 	 * @throws GooglePlayServicesAvailabilityException
 	 */
-	private String getDeviceId_2() throws GooglePlayServicesAvailabilityException {
+	private String getAdvertisingId() throws GooglePlayServicesAvailabilityException {
         // If every lookup fails, adInfo stays null. getId then throws, and getArn's catch stores
         // "N/A" as the device id.
         AdvertisingIdClient.Info adInfo = null;
