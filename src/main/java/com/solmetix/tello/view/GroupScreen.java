@@ -491,15 +491,15 @@ public class GroupScreen extends ActionBarActivity {
                 return;
             }
             String id = "" + m.getId();
-            if (plus(m.getImage())) {
+            if (isS3Key(m.getImage())) {
                 executeAsyncTask(new GetPictureOperationWithGroup(context), m.getImage(), id);
-            } else if (plus(m.getVideo())) {
+            } else if (isS3Key(m.getVideo())) {
                 executeAsyncTask(new GetVideoOperationWithGroup(context), m.getVideo(), id);
-            } else if (plus(m.getAudio())) {
+            } else if (isS3Key(m.getAudio())) {
                 executeAsyncTask(new GetAudioOperationWithGroup(context), m.getAudio(), id);
-            } else if (plus(m.getFileUrl()) && m.getMessage().equals("location")) {
+            } else if (isS3Key(m.getFileUrl()) && m.getMessage().equals("location")) {
                 executeAsyncTask(new GetLocationOperationWithGroup(context), m.getFileUrl(), id);
-            } else if (plus(m.getFileUrl())) {
+            } else if (isS3Key(m.getFileUrl())) {
                 executeAsyncTask(new GetFileOperationWithGroup(context), m.getFileUrl(), id);
             } else {
                 return;
@@ -507,7 +507,7 @@ public class GroupScreen extends ActionBarActivity {
             m.setUploadingStatus("true");
         }
 
-        private static boolean plus(String path) {
+        private static boolean isS3Key(String path) {
             return path != null && path.startsWith("+");
         }
 
