@@ -665,15 +665,15 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 		// decide here which items are visible.
 		if(frag_position==1){
 
-			MenuItem itemBlog = menu.add(Menu.NONE, R.id.search, 1,
+			MenuItem menuItem = menu.add(Menu.NONE, R.id.search, 1,
 					getResources().getString(R.string.search));
-			itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			itemBlog.setIcon(R.drawable.ic_btn_search);
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menuItem.setIcon(R.drawable.ic_btn_search);
 
-			itemBlog = menu.add(Menu.NONE, R.id.refresh, 1,
+			menuItem = menu.add(Menu.NONE, R.id.refresh, 1,
 					getResources().getString(R.string.refresh));
-			itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			itemBlog.setIcon(R.drawable.refresh);
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menuItem.setIcon(R.drawable.refresh);
 
 			getMenuInflater().inflate(R.menu.contact_list, menu);
 
@@ -688,10 +688,10 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 				menu.findItem(R.id.refresh).setVisible(true);
 		}else{
 
-			MenuItem itemBlog = menu.add(Menu.NONE, R.id.search, 1,
+			MenuItem menuItem = menu.add(Menu.NONE, R.id.search, 1,
 					getResources().getString(R.string.search));
-			itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			itemBlog.setIcon(R.drawable.ic_btn_search);
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menuItem.setIcon(R.drawable.ic_btn_search);
 
 			d = dbObject.dbConnection(getApplicationContext());
 			String pinCode = d.getPinCode(savedValues.getString("fromNumber", ""));
@@ -699,16 +699,16 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 			// The hide item is offered only while the chat list is open and a non-empty PIN is
 			// stored.
 			if(chatStatus!=null && chatStatus.equals("open") && pinCode!=null && !pinCode.equals("")){
-				itemBlog = menu.add(Menu.NONE, R.id.hide, 2,
+				menuItem = menu.add(Menu.NONE, R.id.hide, 2,
 						getResources().getString(R.string.hide_chat));
-				itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				itemBlog.setIcon(R.drawable.lock_white);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menuItem.setIcon(R.drawable.lock_white);
 			}
 			
-			itemBlog = menu.add(Menu.NONE, R.id.slow_network_mode, 2,
+			menuItem = menu.add(Menu.NONE, R.id.slow_network_mode, 2,
 					getResources().getString(R.string.limited_bandwidth_mode));
-			itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			itemBlog.setIcon(R.drawable.signal_white);
+			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menuItem.setIcon(R.drawable.signal_white);
 
 			u = d.getUserProfile(savedValues.getString("fromNumber", ""));
 

@@ -210,9 +210,9 @@ public class ProfileInfo extends ActionBarActivity{
 
 
 		// Item id 4 must match case 4 in onOptionsItemSelected.
-		MenuItem itemBlog = menu.add(Menu.NONE, 4, Menu.FIRST, "Next");
-		itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		itemBlog.setIcon(R.drawable.abc_ic_cab_done_holo_dark);
+		MenuItem menuItem = menu.add(Menu.NONE, 4, Menu.FIRST, "Next");
+		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menuItem.setIcon(R.drawable.abc_ic_cab_done_holo_dark);
 
 		getMenuInflater().inflate(R.menu.profile_info, menu);
 		return true;

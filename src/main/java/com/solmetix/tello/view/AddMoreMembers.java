@@ -139,9 +139,9 @@ public class AddMoreMembers  extends ActionBarActivity {
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem itemBlog = menu.add(0, R.id.add_participants, 1, "Done");
-		itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		itemBlog.setIcon(R.drawable.abc_ic_cab_done_holo_dark);
+		MenuItem menuItem = menu.add(0, R.id.add_participants, 1, "Done");
+		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menuItem.setIcon(R.drawable.abc_ic_cab_done_holo_dark);
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.add_participants, menu);
 		

@@ -623,15 +623,15 @@ public class ChatScreen extends ActionBarActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		MenuItem itemBlog = menu.add(Menu.NONE, R.id.search, 1, "Search");
-		itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		itemBlog.setIcon(R.drawable.ic_btn_search);
+		MenuItem menuItem = menu.add(Menu.NONE, R.id.search, 1, "Search");
+		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menuItem.setIcon(R.drawable.ic_btn_search);
 
 		// Raw id 3 is handled as case 3 in onOptionsItemSelected and must not collide with any
 		// resource id used in this menu.
-		itemBlog = menu.add(Menu.NONE, 3, 2, "NewMessage");
-		itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		itemBlog.setIcon(R.drawable.add_mail1);
+		menuItem = menu.add(Menu.NONE, 3, 2, "NewMessage");
+		menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menuItem.setIcon(R.drawable.add_mail1);
 
 		d = dbObject.dbConnection(getApplicationContext());
 		String pinCode = d.getPinCode(savedValues.getString(
@@ -642,10 +642,10 @@ public class ChatScreen extends ActionBarActivity {
 		if (chatStatus != null) {
 			if (chatStatus.equals("open") && pinCode != null
 					&& !pinCode.equals("")) {
-				itemBlog = menu.add(Menu.NONE, R.id.hide, 2,
+				menuItem = menu.add(Menu.NONE, R.id.hide, 2,
 						"Hide Secret Chats");
-				itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				itemBlog.setIcon(R.drawable.lock);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menuItem.setIcon(R.drawable.lock);
 			}
 		}
 

@@ -333,9 +333,9 @@ public class ContactList extends ActionBarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         //Hiding the search icon while searching
-        MenuItem itemBlog = menu.add(0, R.id.search, 1, "Search");
-        itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        itemBlog.setIcon(R.drawable.ic_btn_search);
+        MenuItem menuItem = menu.add(0, R.id.search, 1, "Search");
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menuItem.setIcon(R.drawable.ic_btn_search);
         getMenuInflater().inflate(R.menu.contact_list, menu);
         if(searching) {
             MenuItem item1=menu.findItem(R.id.search);

@@ -113,10 +113,10 @@ public class NewGroup extends ActionBarActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 4 is the value onOptionsItemSelected switches on, so changing it here means
         // changing that case as well.
-        MenuItem itemBlog = menu.add(Menu.NONE, 4, 1,
+        MenuItem menuItem = menu.add(Menu.NONE, 4, 1,
                 "Next");
-        itemBlog.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        itemBlog.setIcon(R.drawable.abc_ic_cab_done_holo_dark);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menuItem.setIcon(R.drawable.abc_ic_cab_done_holo_dark);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.new_group, menu);
         return true;
