@@ -154,20 +154,20 @@ public class AddMoreMembers  extends ActionBarActivity {
 		switch (item.getItemId()) {
 		case R.id.add_participants:
 			if (mAdapter != null) {
-				 ArrayList<Contact> mArrayProducts = mAdapter.getCheckedItems();
+				 ArrayList<Contact> checkedContacts = mAdapter.getCheckedItems();
 				// An empty selection only shows a toast; nothing is sent.
-				if (mArrayProducts.size() > 0) {
+				if (checkedContacts.size() > 0) {
 				 try
 				 {
 					owner = d.getContactFromNumber((toGroup.getCreatedBy()));
 					Gson gson= new Gson();
 					String topicname=toGroup.getCanonicalName();
 					 
-					 members=mArrayProducts;
+					 members=checkedContacts;
 					 List<String> groupMembers=new ArrayList<String>();
-					 for(int loop=0;loop<mArrayProducts.size();loop++)
+					 for(int loop=0;loop<checkedContacts.size();loop++)
 					 {
-					 groupMembers.add(mArrayProducts.get(loop).getNumber());
+					 groupMembers.add(checkedContacts.get(loop).getNumber());
 					 }
 					 Map<String,String> map = new HashMap<String, String>(); 
 					 map.put("actualname",toGroup.getName());

@@ -155,9 +155,9 @@ public class AddParticipants extends ActionBarActivity {
         switch (item.getItemId()){
         	case R.id.add_participants:
 				if (mAdapter != null) {
-					ArrayList<Contact> mArrayProducts = mAdapter
+					ArrayList<Contact> checkedContacts = mAdapter
 							.getCheckedItems();
-					if (mArrayProducts.size() > 0) {
+					if (checkedContacts.size() > 0) {
 						try {
 							
 							// The user is appended to the selection as "You". An unstored
@@ -169,7 +169,7 @@ public class AddParticipants extends ActionBarActivity {
 							// Otherwise nothing happens and no message is shown.
 							if (d.saveOwnerNumber(owner)) {
 								owner.setId(d.getIdFromNumber(owner.getNumber()));
-								mArrayProducts.add(owner);
+								checkedContacts.add(owner);
 								Gson gson = new Gson();
 								
 								
@@ -178,12 +178,12 @@ public class AddParticipants extends ActionBarActivity {
 								String formattedDate = getTime()+ "_" 
 										+ savedValues.getString("fromNumber", "").replaceAll("[^\\d]", "");
 								
-								members = mArrayProducts;
+								members = checkedContacts;
 								
 								List<String> groupMembers = new ArrayList<String>();
 								
-								for(int loop = 0; loop < mArrayProducts.size(); loop++){
-									groupMembers.add(mArrayProducts.get(loop).getNumber());
+								for(int loop = 0; loop < checkedContacts.size(); loop++){
+									groupMembers.add(checkedContacts.get(loop).getNumber());
 								}
 								
 								Map<String,String> map = new HashMap<String, String>();
