@@ -622,7 +622,7 @@ public class dbAdapter {
 		String[] column = new String[] { "_id", "name", "number", "thumbnail",
 				"profile_image_uri", "lastseen", "loginstatus", "status",
 				"arn" };
-		Contact catego = null;
+		Contact contact = null;
 		Cursor c = null;
 		try {
 			c = db.query("contact", column, "number = '" + Number + "'", null,
@@ -630,7 +630,7 @@ public class dbAdapter {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				while (c.isAfterLast() == false) {
-					catego = cursorToContact(c);
+					contact = cursorToContact(c);
 					c.moveToNext();
 				}
 			}
@@ -641,7 +641,7 @@ public class dbAdapter {
 				c.close();
 		}
 
-		return catego;
+		return contact;
 
 	}
 
@@ -713,11 +713,11 @@ public class dbAdapter {
 					null, null, null);
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
-				Contact catego = cursorToContact(cursor);
-				if (!catego.getNumber().equals(
+				Contact contact = cursorToContact(cursor);
+				if (!contact.getNumber().equals(
 						savedValues.getString("fromNumber", "")))
 					// Ignore Owner Number from list of contacts
-					comments.add(catego);
+					comments.add(contact);
 				cursor.moveToNext();
 			}
 		} catch (SQLiteException e) {
@@ -873,17 +873,17 @@ public class dbAdapter {
 
 				cursor.moveToFirst();
 				while (cursor.isAfterLast() == false) {
-					Chat catego = cursorToChat(cursor);
-					if (getMessageCount(catego.getId()) > 0
-							&& catego.getGroupId() == 0
-							&& !catego.getStatus().equals("hidden"))
+					Chat chat = cursorToChat(cursor);
+					if (getMessageCount(chat.getId()) > 0
+							&& chat.getGroupId() == 0
+							&& !chat.getStatus().equals("hidden"))
 						// Check chats with messages only
-						comments.add(catego);
+						comments.add(chat);
 
-					else if ((catego.getGroupId() != 0 || catego.getStatus()
+					else if ((chat.getGroupId() != 0 || chat.getStatus()
 							.equals("hidden")))
 						// Add all Groups and hidden chats
-						comments.add(catego);
+						comments.add(chat);
 					cursor.moveToNext();
 				}
 			} else {
@@ -892,14 +892,14 @@ public class dbAdapter {
 
 				cursor.moveToFirst();
 				while (cursor.isAfterLast() == false) {
-					Chat catego = cursorToChat(cursor);
-					if (getMessageCount(catego.getId()) > 0
-							&& catego.getGroupId() == 0)
+					Chat chat = cursorToChat(cursor);
+					if (getMessageCount(chat.getId()) > 0
+							&& chat.getGroupId() == 0)
 						// Show chats with messages only
-						comments.add(catego);
-					else if (catego.getGroupId() != 0)
+						comments.add(chat);
+					else if (chat.getGroupId() != 0)
 						// Show all groups
-						comments.add(catego);
+						comments.add(chat);
 					cursor.moveToNext();
 				}
 
@@ -1645,8 +1645,8 @@ public class dbAdapter {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				while (c.isAfterLast() == false) {
-					Message catego = cursorToMessage(c);
-					comments.add(catego);
+					Message message = cursorToMessage(c);
+					comments.add(message);
 					c.moveToNext();
 				}
 			}
@@ -1677,8 +1677,8 @@ public class dbAdapter {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				while (c.isAfterLast() == false) {
-					Message catego = cursorToMessage(c);
-					comments.add(catego);
+					Message message = cursorToMessage(c);
+					comments.add(message);
 					c.moveToNext();
 				}
 			}
@@ -1718,8 +1718,8 @@ public class dbAdapter {
 				c.moveToFirst();
 				while (c.isAfterLast() == false) {
 
-					Message catego = cursorToMessage(c);
-					comments.add(catego);
+					Message message = cursorToMessage(c);
+					comments.add(message);
 					c.moveToNext();
 				}
 			}
@@ -1752,8 +1752,8 @@ public class dbAdapter {
 				c.moveToFirst();
 				while (c.isAfterLast() == false) {
 
-					Message catego = cursorToMessage(c);
-					comments.add(catego);
+					Message message = cursorToMessage(c);
+					comments.add(message);
 					c.moveToNext();
 				}
 			}
@@ -1831,8 +1831,8 @@ public class dbAdapter {
 				c.moveToFirst();
 				while (c.isAfterLast() == false) {
 
-					Message catego = cursorToMessage(c);
-					comments.add(catego);
+					Message message = cursorToMessage(c);
+					comments.add(message);
 					c.moveToNext();
 				}
 			}
@@ -2425,9 +2425,9 @@ public class dbAdapter {
 					null, null, null);
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
-				Contact catego = cursorToContact(cursor);
-				if (!x.contains(catego.getId()))
-					result.add(catego);
+				Contact contact = cursorToContact(cursor);
+				if (!x.contains(contact.getId()))
+					result.add(contact);
 
 				cursor.moveToNext();
 			}
