@@ -396,14 +396,14 @@ public class SMSVerification extends ActionBarActivity{
 
 		@Override
 		protected String doInBackground(String... details) {
-			String Accid1=getResources().getString(R.string.twilio_Account_SID);
-			String userid1=getResources().getString(R.string.twilio_Account_token);
+			String accountSid=getResources().getString(R.string.twilio_Account_SID);
+			String authToken=getResources().getString(R.string.twilio_Account_token);
 			String from=getResources().getString(R.string.twilio_acc_number);
 			
 			HttpClient httpclient = new DefaultHttpClient();
 
-			HttpPost httppost = new HttpPost("https://api.twilio.com/2010-04-01/Accounts/"+Accid1+"/SMS/Messages");
-			String CREDENTIALS = Accid1+":"+userid1;
+			HttpPost httppost = new HttpPost("https://api.twilio.com/2010-04-01/Accounts/"+accountSid+"/SMS/Messages");
+			String CREDENTIALS = accountSid+":"+authToken;
 			String base64EncodedCredentials = "Basic "
 					+ Base64.encodeToString(CREDENTIALS.getBytes(),
 							Base64.NO_WRAP);

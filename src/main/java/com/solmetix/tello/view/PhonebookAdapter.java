@@ -357,9 +357,9 @@ public class PhonebookAdapter extends BaseAdapter {
          */
         @Override
         protected String doInBackground(String... params) {
-            String assid = context.getResources().getString(
+            String accountSid = context.getResources().getString(
                     R.string.twilio_Account_SID);
-            String assToken = context.getResources().getString(
+            String authToken = context.getResources().getString(
                     R.string.twilio_Account_token);
             String fromNumber = context.getResources().getString(
                     R.string.twilio_acc_number);
@@ -368,10 +368,10 @@ public class PhonebookAdapter extends BaseAdapter {
             HttpClient httpclient = new DefaultHttpClient();
             // to send sms on twilio
             HttpPost httppost = new HttpPost(
-                    "https://api.twilio.com/2010-04-01/Accounts/" + assid + "/SMS/Messages");
+                    "https://api.twilio.com/2010-04-01/Accounts/" + accountSid + "/SMS/Messages");
             // Create AuthCode by base64encoding account sid and auth token
             // with a : in between
-            String authCode = assid + ":" + assToken;
+            String authCode = accountSid + ":" + authToken;
             // Basic auth value is base64 of "sid:token". NO_WRAP keeps any line break out of the
             // header value.
             String getAuthCode = "Basic "
