@@ -51,11 +51,11 @@ public class dbAdapter {
 		}
 	}
 
-	public dbAdapter(Context c, int No) {
+	public dbAdapter(Context c, int openFlags) {
 
 		db = SQLiteDatabase.openDatabase(
 				c.getDatabasePath("chatappdatabase.db").getPath(),
-				null, No);
+				null, openFlags);
 
 		String preferences = c.getString(R.string.preferences);
 		savedValues = c.getSharedPreferences(preferences, Context.MODE_PRIVATE);
