@@ -294,7 +294,7 @@ public class AddMoreMembers  extends ActionBarActivity {
 		 List<GroupContactMap>  groupList= new ArrayList<GroupContactMap>();
 		 List<GroupMember>  groupClient= new ArrayList<GroupMember>();
 		 List<GroupMember>  groupDBMember= new ArrayList<GroupMember>();
-		 List<GroupMember>  groupMemberStub= new ArrayList<GroupMember>();
+		 List<GroupMember>  allMembers= new ArrayList<GroupMember>();
 		 AmazonSNSClientWrapper client= new AmazonSNSClientWrapper(getApplicationContext());
 		 d=dbObject.dbConnection(getApplicationContext());
 			try
@@ -356,10 +356,10 @@ public class AddMoreMembers  extends ActionBarActivity {
 				// The topic message carries "newmembers" but not yet "members".
 				client.publish(topicArn, gson.toJson(map).toString());
 				//adding all the old members and new members into the message
-				groupMemberStub.addAll(groupDBMember);
+				allMembers.addAll(groupDBMember);
 				// Old members come first, then the new ones.
-				groupMemberStub.addAll(groupClient);
-				map.put("members", gson.toJson(groupMemberStub));
+				allMembers.addAll(groupClient);
+				map.put("members", gson.toJson(allMembers));
 				// A fresh id for the second message; within the same millisecond it equals the
 				// first. "smi" was always put above, and put replaces it either way.
 				ServerMessageId=getTimeForMessage()+"+"+creatorNumber.replaceAll("[^\\d]", "");
