@@ -88,14 +88,14 @@ public class ContactInfoPullDownAdapter extends ArrayAdapter<String> {
     holder.customRingtone.setText("Ringtone (" + title + ")");
     final TextView tv = holder.customRingtone;
     final SharedPreferences sharedpref2;
-    SharedPreferences mucontacts =
+    SharedPreferences ringtonePrefs =
         context.getSharedPreferences("contact_rt", Context.MODE_PRIVATE);
     if (Build.VERSION.SDK_INT > 9)
-      mucontacts = context.getSharedPreferences("contact_rt", Context.MODE_MULTI_PROCESS);
-    sharedpref2 = mucontacts;
+      ringtonePrefs = context.getSharedPreferences("contact_rt", Context.MODE_MULTI_PROCESS);
+    sharedpref2 = ringtonePrefs;
     // Mute flags live in "contact_rt" under "<number>_Mute" and default to false. While a number
     // is muted its ringtone label is disabled.
-    boolean mute = mucontacts.getBoolean(rowItem + "_Mute", false);
+    boolean mute = ringtonePrefs.getBoolean(rowItem + "_Mute", false);
     holder.sw.setOnCheckedChangeListener(null);
     holder.sw.setChecked(mute);
     if (mute)
