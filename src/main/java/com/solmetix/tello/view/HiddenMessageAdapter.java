@@ -1236,13 +1236,13 @@ public class HiddenMessageAdapter extends BaseAdapter {
 		 // become a regex for two literal backslashes.
 		 Pattern COMPILED_PATTERN = Pattern.compile("\\\\\\\\u[a-zA-Z0-9]{4}\\\\\\\\u[a-z0-9]{4}",Pattern.CASE_INSENSITIVE);
 		 Matcher matcher=COMPILED_PATTERN.matcher(s);
-		 EmoticonUnicodeMap ES=new EmoticonUnicodeMap();
+		 EmoticonUnicodeMap emoticonMap=new EmoticonUnicodeMap();
 		 while (matcher.find())
 		 {
 			 
 			 String Emoji_Unicode=s.substring(matcher.start(),matcher.end());
 			 String key="";
-			 for(Map.Entry<String,String> entry:ES.reverseEmoticonMap.entrySet())
+			 for(Map.Entry<String,String> entry:emoticonMap.reverseEmoticonMap.entrySet())
 			 {
 				 // Linear search of the reverse map by value. The key found is a 1-based emoticon
 				 // number used to index the emoticons array.
@@ -1327,13 +1327,13 @@ public class HiddenMessageAdapter extends BaseAdapter {
 		 SpannableStringBuilder builder = new SpannableStringBuilder(s);
 		 Pattern COMPILED_PATTERN = Pattern.compile("\\\\\\\\u[a-zA-Z0-9]{4}\\\\\\\\u[a-z0-9]{4}",Pattern.CASE_INSENSITIVE);
 		 Matcher matcher=COMPILED_PATTERN.matcher(s);
-		 EmoticonUnicodeMap ES=new EmoticonUnicodeMap();
+		 EmoticonUnicodeMap emoticonMap=new EmoticonUnicodeMap();
 		 while (matcher.find())
 		 {
 			 
 			 String Emoji_Unicode=s.substring(matcher.start(),matcher.end());
 			 String key="";
-			 for(Map.Entry<String,String> entry:ES.reverseEmoticonMap.entrySet())
+			 for(Map.Entry<String,String> entry:emoticonMap.reverseEmoticonMap.entrySet())
 			 {
 				 if(entry.getValue().equals(Emoji_Unicode))
 				 {
