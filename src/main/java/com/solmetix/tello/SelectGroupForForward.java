@@ -221,9 +221,9 @@ public class SelectGroupForForward extends Fragment {
 
 					// The subtype is checked last, so "text/x-vcard" ends as "XVCARD" whatever was
 					// set before.
-					String TempType = intent.getType().split("/")[1].toString();
+					String subtype = intent.getType().split("/")[1].toString();
 
-					if(TempType.equalsIgnoreCase("x-vcard"))
+					if(subtype.equalsIgnoreCase("x-vcard"))
 						i.putExtra("type", "XVCARD");
 
 
