@@ -50,13 +50,13 @@ public class Contact {
      * Same lookup as getRingtone, but keyed by the given number rather than this contact's. It
      * still overwrites this object's ringtone field.
      */
-    public Uri getCurrentRingtone(String nimber,Context context){
+    public Uri getCurrentRingtone(String number,Context context){
         SharedPreferences pref = context.getSharedPreferences("contact_rt", 0);
         if (android.os.Build.VERSION.SDK_INT > 9) {
             pref = context.getSharedPreferences(
                     "contact_rt", Context.MODE_MULTI_PROCESS);
         }
-        ringtone = Uri.parse(pref.getString(nimber,RingtoneManager.getDefaultUri(
+        ringtone = Uri.parse(pref.getString(number,RingtoneManager.getDefaultUri(
                 RingtoneManager.TYPE_NOTIFICATION).toString()));
         return ringtone;
     }
