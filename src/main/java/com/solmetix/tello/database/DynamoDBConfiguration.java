@@ -617,12 +617,12 @@ public class DynamoDBConfiguration {
 			AttributeValue attributeValueGroup = new AttributeValue();
 			attributeValueGroup.setS(toGroupName);
 			
-			AttributeValue attributeValueMumber = new AttributeValue();
-			attributeValueMumber.setS(memberToDelete);
+			AttributeValue attributeValueMember = new AttributeValue();
+			attributeValueMember.setS(memberToDelete);
 			
 			Map<String, AttributeValue> key = new HashMap<String, AttributeValue>();
 			key.put("group_name", attributeValueGroup);
-			key.put("member_number", attributeValueMumber);
+			key.put("member_number", attributeValueMember);
 
 			GetItemRequest getItemRequest = new GetItemRequest("group", key);
 			GetItemResult getItemResult = client.getItem(getItemRequest);
