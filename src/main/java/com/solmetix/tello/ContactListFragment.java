@@ -222,14 +222,14 @@ public class ContactListFragment extends Fragment{
 	 * replacement keeps the length and the matcher's positions stay valid. A null input throws.
 	 */
 	public static String convertSentenceCase(String input) {
-		StringBuffer buffy = new StringBuffer(input);
+		StringBuffer buffer = new StringBuffer(input);
 		Pattern pattern = Pattern.compile("(^|\\.)\\s*(\\w)");
-		Matcher matcher = pattern.matcher(buffy);
+		Matcher matcher = pattern.matcher(buffer);
 		while (matcher.find()) {
-			buffy.replace(matcher.end() - 1, matcher.end(), matcher.group(2)
+			buffer.replace(matcher.end() - 1, matcher.end(), matcher.group(2)
 					.toUpperCase());
 		}
-		return buffy.toString();
+		return buffer.toString();
 	}
 
 	public void saveLog() {

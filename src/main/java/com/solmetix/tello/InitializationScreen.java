@@ -881,17 +881,17 @@ public class InitializationScreen extends ActionBarActivity implements
 	public String convertSentenceCase(String input) {
 		   // Example: "ann.bob" becomes "Ann.Bob", and "ann smith" becomes "Ann smith". Only the
 		   // first letter and a letter after a period, with optional spaces, are raised.
-		   StringBuffer buffy = new StringBuffer( input );
+		   StringBuffer buffer = new StringBuffer( input );
 
 		   Pattern pattern = Pattern.compile("(^|\\.)\\s*(\\w)");
-		   Matcher matcher = pattern.matcher( buffy );
+		   Matcher matcher = pattern.matcher( buffer );
 		   while ( matcher.find() ) {
 		      // matcher.end() - 1 is the position of the matched letter. The replacement has the
 		      // same length, so the matcher's positions stay valid.
-		      buffy.replace( matcher.end() - 1, matcher.end(), matcher.group(2).toUpperCase());
+		      buffer.replace( matcher.end() - 1, matcher.end(), matcher.group(2).toUpperCase());
 		   }
 
-		   return buffy.toString();
+		   return buffer.toString();
 	} 
 
 
