@@ -957,7 +957,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 	@Override
 	protected void onStart() {
 		init();
-		ScreenState.setCurrentstate(0);
+		ScreenState.setCurrentstate(ScreenState.CHAT_SCREEN);
 		// start is static and set true here, so the online status is sent only on the first start
 		// on the chats tab while the class stays loaded.
 		if(frag_position==0 && !start)

@@ -438,7 +438,7 @@ public class ContactInfoPullDownView extends ActionBarActivity {
 
   @Override
   protected void onStart() {
-    ScreenState.setCurrentstate(21);
+    ScreenState.setCurrentstate(ScreenState.CONTACT_INFO_PULLDOWNVIEW_SCREEN);
     super.onStart();
   }
 

@@ -376,7 +376,7 @@ public class ContactInfoScreen extends ActionBarActivity implements PullScrollVi
 	protected void onStart() {
 		
 		// The screen state is recorded before super.onStart().
-		ScreenState.setCurrentstate(13);
+		ScreenState.setCurrentstate(ScreenState.CONTACT_INFO_SCREEN);
 	
 		super.onStart();
 	}

@@ -323,7 +323,7 @@ public class ContactProfileImage extends ActionBarActivity
 
 	@Override
 	protected void onStart() {
-		ScreenState.setCurrentstate(14);
+		ScreenState.setCurrentstate(ScreenState.CONTACT_PROFILE_IMAGE_SCREEN);
 		super.onStart();
 	}
 	

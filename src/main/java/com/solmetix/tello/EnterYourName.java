@@ -193,7 +193,7 @@ public class EnterYourName extends ActionBarActivity {
 	protected void onStart() {
 		// Records 9 on every start, including a return from another screen. EnterYourStatus
 		// records the same value.
-		ScreenState.setCurrentstate(9);
+		ScreenState.setCurrentstate(ScreenState.ENTER_YOUR_NAME_SCREEN);
 		super.onStart();
 	}
 	

@@ -305,7 +305,7 @@ public class GroupDeliveryScreen extends ActionBarActivity {
     @Override
     protected void onStart() {
         // The screen marks itself current on every start, including return from another activity.
-        ScreenState.setCurrentstate(4);
+        ScreenState.setCurrentstate(ScreenState.GROUP_MESSAGE_INFO_SCREEN);
         super.onStart();
     }
 	/**

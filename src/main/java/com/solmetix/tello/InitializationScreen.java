@@ -1126,7 +1126,7 @@ public class InitializationScreen extends ActionBarActivity implements
 	
 	@Override
 	protected void onStart() {
-		ScreenState.setCurrentstate(11);
+		ScreenState.setCurrentstate(ScreenState.INITIALIZATION_SCREEN);
 		super.onStart();
 		if (mGoogleApiClient != null) {
 			mGoogleApiClient.connect();

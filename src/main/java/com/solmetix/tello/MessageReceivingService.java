@@ -1084,7 +1084,7 @@ public class MessageReceivingService extends Service {
     }
 
     private static void refreshGroupReports(final Context context) {
-        if (ScreenState.getCurrentstate() == 4) {
+        if (ScreenState.getCurrentstate() == ScreenState.GROUP_MESSAGE_INFO_SCREEN) {
             ChatActivityFragment.runOnUI(new Runnable() {
                 @Override
                 public void run() {
@@ -1112,7 +1112,7 @@ public class MessageReceivingService extends Service {
                 }
             });
         }
-        if (ScreenState.getCurrentstate() == 21) {
+        if (ScreenState.getCurrentstate() == ScreenState.CONTACT_INFO_PULLDOWNVIEW_SCREEN) {
             ChatActivityFragment.runOnUI(new Runnable() {
                 @Override
                 public void run() {

@@ -721,7 +721,7 @@ public class ProfileInfo extends ActionBarActivity{
 	
 	@Override
 	protected void onStart(){
-		ScreenState.setCurrentstate(16);
+		ScreenState.setCurrentstate(ScreenState.PROFILE_INFO_SCREEN);
 		super.onStart();
 	}
 

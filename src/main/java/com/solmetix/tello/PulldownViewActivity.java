@@ -585,7 +585,7 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 
 	@Override
 	protected void onStart() {
-		ScreenState.setCurrentstate(15);
+		ScreenState.setCurrentstate(ScreenState.PROFILE_SETTING_SCREEN);
 		super.onStart();
 	}
 

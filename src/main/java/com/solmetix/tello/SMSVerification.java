@@ -347,7 +347,7 @@ public class SMSVerification extends ActionBarActivity{
 
 	@Override
 	protected void onStart() {
-		ScreenState.setCurrentstate(12);
+		ScreenState.setCurrentstate(ScreenState.SMS_VERIFICATION_SCREEN);
 		super.onStart(); 
 	}
 

@@ -170,7 +170,7 @@ AdapterView.OnItemClickListener {
 	@Override
 	protected void onStart() {
 		// The screen state id is recorded before the activity starts.
-		ScreenState.setCurrentstate(18);
+		ScreenState.setCurrentstate(ScreenState.SETTING_SCREEN);
 		super.onStart();
 	}
 	

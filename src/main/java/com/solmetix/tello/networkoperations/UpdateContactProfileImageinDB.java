@@ -116,7 +116,7 @@ public class UpdateContactProfileImageinDB extends AsyncTask<String, Void, Strin
                 }
             });
         }
-        if (ScreenState.getCurrentstate() == 13 || ScreenState.getCurrentstate() == 14) {
+        if (ScreenState.getCurrentstate() == ScreenState.CONTACT_INFO_SCREEN || ScreenState.getCurrentstate() == ScreenState.CONTACT_PROFILE_IMAGE_SCREEN) {
             // onPostExecute already runs on the UI thread, so this refresh needs no runOnUI
             // wrapper.
             ContactInfoPullDownView.refresh(context);

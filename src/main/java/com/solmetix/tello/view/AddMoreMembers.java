@@ -493,7 +493,7 @@ public class AddMoreMembers  extends ActionBarActivity {
 	 }
 	@Override
 		protected void onStart() {
-			ScreenState.setCurrentstate(6);
+			ScreenState.setCurrentstate(ScreenState.ADD_PARTICIPANTS_SCREEN);
 			super.onStart();
 		}
 	public static void logChecker(Exception exception) {

@@ -402,7 +402,7 @@ public class AddParticipants extends ActionBarActivity {
 	@Override
 	protected void onStart() {
 		// Marks this screen as state 6 for ScreenState.
-		ScreenState.setCurrentstate(6);
+		ScreenState.setCurrentstate(ScreenState.ADD_PARTICIPANTS_SCREEN);
 		
 		super.onStart();
 		

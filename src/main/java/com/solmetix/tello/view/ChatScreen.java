@@ -1014,7 +1014,7 @@ public class ChatScreen extends ActionBarActivity {
 	@Override
 	protected void onStart() {
 		init();
-		ScreenState.setCurrentstate(0);
+		ScreenState.setCurrentstate(ScreenState.CHAT_SCREEN);
 		// start is static, so the online status is sent once per process, not on every onStart.
 		if (!start) {
 			new Gson();

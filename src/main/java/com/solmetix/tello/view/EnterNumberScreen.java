@@ -255,7 +255,7 @@ public class EnterNumberScreen extends ActionBarActivity implements View.OnClick
 	{
 
 		// Records this screen as current before super.onStart runs.
-		ScreenState.setCurrentstate(10);
+		ScreenState.setCurrentstate(ScreenState.ENTER_NUMBER_SCREEN);
 
 		super.onStart();
 

@@ -168,7 +168,7 @@ public class NewGroup extends ActionBarActivity {
     @Override
     protected void onStart() {
         // The screen state is recorded before the base class start runs.
-        ScreenState.setCurrentstate(5);
+        ScreenState.setCurrentstate(ScreenState.NEW_GROUP_SCREEN);
         super.onStart();
     }
 }
