@@ -740,14 +740,14 @@ public class GCMService extends IntentService{
 				}
 			}
 			
-			if(StateMachine.getCurrentstate()==3 && MessageScreen.toNumber!=null && MessageScreen.toNumber.equals(fromNumber))//Sending the directly to Activity
+			if(StateMachine.getCurrentstate()==StateMachine.MESSAGE_RUNNING_RECEIVED_FROM_ACTIVE && MessageScreen.toNumber!=null && MessageScreen.toNumber.equals(fromNumber))//Sending the directly to Activity
 			{
 				
 				StateMachine.performActionByState(StateMachine.getCurrentstate(), context, intent);
 			}
 			else 
 			{
-				StateMachine.performActionByState(4, context, intent);
+				StateMachine.performActionByState(StateMachine.MESSAGE_RUNNING_RECEIVED_FROM_NOT_ACTIVE, context, intent);
 			}
 		}
 		catch(Exception e)
@@ -773,7 +773,7 @@ public class GCMService extends IntentService{
 				}
 			}
 			
-			if(StateMachine.getCurrentstate()==3 && MessageScreen.toNumber!=null && MessageScreen.toNumber.equals(fromNumber))//Sending the directly to Activity
+			if(StateMachine.getCurrentstate()==StateMachine.MESSAGE_RUNNING_RECEIVED_FROM_ACTIVE && MessageScreen.toNumber!=null && MessageScreen.toNumber.equals(fromNumber))//Sending the directly to Activity
 			{
 				MessageReceivingService.sendToAppPromo(intent.getExtras(), context);
 				
@@ -805,7 +805,7 @@ public void savePPTMessage(Map<String, String> myMap,Context context,String from
 			}
 		}
 		
-		if(StateMachine.getCurrentstate()==3 && MessageScreen.toNumber!=null && MessageScreen.toNumber.equals(fromNumber))//Sending the directly to Activity
+		if(StateMachine.getCurrentstate()==StateMachine.MESSAGE_RUNNING_RECEIVED_FROM_ACTIVE && MessageScreen.toNumber!=null && MessageScreen.toNumber.equals(fromNumber))//Sending the directly to Activity
 		{
 			MessageReceivingService.sendToAppPPT(intent.getExtras(), context);
 			
@@ -837,13 +837,13 @@ public void savePPTMessage(Map<String, String> myMap,Context context,String from
 				}
 			}
 			
-			if(StateMachine.getCurrentstate()==7 && HiddenChatScreen.toNumber!=null && HiddenChatScreen.toNumber.equals(fromNumber))//Sending the directly to Activity
+			if(StateMachine.getCurrentstate()==StateMachine.HIDDEN_RUNNING_RECEIVED_FROM_ACTIVE && HiddenChatScreen.toNumber!=null && HiddenChatScreen.toNumber.equals(fromNumber))//Sending the directly to Activity
 			{
 				StateMachine.performActionByState(StateMachine.getCurrentstate(), context, intent);
 			}
 			else 
 			{
-				StateMachine.performActionByState(8, context, intent);
+				StateMachine.performActionByState(StateMachine.HIDDEN_RUNNING_RECEIVED_FROM_NOT_ACTIVE, context, intent);
 			}
 		}
 		catch(Exception e)
@@ -867,13 +867,13 @@ public void savePPTMessage(Map<String, String> myMap,Context context,String from
 			}
 		}
 		try {
-			if(StateMachine.getCurrentstate()==5 && GroupScreen.toNumber!=null && GroupScreen.toNumber.equals(myMap.get("groupname")))
+			if(StateMachine.getCurrentstate()==StateMachine.GROUP_RUNNING_RECEIVED_FROM_ACTIVE && GroupScreen.toNumber!=null && GroupScreen.toNumber.equals(myMap.get("groupname")))
 			{
 				StateMachine.performActionByState(StateMachine.getCurrentstate(), context, intent);
 			}
 			else
 			{
-				StateMachine.performActionByState(6, context, intent);
+				StateMachine.performActionByState(StateMachine.GROUP_RUNNING_RECEIVED_FROM_NOT_ACTIVE, context, intent);
 			}
 		} catch (Exception e) {
 			if(logCofigured)

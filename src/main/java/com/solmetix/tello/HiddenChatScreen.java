@@ -176,7 +176,7 @@ public class HiddenChatScreen extends ActionBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		StateMachine.setCurrentstate(7);
+		StateMachine.setCurrentstate(StateMachine.HIDDEN_RUNNING_RECEIVED_FROM_ACTIVE);
 		refreshWithOutPositionChange(getApplicationContext());
 		UIHandler.postDelayed(countdown, 1000);
 	}
@@ -184,7 +184,7 @@ public class HiddenChatScreen extends ActionBarActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StateMachine.setCurrentstate(8);
+		StateMachine.setCurrentstate(StateMachine.HIDDEN_RUNNING_RECEIVED_FROM_NOT_ACTIVE);
 		UIHandler.removeCallbacks(countdown);
 	}
 

@@ -174,7 +174,7 @@ public class MessageReceivingService extends Service {
         String sender = sender(map.get("smi"));
         Message m = saveReceived(context, map, "rmsg");
         refreshChats(context);
-        if (StateMachine.getCurrentstate() == 3 && sender.equals(MessageScreen.toNumber)) {
+        if (StateMachine.getCurrentstate() == StateMachine.MESSAGE_RUNNING_RECEIVED_FROM_ACTIVE && sender.equals(MessageScreen.toNumber)) {
             refreshMessages(context);
         } else {
             Contact c = d.getContactFromId(m.getContactId());
@@ -321,7 +321,7 @@ public class MessageReceivingService extends Service {
     public static void saveResentGroupMessage(Map<String, String> map, Context context) {
         init(context);
         Message m = saveGroupReceived(context, map, "rmsg");
-        if (StateMachine.getCurrentstate() == 5 && map.get("groupname").equals(GroupScreen.toNumber)) {
+        if (StateMachine.getCurrentstate() == StateMachine.GROUP_RUNNING_RECEIVED_FROM_ACTIVE && map.get("groupname").equals(GroupScreen.toNumber)) {
             refreshGroup(context);
             refreshChats(context);
         } else {
@@ -494,7 +494,7 @@ public class MessageReceivingService extends Service {
     public static void saveResentHMessage(Map<String, String> map, Context context) {
         init(context);
         Message m = saveHidden(context, map, "rhmsg");
-        if (StateMachine.getCurrentstate() == 7 && sender(map.get("h_smi")).equals(HiddenChatScreen.toNumber)) {
+        if (StateMachine.getCurrentstate() == StateMachine.HIDDEN_RUNNING_RECEIVED_FROM_ACTIVE && sender(map.get("h_smi")).equals(HiddenChatScreen.toNumber)) {
             refreshHidden(context);
             refreshChats(context);
         } else {

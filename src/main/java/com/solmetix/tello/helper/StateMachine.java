@@ -22,7 +22,7 @@ public class StateMachine {
     /**
      * Starts at 4, which is MESSAGE_RUNNING_RECEIVED_FROM_NOT_ACTIVE.
      */
-    private static int currentState = 4;
+    private static int currentState = MESSAGE_RUNNING_RECEIVED_FROM_NOT_ACTIVE;
 
     /**
      * The switch uses the parameter, which hides the static currentState field, so the stored

@@ -201,7 +201,7 @@ public class GetAudioOperation extends AsyncTask<String, Void, String> {
                 }
                 }
             });
-            if (StateMachine.getCurrentstate() == 7) {
+            if (StateMachine.getCurrentstate() == StateMachine.HIDDEN_RUNNING_RECEIVED_FROM_ACTIVE) {
                 HiddenChatScreen.runOnUI(new Runnable() {
                     @Override
                     public void run() {

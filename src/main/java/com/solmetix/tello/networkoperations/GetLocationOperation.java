@@ -129,7 +129,7 @@ public class GetLocationOperation extends AsyncTask<String, Void, String> {
 
 			// MessageScreen is always refreshed; HiddenChatScreen is refreshed as well only when
 			// the state machine reports 7.
-			if (StateMachine.getCurrentstate() == 7) {
+			if (StateMachine.getCurrentstate() == StateMachine.HIDDEN_RUNNING_RECEIVED_FROM_ACTIVE) {
 				HiddenChatScreen.runOnUI(new Runnable() {
 
 					@Override

@@ -209,7 +209,7 @@ public class GetPictureOperation extends AsyncTask<String, Void, String> {
 			});
 
 			// state 7: the hidden chat screen is shown
-			if (StateMachine.getCurrentstate() == 7) {
+			if (StateMachine.getCurrentstate() == StateMachine.HIDDEN_RUNNING_RECEIVED_FROM_ACTIVE) {
 				// The hidden chat screen is refreshed only while the state machine is in state 7.
 				HiddenChatScreen.runOnUI(new Runnable() {
 

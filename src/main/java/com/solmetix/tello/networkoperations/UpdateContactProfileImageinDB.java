@@ -102,7 +102,7 @@ public class UpdateContactProfileImageinDB extends AsyncTask<String, Void, Strin
                 }
             });
         }
-        if (StateMachine.getCurrentstate() == 3 || StateMachine.getCurrentstate() == 4) {
+        if (StateMachine.getCurrentstate() == StateMachine.MESSAGE_RUNNING_RECEIVED_FROM_ACTIVE || StateMachine.getCurrentstate() == StateMachine.MESSAGE_RUNNING_RECEIVED_FROM_NOT_ACTIVE) {
             MessageScreen.runOnUI(new Runnable() {
                 public void run() {
                     try {

@@ -263,13 +263,13 @@ public class GroupScreen extends ActionBarActivity {
         super.onResume();
         active = this;
         toNumber = group.getCanonicalName();
-        StateMachine.setCurrentstate(5);
+        StateMachine.setCurrentstate(StateMachine.GROUP_RUNNING_RECEIVED_FROM_ACTIVE);
         refresh(false);
     }
 
     @Override
     protected void onPause() {
-        StateMachine.setCurrentstate(6);
+        StateMachine.setCurrentstate(StateMachine.GROUP_RUNNING_RECEIVED_FROM_NOT_ACTIVE);
         active = null;
         super.onPause();
     }
