@@ -10,7 +10,7 @@ public class ColorStatesWalkieTalkie {
 	/**
 	 * Changed only through setCurrentstate. getNextstate reads this value but never updates it.
 	 */
-	private static int currentState = 0;
+	private static int currentState = GREY_STATE;
 	
 	public static int getCurrentstate() {return currentState;}
 	public static void setCurrentstate(int currentstate) {currentState = currentstate;}
@@ -22,7 +22,7 @@ public class ColorStatesWalkieTalkie {
 	 */
 	public static  int getNextstate(int request){
 		
-		int nextState = 0;
+		int nextState = GREY_STATE;
 		
 		switch (request) {
 		
