@@ -288,7 +288,7 @@ public class Security extends PreferenceActivity {
 
     public void prefPincodeOnClick() {
         dialog.show();
-        confirmPincodeLayout.setVisibility(0);
+        confirmPincodeLayout.setVisibility(View.VISIBLE);
         Button theButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         theButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,7 +352,7 @@ public class Security extends PreferenceActivity {
 
     public void prefHideChatOnClick() {
         dialog.show();
-        confirmPincodeLayout.setVisibility(8);
+        confirmPincodeLayout.setVisibility(View.GONE);
         Button theButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         theButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -401,7 +401,7 @@ public class Security extends PreferenceActivity {
 
     public void prefOpenChatOnClick() {
         dialog.show();
-        confirmPincodeLayout.setVisibility(8);
+        confirmPincodeLayout.setVisibility(View.GONE);
         Button theButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         theButton.setOnClickListener(new View.OnClickListener() {
             @Override
