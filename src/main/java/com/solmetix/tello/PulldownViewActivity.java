@@ -195,7 +195,7 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 
 	private void init() {
 		String preference = getString(R.string.preferences);
-		savedValues = getSharedPreferences(preference, 0);
+		savedValues = getSharedPreferences(preference, Context.MODE_PRIVATE);
 		// The preferences are first opened in private mode and then reopened multi-process on SDK
 		// 10 and later, so values written by other processes are seen.
 		if (android.os.Build.VERSION.SDK_INT > 9) {

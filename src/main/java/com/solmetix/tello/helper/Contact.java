@@ -34,7 +34,7 @@ public class Contact {
      * none has been saved. Also caches the result in the ringtone field.
      */
     public Uri getRingtone(Context context){
-        SharedPreferences pref = context.getSharedPreferences("contact_rt", 0);
+        SharedPreferences pref = context.getSharedPreferences("contact_rt", Context.MODE_PRIVATE);
          // From API 10 on, the file is reopened with MODE_MULTI_PROCESS so values written by
          // another process are reloaded instead of read from a stale cache.
          if (android.os.Build.VERSION.SDK_INT > 9) {
@@ -51,7 +51,7 @@ public class Contact {
      * still overwrites this object's ringtone field.
      */
     public Uri getCurrentRingtone(String number,Context context){
-        SharedPreferences pref = context.getSharedPreferences("contact_rt", 0);
+        SharedPreferences pref = context.getSharedPreferences("contact_rt", Context.MODE_PRIVATE);
         if (android.os.Build.VERSION.SDK_INT > 9) {
             pref = context.getSharedPreferences(
                     "contact_rt", Context.MODE_MULTI_PROCESS);
@@ -66,7 +66,7 @@ public class Contact {
      * nothing, but the field is still set to null.
      */
     public void setRingtone(Uri ringtone, Context context) {
-        SharedPreferences pref = context.getSharedPreferences("contact_rt", 0);
+        SharedPreferences pref = context.getSharedPreferences("contact_rt", Context.MODE_PRIVATE);
         if (android.os.Build.VERSION.SDK_INT > 9) {
             pref = context.getSharedPreferences(
                     "contact_rt", Context.MODE_MULTI_PROCESS);
@@ -87,7 +87,7 @@ public class Contact {
      */
     public boolean getmute( Context ctx){
 
-        SharedPreferences pref = ctx.getSharedPreferences("contact_rt", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("contact_rt", Context.MODE_PRIVATE);
         if (android.os.Build.VERSION.SDK_INT > 9) {
             pref = ctx.getSharedPreferences(
                     "contact_rt", Context.MODE_MULTI_PROCESS);
