@@ -276,7 +276,7 @@ public class InitializationScreen extends ActionBarActivity implements
 			Intent data) {
 		// 0 is RESULT_CANCELED, the result expected when the user backs out of the location
 		// settings screen.
-		if(resultCode == 0){
+		if(resultCode == RESULT_CANCELED){
 			if(requestCode == LOCATION_SETTINGS){
 				
 				if(savedValues.contains("register")){
