@@ -1,6 +1,7 @@
 package com.solmetix.tello.database;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 public class dbObject {
 
@@ -22,7 +23,7 @@ public static dbAdapter d = null;
 	 */
 	public static dbAdapter openDbConnection(Context context) {
 		
-		d = new dbAdapter(context, 0);
+		d = new dbAdapter(context, SQLiteDatabase.OPEN_READWRITE);
 		return d;
 	}
 }
