@@ -427,10 +427,10 @@ public class ContactListFragment extends Fragment{
 
                         // Drop every registered number from the unregistered list
                         for (int i = 0; i < unReg.size();i++) {
-                            String temp1 = unReg.get(i).getNumber().toString();
+                            String temp1 = unReg.get(i).getNumber();
                             temp1 = temp1.replace("+", "");
                             for (int j = 0; j < regist.size();j++) {
-                                String temp2 = regist.get(j).getNumber().toString();
+                                String temp2 = regist.get(j).getNumber();
                                 temp2 = temp2.replace("+", "");
                                 if (temp1.contentEquals(temp2)) {
                                     unReg.remove(i);

@@ -221,7 +221,7 @@ public class SelectGroupForForward extends Fragment {
 
 					// The subtype is checked last, so "text/x-vcard" ends as "XVCARD" whatever was
 					// set before.
-					String subtype = intent.getType().split("/")[1].toString();
+					String subtype = intent.getType().split("/")[1];
 
 					if(subtype.equalsIgnoreCase("x-vcard"))
 						i.putExtra("type", "XVCARD");

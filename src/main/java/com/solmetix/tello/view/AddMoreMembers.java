@@ -342,19 +342,19 @@ public class AddMoreMembers  extends ActionBarActivity {
 				
 				groupDBMember=d.getGroupMembers(toGroup.getId());
 				
-				map.put("newmembers", gson.toJson(groupClient).toString());
+				map.put("newmembers", gson.toJson(groupClient));
 				// Epoch millis, "+", then only the creator number's digits. For example,
 				// 1400000000000 and "+91 98-76" give "1400000000000+919876".
 				String ServerMessageId=getTimeForMessage()+"+"+creatorNumber.replaceAll("[^\\d]", "");
 				map.put("smi",ServerMessageId);
 				
-				d.saveMessage(d.getChatIdFromGroup(toGroup.getId()), "extra", "pending", gson.toJson(map).toString(), toGroup.getId(), "", "", "", "", "New members added", ServerMessageId,"");
+				d.saveMessage(d.getChatIdFromGroup(toGroup.getId()), "extra", "pending", gson.toJson(map), toGroup.getId(), "", "", "", "", "New members added", ServerMessageId,"");
 				// The message must be saved first because deliveryReport looks it up by this id.
 				deliveryReport(ServerMessageId);
 				
 				d.saveNewMembers(toGroup.getId(),groupList);
 				// The topic message carries "newmembers" but not yet "members".
-				client.publish(topicArn, gson.toJson(map).toString());
+				client.publish(topicArn, gson.toJson(map));
 				//adding all the old members and new members into the message
 				allMembers.addAll(groupDBMember);
 				// Old members come first, then the new ones.
@@ -384,14 +384,14 @@ public class AddMoreMembers  extends ActionBarActivity {
 					map.put("smi",ServerMessageId);
 				}
 				
-				d.saveMessage(d.getChatIdFromGroup(toGroup.getId()), "extra", "pending", gson.toJson(map).toString(), toGroup.getId(), "", "", "", "", "", ServerMessageId,"");
+				d.saveMessage(d.getChatIdFromGroup(toGroup.getId()), "extra", "pending", gson.toJson(map), toGroup.getId(), "", "", "", "", "", ServerMessageId,"");
 				List<Integer> tempMembers=new ArrayList<Integer>();
 				//add participant listing for delivery report
 				for(GroupContactMap object:groupList)
 				{
 					tempMembers.add(object.getContact().getId());
 					// Sent to each new member's own endpoint ARN, not to the topic.
-					client.publish(object.getContact().getArn(), gson.toJson(map).toString());
+					client.publish(object.getContact().getArn(), gson.toJson(map));
 				}
 				
 				// Delivery report rows cover only the newly added members.

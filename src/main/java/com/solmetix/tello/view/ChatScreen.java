@@ -480,7 +480,7 @@ public class ChatScreen extends ActionBarActivity {
 		// through the same array. Group rows get no items.
 		if (v.getId() == R.id.chat_completeList) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			Chat val = (Chat) listOfChats.get(info.position);
+			Chat val = listOfChats.get(info.position);
 			Contact c = null;
 			if (val.getContact_id() != 0) {
 
@@ -547,7 +547,7 @@ public class ChatScreen extends ActionBarActivity {
 		String menuItemName = menuItems[menuItemIndex];
 		// info.position indexes listOfChats, so that list must be the one backing the adapter at
 		// that moment.
-		final Chat val = (Chat) listOfChats.get(info.position);
+		final Chat val = listOfChats.get(info.position);
 		if (val.getContact_id() != 0) {
 
 			Contact c = d.getContactFromId(val.getContact_id());

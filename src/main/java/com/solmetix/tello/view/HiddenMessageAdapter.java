@@ -1792,7 +1792,7 @@ public class HiddenMessageAdapter extends BaseAdapter {
 					//set seekbar progress
 				ViewHolder h=(ViewHolder)currentView.getTag();
 				h.timer.setText(milliSecondsToTimer(timeElapsed));
-				h.seekbar.setProgress((int) timeElapsed);
+				h.seekbar.setProgress(timeElapsed);
 				h.seektime.setText(milliSecondsToTimer(timeElapsed));
 				 
 				//repeat yourself that again in 100 miliseconds
