@@ -757,7 +757,6 @@ public class ChatActivityFragment extends Fragment {
      */
     public String getTime() {
         Calendar cal = Calendar.getInstance();
-        cal.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String localTime = sdf.format(cal.getTime());
         return localTime;

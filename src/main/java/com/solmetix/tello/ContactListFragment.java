@@ -45,9 +45,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -558,9 +556,6 @@ public class ContactListFragment extends Fragment{
 	}
 
 	public long getTime() {
-		Calendar cal = Calendar.getInstance();
-		cal.getTime();
-		new SimpleDateFormat("HH:mm:ss");
 		return System.currentTimeMillis();
 	}
 

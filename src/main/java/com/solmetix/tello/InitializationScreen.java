@@ -582,7 +582,6 @@ public class InitializationScreen extends ActionBarActivity implements
 		// trailing "z" field.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		
-		cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return sdf.format(cal.getTime());

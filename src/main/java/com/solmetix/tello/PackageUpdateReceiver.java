@@ -171,7 +171,6 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 
 	public String getTime() {
 		Calendar cal = Calendar.getInstance();
-		cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.format(cal.getTime());
 	}

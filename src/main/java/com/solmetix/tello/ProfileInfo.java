@@ -348,16 +348,12 @@ public class ProfileInfo extends ActionBarActivity{
 
 	public String getTimeForImage(){
 		Calendar cal = Calendar.getInstance();
-		cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy_MM_dd_HH_mm_ss_SSS" );
 
 		String dateTemp = sdf.format(cal.getTime());			
 		return dateTemp;
 	}
 	public  long getTime(){
-		Calendar cal             = Calendar.getInstance();
-		cal.getTime();
-		SimpleDateFormat sdf     = new SimpleDateFormat( "yyyy_MM_dd_HH_mm_ss" );
 		return System.currentTimeMillis();
 	}
 /**

@@ -663,7 +663,6 @@ public class PulldownViewActivity extends Activity implements PullScrollView.OnT
 
 	public String getTimeForImage() {
 		Calendar c = Calendar.getInstance();
-		c.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
 		return sdf.format(c.getTime());
 

@@ -486,7 +486,6 @@ public class StartScreen extends ActionBarActivity {
 	
 	public static String getTime() {
         Calendar cal = Calendar.getInstance();
-        cal.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(cal.getTime());
 

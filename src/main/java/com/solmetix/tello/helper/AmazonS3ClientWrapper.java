@@ -28,8 +28,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import org.apache.log4j.Logger;
 
@@ -379,10 +377,6 @@ public class AmazonS3ClientWrapper {
 	 * Returns the current epoch milliseconds, used only to stamp the upload log lines.
 	 */
 	public long getTime() {
-
-		Calendar cal = Calendar.getInstance();
-		cal.getTime();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_mm_dd_HH_mm_ss");
 
 		return System.currentTimeMillis();
 	}

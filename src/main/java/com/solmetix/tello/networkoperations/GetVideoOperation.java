@@ -23,8 +23,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import org.apache.log4j.Logger;
 
@@ -312,9 +310,6 @@ public class GetVideoOperation extends AsyncTask<String, Void, String> {
 	 * Returns the current time in epoch milliseconds, used to time the download.
 	 */
 	public long getTime() {
-		Calendar cal = Calendar.getInstance();
-		cal.getTime();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		return System.currentTimeMillis();
 	}
 }

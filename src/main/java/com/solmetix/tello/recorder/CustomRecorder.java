@@ -538,7 +538,6 @@ public class CustomRecorder extends Activity
 	public String getTimeForAudio()
 	{
 		Calendar cal = Calendar.getInstance();
-		cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
 		return sdf.format(cal.getTime());
 	}

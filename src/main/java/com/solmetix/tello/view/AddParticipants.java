@@ -329,7 +329,6 @@ public class AddParticipants extends ActionBarActivity {
     
 	public String getTime() {
         Calendar cal = Calendar.getInstance();
-        cal.getTime();
         // Underscore separators keep the result to digits and '_', which the topic name relies on.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
         return sdf.format(cal.getTime());
@@ -340,9 +339,6 @@ public class AddParticipants extends ActionBarActivity {
 	 * Returns System.currentTimeMillis(), not a formatted string.
 	 */
 	public long getTimeForMessage() {
-        Calendar cal = Calendar.getInstance();
-        cal.getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         return System.currentTimeMillis();
 		
 	}

@@ -1095,7 +1095,6 @@ public class ChatScreen extends ActionBarActivity {
 	 */
 	public String getTime() {
 		Calendar cal = Calendar.getInstance();
-		cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.format(cal.getTime());
 	}

@@ -60,9 +60,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -507,10 +505,7 @@ public class ContactList extends ActionBarActivity {
 
     //Method to get time
     public long getTime() {
-        Calendar cal = Calendar.getInstance();
-        cal.getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        // Returns epoch milliseconds. The calendar and formatter above do not affect the result.
+        // Returns epoch milliseconds.
         return System.currentTimeMillis();
     }
 

@@ -1927,7 +1927,6 @@ public class HiddenMessageAdapter extends BaseAdapter {
 	 */
 	public String getTime(){
 		Calendar cal = Calendar.getInstance();
-		cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.format(cal.getTime());
 	}
