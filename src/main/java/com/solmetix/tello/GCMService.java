@@ -65,7 +65,6 @@ public class GCMService extends IntentService{
     				Log.e("Bundle String", ""+ extras.getString("default"));
     			}
     			String line=extras.getString("default");
-				new Message();
 				if(line!=null)
 				{
 					Gson gson=new Gson();

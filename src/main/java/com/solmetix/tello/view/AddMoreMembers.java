@@ -40,10 +40,7 @@ import com.solmetix.tello.log4j.Log4jConfiguration;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -160,7 +157,6 @@ public class AddMoreMembers  extends ActionBarActivity {
 				 try
 				 {
 					owner = d.getContactFromNumber((toGroup.getCreatedBy()));
-					Gson gson= new Gson();
 					String topicname=toGroup.getCanonicalName();
 					 
 					 members=checkedContacts;
@@ -174,7 +170,6 @@ public class AddMoreMembers  extends ActionBarActivity {
 					 map.put("topicname",topicname);
 					 map.put("creatornumber",toGroup.getCreatedBy());
 					 map.put("topicarn",toGroup.getGroupArn());
-					 gson.toJson(map);
 					 // The progress bar is shown and Done disabled so a second submit cannot start
 					 // while the task runs. Both are undone in onPostExecute, or here if execute
 					 // throws.
@@ -413,10 +408,6 @@ public class AddMoreMembers  extends ActionBarActivity {
 	 * Returns the current epoch milliseconds, used as the prefix of message ids.
 	 */
 	public long getTimeForMessage() {
-		Calendar calendar = Calendar.getInstance();
-		Date timestamp = calendar.getTime();
-
-		SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		long currentTime = System.currentTimeMillis();
 
 		return currentTime;

@@ -170,7 +170,6 @@ public class AddParticipants extends ActionBarActivity {
 							if (d.saveOwnerNumber(owner)) {
 								owner.setId(d.getIdFromNumber(owner.getNumber()));
 								checkedContacts.add(owner);
-								Gson gson = new Gson();
 								
 								
 								// Topic name is the time stamp, "_", then only the digits of the
@@ -191,7 +190,6 @@ public class AddParticipants extends ActionBarActivity {
 								map.put("actualname", name);
 								map.put("topicname", formattedDate);
 								map.put("creatornumber", savedValues.getString("fromNumber", ""));
-								String newMap = gson.toJson(map);
 								String topic = formattedDate;
 								
 								// The spinner stays visible and Done stays disabled until

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.lambdainvoker.LambdaFunctionException;
-import com.google.gson.Gson;
 import com.solmetix.tello.HiddenChatScreen;
 import com.solmetix.tello.LogEncryption;
 import com.solmetix.tello.MessageReceivingService;
@@ -551,7 +550,6 @@ public class ChatScreen extends ActionBarActivity {
 		if (val.getContact_id() != 0) {
 
 			Contact c = d.getContactFromId(val.getContact_id());
-			new Gson();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("fromnumber", savedValues.getString("fromNumber", ""));
 			map.put("tonumber", c != null ? c.getNumber() : "");
@@ -1017,7 +1015,6 @@ public class ChatScreen extends ActionBarActivity {
 		ScreenState.setCurrentstate(ScreenState.CHAT_SCREEN);
 		// start is static, so the online status is sent once per process, not on every onStart.
 		if (!start) {
-			new Gson();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("contactNumber", savedValues.getString("fromNumber", ""));
 			map.put("status", "online");

@@ -1460,7 +1460,6 @@ public class HiddenMessageAdapter extends BaseAdapter {
 				options.inSampleSize = calculateInSampleSize(options, 200, 200);
 				options.inJustDecodeBounds = false;
 				imageToSave =BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-				new dbObject();
 				database=dbObject.dbConnection(context);
 				database.updateImageUrl(i, file.getAbsolutePath());
 			}else{

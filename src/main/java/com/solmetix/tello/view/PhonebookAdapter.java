@@ -311,7 +311,6 @@ public class PhonebookAdapter extends BaseAdapter {
                 // A nonzero id takes the name from the database for matching, but the original
                 // entry is what gets added. Id 0 uses the entry's own name.
                 if (id != 0) {
-                    new Contact();
                     Contact activecon = database.getContactFromId(id);
                     name = activecon.getName();
                 } else {
