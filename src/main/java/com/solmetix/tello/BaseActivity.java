@@ -1224,8 +1224,7 @@ public class BaseActivity extends FragmentActivity implements ActionBar.TabListe
 		  Bitmap bitmap = BitmapFactory.decodeResource(chatScreenContext.getResources(),R.drawable.tello_beta_logo);
 		    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-		    byte[] bitMapData = stream.toByteArray();
-		    return bitMapData;
+		    return stream.toByteArray();
 	  }
 
 	private class DefaultContact extends AsyncTask<String , Void, String>{

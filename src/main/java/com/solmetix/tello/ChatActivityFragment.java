@@ -758,8 +758,7 @@ public class ChatActivityFragment extends Fragment {
     public String getTime() {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String localTime = sdf.format(cal.getTime());
-        return localTime;
+        return sdf.format(cal.getTime());
     }
 
     /**

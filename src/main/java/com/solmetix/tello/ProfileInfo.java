@@ -350,8 +350,7 @@ public class ProfileInfo extends ActionBarActivity{
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy_MM_dd_HH_mm_ss_SSS" );
 
-		String dateTemp = sdf.format(cal.getTime());			
-		return dateTemp;
+		return sdf.format(cal.getTime());
 	}
 	public  long getTime(){
 		return System.currentTimeMillis();

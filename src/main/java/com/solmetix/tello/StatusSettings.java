@@ -182,9 +182,7 @@ public class StatusSettings extends ActionBarActivity {
         messagePacketMap.put("fromNumber", fromNumber);
         messagePacketMap.put("account_status", status);
         // Creating messagePacket
-        Gson g = new Gson();
-        String data = g.toJson(messagePacketMap);
-        return data;
+        return new Gson().toJson(messagePacketMap);
     }
     
 	@SafeVarargs

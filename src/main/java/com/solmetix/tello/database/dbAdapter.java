@@ -3692,8 +3692,7 @@ public class dbAdapter {
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("contact_id", toId);
 			initialValues.put("status", "hidden");
-			long x = db.insert("chat", null, initialValues);
-			return (int) x;
+			return (int) db.insert("chat", null, initialValues);
 		} catch (SQLiteException e) {
 			throw e;
 		}
@@ -3726,8 +3725,7 @@ public class dbAdapter {
 			initialValues.put("chat_id", chatId);
 			initialValues.put("contact_id", toId);
 			initialValues.put("owner_session_key", key);
-			long x = db.insert("hidden_chat_keys_table", null, initialValues);
-			return (int) x;
+			return (int) db.insert("hidden_chat_keys_table", null, initialValues);
 
 		} catch (SQLiteException e) {
 			throw e;

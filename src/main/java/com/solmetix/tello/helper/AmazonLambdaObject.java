@@ -42,8 +42,7 @@ public class AmazonLambdaObject {
     public AmazonLambdaInterface getInvokerObject() {
         // Create the proxy, using the java interface that represents the Lambda function
         // that is being invoked.
-        final AmazonLambdaInterface lambdaFunctionsInterface = factory.build(AmazonLambdaInterface.class);
-        return lambdaFunctionsInterface;
+        return factory.build(AmazonLambdaInterface.class);
     }
 
 }

@@ -92,8 +92,7 @@ public class Contact {
             pref = ctx.getSharedPreferences(
                     "contact_rt", Context.MODE_MULTI_PROCESS);
         }
-        boolean mute=pref.getBoolean(number+"_Mute",false);
-        return  mute;
+        return pref.getBoolean(number+"_Mute",false);
     }
 
     public void setPreviousVersion(float previousVersion) {

@@ -408,9 +408,7 @@ public class AddMoreMembers  extends ActionBarActivity {
 	 * Returns the current epoch milliseconds, used as the prefix of message ids.
 	 */
 	public long getTimeForMessage() {
-		long currentTime = System.currentTimeMillis();
-
-		return currentTime;
+		return System.currentTimeMillis();
 	}
 	
 	public  void deliveryReport(String smi)

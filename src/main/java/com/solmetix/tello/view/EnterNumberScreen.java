@@ -202,8 +202,7 @@ public class EnterNumberScreen extends ActionBarActivity implements View.OnClick
 		Date currentLocalTime = cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		String localTime = sdf.format(currentLocalTime);
-		return localTime;
+		return sdf.format(currentLocalTime);
 	}
 
 	private void setSpinnerDefaultSelection(String locale)
