@@ -153,7 +153,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job8_tabsWalkthroughDefaultContactOnline() throws Exception {
+    public void tabsWalkthroughDefaultContactOnline() throws Exception {
         BaseActivity a = main();
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         assertTrue(pager.getAdapter() instanceof BaseActivityAdapter);
@@ -210,7 +210,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job9_chatListRowsOpenTheirScreens() throws Exception {
+    public void chatListRowsOpenTheirScreens() throws Exception {
         chats();
         main();
         ListView list = ChatActivityFragment.mCompleteListView;
@@ -230,7 +230,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job10_longPressDeletesConversation() throws Exception {
+    public void longPressDeletesConversation() throws Exception {
         int chat = chats()[0];
         main();
         final ListView list = ChatActivityFragment.mCompleteListView;
@@ -253,7 +253,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job10_longPressDeletesConversationOfAMissingContact() throws Exception {
+    public void longPressDeletesConversationOfAMissingContact() throws Exception {
         chats();
         d.deleteContact("+4420794600002");
         main();
@@ -275,7 +275,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job11_searchFiltersBothTabs() throws Exception {
+    public void searchFiltersBothTabs() throws Exception {
         chats();
         phonebookWithAlice();
         BaseActivity a = main();
@@ -314,7 +314,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12_13_contactsSyncedAndInviteSent() throws Exception {
+    public void contactsSyncedAndInviteSent() throws Exception {
         phonebookWithAlice();
         main();
         waitFor(() -> d.getContactFromNumber("+442079460001") != null);
@@ -340,7 +340,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job13_inviteSentThroughTheConfiguredAccount() throws Exception {
+    public void inviteSentThroughTheConfiguredAccount() throws Exception {
         phonebookWithAlice();
         main();
         ListView list = ContactListFragment.mCompleteListView;
@@ -353,7 +353,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job12_contactsObserverThrottled() throws Exception {
+    public void contactsObserverThrottled() throws Exception {
         BaseActivity a = main();
         BaseActivity.progressdialog.dismiss();
         int shown = Collections.frequency(ShadowDialog.getShownDialogs(), BaseActivity.progressdialog);
@@ -373,7 +373,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job14_newChatOpensTheChosenContactsChat() throws Exception {
+    public void newChatOpensTheChosenContactsChat() throws Exception {
         contact("Bob", "+4420794600002");
         BaseActivity a = main();
         shadowOf(a).clickMenuItem(R.id.newchat);
@@ -388,7 +388,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job15_limitedBandwidthModeToggles() throws Exception {
+    public void limitedBandwidthModeToggles() throws Exception {
         BaseActivity a = main();
         menu(a, R.id.slow_network_mode);
         assertEquals("true", d.getUserProfile(ME).getSlow_net_mode());
@@ -397,7 +397,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job22_olderChatScreenListsAndOpensChats() throws Exception {
+    public void olderChatScreenListsAndOpensChats() throws Exception {
         chats();
         Activity a = Robolectric.buildActivity(ChatScreen.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.chat_completeList);

@@ -74,7 +74,7 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
-    public void job16_profileNamePhotoAndEntries() throws Exception {
+    public void profileNamePhotoAndEntries() throws Exception {
         d.updateUserProfileName(ME, "Sam");
         PulldownViewActivity p = start(PulldownViewActivity.class, null);
         TextView name = (TextView) p.findViewById(R.id.user_name);
@@ -124,7 +124,7 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
-    public void job17_statusChosenOrWrittenIsBroadcast() throws Exception {
+    public void statusChosenOrWrittenIsBroadcast() throws Exception {
         Contact bob = contact("Bob", "+4420794600002");
         StatusSettings s = start(StatusSettings.class, null);
         waitFor(() -> Cloud.pushes(bob.getArn()).size() == 1); // the default status, set on first open
@@ -155,7 +155,7 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
-    public void job18_pinHidesOpensAndResets() throws Exception {
+    public void pinHidesOpensAndResets() throws Exception {
         d.newHiddenChat(contact("Eve", "+4420794600005").getId());
         Security s = start(Security.class, null);
         Preference code = s.findPreference("prefPincode");
@@ -184,7 +184,7 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
-    public void job19_settingsListOpensSecurityAndProfile() throws Exception {
+    public void settingsListOpensSecurityAndProfile() throws Exception {
         SettingActivity s = start(SettingActivity.class, null);
         ListView list = (ListView) s.findViewById(R.id.settings_completeList);
         assertEquals(2, list.getAdapter().getCount());
@@ -199,7 +199,7 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
-    public void job20_contactInfoCallRingtoneMuteStatusLastSeen() throws Exception {
+    public void contactInfoCallRingtoneMuteStatusLastSeen() throws Exception {
         contact("Bob", "+4420794600002");
         d.updateContactLastSeen("+4420794600002", "2026-12-16 17:45:09");
         ctx.getSharedPreferences("contact_stats", 0).edit().putString("+4420794600002", "At work").commit();
@@ -236,7 +236,7 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
-    public void job20_contactInfoOpensWhenLastSeenIsInAnotherFormat() throws Exception {
+    public void contactInfoOpensWhenLastSeenIsInAnotherFormat() throws Exception {
         contact("Bob", "+4420794600002");
         d.updateContactLastSeen("+4420794600002", "2026-12-16T17:45:09");
         Intent info = new Intent().putExtra("contactnumber", "+4420794600002");
@@ -247,7 +247,7 @@ public class ProfileAndSettingsTest {
     }
 
     @Test
-    public void job21_fullProfilePictureFromS3() throws Exception {
+    public void fullProfilePictureFromS3() throws Exception {
         Contact bob = new Contact();
         bob.setName("Bob");
         bob.setNumber("+4420794600002");

@@ -158,7 +158,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void job36_createGroupMakesTopicMembersRowsAndPacket() throws Exception {
+    public void createGroupMakesTopicMembersRowsAndPacket() throws Exception {
         Group g = createTeam();
         assertTrue(g.getCanonicalName(), g.getCanonicalName().matches("\\d{4}(_\\d{2}){5}_\\d{3}_" + own.substring(1)));
         assertEquals(3, g.getNo_of_members());
@@ -177,7 +177,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void job37_sendTextToTopicWithPendingReportsAndState() throws Exception {
+    public void sendTextToTopicWithPendingReportsAndState() throws Exception {
         Group g = createTeam();
         ActivityController<GroupScreen> screen = open(g);
         assertEquals(5, StateMachine.getCurrentstate());
@@ -199,7 +199,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void job37_receivedRowsShowAreReadAndMediaIsDownloaded() throws Exception {
+    public void receivedRowsShowAreReadAndMediaIsDownloaded() throws Exception {
         Group g = createTeam();
         File pic = file("pic", (byte) 1, (byte) 2);
         String key = numB + "/" + pic.getName(), smi = "1+" + numB.substring(1);
@@ -227,7 +227,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void job37_sharedImageIsUploadedAndItsKeyPublished() throws Exception {
+    public void sharedImageIsUploadedAndItsKeyPublished() throws Exception {
         Group g = createTeam();
         File pic = file("share", (byte) 9, (byte) 8);
         Robolectric.buildActivity(GroupScreen.class, new Intent(ctx, GroupScreen.class)
@@ -241,7 +241,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void job38_addMembersFromMenuAndListWithAdmin() throws Exception {
+    public void addMembersFromMenuAndListWithAdmin() throws Exception {
         Group g = createTeam();
         GroupScreen screen = open(g).get();
         shadowOf(screen).clickMenuItem(R.id.group_add_members);
@@ -268,7 +268,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void job39_deliveryScreenListsMembersByReportAndRefreshes() throws Exception {
+    public void deliveryScreenListsMembersByReportAndRefreshes() throws Exception {
         GroupScreen screen = open(createTeam()).get();
         String smi = send(screen, "Who read it?");
         ListView list = (ListView) screen.findViewById(R.id.group_screen_list);
@@ -306,7 +306,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void job40_groupPicturePacketStoresThePicture() throws Exception {
+    public void groupPicturePacketStoresThePicture() throws Exception {
         File pic = file("grp", (byte) 5, (byte) 6);
         String key = numB + "/" + pic.getName();
         new AmazonS3ClientWrapper(ctx).putObjectOnS3(key, pic.getPath());
@@ -319,7 +319,7 @@ public class GroupScreenTest {
     }
 
     @Test
-    public void job40_failedReDownloadKeepsTheGroupPicture() throws Exception {
+    public void failedReDownloadKeepsTheGroupPicture() throws Exception {
         File pic = file("grp", (byte) 5, (byte) 6);
         String key = numB + "/" + pic.getName(), group = "2026_01_01_00_00_00_002_" + numB.substring(1);
         new AmazonS3ClientWrapper(ctx).putObjectOnS3(key, pic.getPath());
