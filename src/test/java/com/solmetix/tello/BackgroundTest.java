@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 42-45: periodic backup, chat head overlay, showcase of one view, encrypted error log. */
+/** Periodic backup, chat head overlay, showcase of one view, encrypted error log. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
@@ -89,7 +89,7 @@ public class BackgroundTest {
         return alarm;
     }
 
-    /** Job 42: AlarmService arms DoDaily for 13:29; DoDaily re-arms the same slot 5 h on, and zips the db and uploads it to S3 once a user is registered. */
+    /** AlarmService arms DoDaily for 13:29; DoDaily re-arms the same slot 5 h on, and zips the db and uploads it to S3 once a user is registered. */
     @Test
     public void dailyBackupRearmsAndZipsDatabaseForRestore() throws Exception {
         Robolectric.buildService(AlarmService.class).create();
@@ -128,7 +128,7 @@ public class BackgroundTest {
         assertEquals("Backup Created", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 43: the overlay shows the count, follows a drag, and a tap opens BaseActivity and stops the service. */
+    /** The overlay shows the count, follows a drag, and a tap opens BaseActivity and stops the service. */
     @Test
     public void chatHeadShowsCountDragsAndOpensBaseActivityOnTap() {
         Intent start = new Intent(app, ChatHeadNotification.class).putExtra("MsgCounter", 3);
@@ -164,7 +164,7 @@ public class BackgroundTest {
         e.recycle();
     }
 
-    /** Job 44: the showcase points at the view named by the int extra "Views". */
+    /** The showcase points at the view named by the int extra "Views". */
     @Test
     public void showcaseTargetsTheNamedView() {
         Intent start = new Intent(app, ShowCaeActivity.class).putExtra("Views", android.R.id.content);
@@ -180,7 +180,7 @@ public class BackgroundTest {
         assertEquals("next", ((Button) sv.findViewById(R.id.showcase_button)).getText().toString());
     }
 
-    /** Job 45: the log goes to Tello/logs/TelloLog.txt; logChecker appends the error and leaves the file encrypted. */
+    /** The log goes to Tello/logs/TelloLog.txt; logChecker appends the error and leaves the file encrypted. */
     @Test
     public void errorAppendedToLogThatStaysEncrypted() throws Exception {
         // log4j is set up once per process; this test's storage is new, so set it up here again
@@ -191,10 +191,10 @@ public class BackgroundTest {
         long before = file.length();
         assertTrue(before > 0);
 
-        LogEncryption.logChecker(new IllegalStateException("job45 failure"), true, log);
+        LogEncryption.logChecker(new IllegalStateException("sample failure"), true, log);
         assertTrue(file.length() > before);
         String bytes = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
         assertFalse(bytes.contains("plain start line"));
-        assertFalse(bytes.contains("job45 failure"));
+        assertFalse(bytes.contains("sample failure"));
     }
 }

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1–7: from the launcher StartScreen through number entry, SMS check, registration and profile. */
+/** From the launcher StartScreen through number entry, SMS check, registration and profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private static final String NUMBER = "+15551234567", FRIEND = "+15557654321";

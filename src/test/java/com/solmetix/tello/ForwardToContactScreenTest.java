@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 30: forward messages or shared content through the Contacts / Groups pages into the chat. */
+/** Forward messages or shared content through the Contacts / Groups pages into the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardToContactScreenTest {
     private static final String OWN = "+919800000001", PEER = "+919800000002", GROUP = "friends_1400000000000";

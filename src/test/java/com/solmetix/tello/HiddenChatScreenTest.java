@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: hidden chat start and key packet, h_msg send, read report on tap, self-destruct timer. */
+/** Hidden chat start and key packet, h_msg send, read report on tap, self-destruct timer. */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenChatScreenTest {
     private static final String OWN = "+919800000001";

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-15 and 22: the main screen with its chat and contact tabs, and the older chat list. */
+/** The main screen with its chat and contact tabs, and the older chat list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16-21: profile, status, security, settings and a contact's info screens. */
+/** Profile, status, security, settings and a contact's info screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndSettingsTest {
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 36-40: create a group, group chat, members, delivery screen, group picture. */
+/** Create a group, group chat, members, delivery screen, group picture. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreenTest {
 
@@ -126,7 +126,7 @@ public class GroupScreenTest {
         return f;
     }
 
-    /** Job 36: menu newgroup → NewGroup "Team" → AddParticipants with Bob and Cat → Done; both close. */
+    /** Menu newgroup → NewGroup "Team" → AddParticipants with Bob and Cat → Done; both close. */
     private Group createTeam() throws Exception {
         Activity base = Robolectric.buildActivity(com.solmetix.tello.BaseActivity.class).setup().get();
         shadowOf(base).clickMenuItem(R.id.newgroup);

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23, 25–29, 32: the one-to-one chat against the SNS and S3 stand-ins. */
+/** The one-to-one chat against the SNS and S3 stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreenTest {
     static final String OWN = "+15550001111", PEER = "+15550002222";
