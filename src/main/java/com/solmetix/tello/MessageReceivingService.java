@@ -168,7 +168,7 @@ public class MessageReceivingService extends Service {
         showNotification(context, c, c.getName(), m.getMessage(), open);
     }
 
-    /** {rmsg, smi} for an smi not stored yet: saved as a new message, shown like #11. */
+    /** {rmsg, smi} for an smi not stored yet: saved as a new message, shown like any received one (open chat refreshed, else a notification). */
     public static void saveResentMessage(Map<String, String> map, Context context) {
         init(context);
         String sender = sender(map.get("smi"));
