@@ -3789,9 +3789,8 @@ public class dbAdapter {
 		Cursor c = null;
 		try {
 			c = db.query("message", column,
-					"chat_id = " + chatId
-							+ " AND message_data LIKE '%h_public%' AND status != 'unread'",
-					null, null, null, null);
+					"chat_id = ? AND message_data LIKE '%h_public%' AND status != 'unread'",
+					new String[] { String.valueOf(chatId) }, null, null, null);
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 

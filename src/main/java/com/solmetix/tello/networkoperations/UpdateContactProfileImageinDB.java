@@ -30,7 +30,6 @@ public class UpdateContactProfileImageinDB extends AsyncTask<String, Void, Strin
 
     public static Context context;
     public static dbAdapter d;
-    public static String fromNumber = null;
     public static Logger log;
     public static boolean logCofigured = false;
     private final String number;
@@ -38,7 +37,6 @@ public class UpdateContactProfileImageinDB extends AsyncTask<String, Void, Strin
     public UpdateContactProfileImageinDB(Context context, String fromnumber) {
         UpdateContactProfileImageinDB.context = context;
         d = dbObject.dbConnection(UpdateContactProfileImageinDB.context);
-        fromNumber = fromnumber;
         number = fromnumber;
         try {
             log = Log4jConfiguration.configureLog4j(UpdateContactProfileImageinDB.class);
