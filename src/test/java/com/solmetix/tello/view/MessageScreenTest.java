@@ -308,6 +308,21 @@ public class MessageScreenTest {
     }
 
     @Test
+    public void selectionAfterReturningFromAnotherChatActsOnThisChat() throws Exception {
+        d.saveReceivedMessage(received("keep", "1400000000000+15550002222"));
+        d.saveReceivedMessage(received("drop", "1400000000001+15550002222"));
+        ActivityController<MessageScreen> first = open(null);
+        first.pause().stop();
+        open(null).pause().stop().destroy();
+        MessageScreen screen = first.restart().resume().get();
+        ((ListView) screen.findViewById(R.id.message_list)).setItemChecked(screen.adapter.getCount() - 1, true);
+        screen.onSelection(MessageScreen.SEL_DELETE);
+        List<Message> left = d.getAllMessages(d.getChatId(contactId));
+        assertEquals(1, left.size());
+        assertEquals("keep", left.get(0).getMessage());
+    }
+
+    @Test
     public void screensOpenedFromTheChatGetTheirExtras() throws Exception {
         MessageScreen screen = open(new Intent().putExtra("attachment", true).putExtra("type", "FILE")
                 .setData(Uri.fromFile(file("notes.pdf")))).get();
