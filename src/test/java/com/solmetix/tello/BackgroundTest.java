@@ -4,6 +4,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.CursorWrapper;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -15,6 +20,7 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.solmetix.tello.backup.AlarmService;
+import com.solmetix.tello.backup.BackupDbAdapter;
 import com.solmetix.tello.backup.BackupDbObject;
 import com.solmetix.tello.backup.DoDaily;
 import com.solmetix.tello.chatHead.ChatHeadNotification;
@@ -50,6 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Periodic backup, chat head overlay, showcase of one view, encrypted error log. */
@@ -117,6 +124,31 @@ public class BackgroundTest {
             assertNotNull(z.getEntry("chatappdatabase.db"));
         }
         assertTrue(new AmazonS3ClientWrapper(app).exists("+15550000042/Backup/zip_backup_db.zip"));
+    }
+
+    /** A copy into a backup table that fails partway leaves the table's earlier copy whole. */
+    @Test
+    public void backupTableKeepsItsEarlierCopyWhenACopyFailsPartway() {
+        BackupDbAdapter backup = BackupDbObject.dbConnection(app);
+        MatrixCursor chats = new MatrixCursor(new String[]{"_id", "status", "contact_id", "group_id",
+                "insertion_timestamp", "last_message_timestamp", "version_no"});
+        chats.addRow(new Object[]{1, "active", 1, null, "2026-12-01 10:00:00", null, 1.0});
+        chats.addRow(new Object[]{2, "active", 2, null, "2026-12-01 11:00:00", null, 1.0});
+        chats.moveToFirst();
+        backup.insertIntoChat(chats);
+        chats.moveToFirst();
+        try {
+            backup.insertIntoChat(new CursorWrapper(chats) {
+                @Override
+                public boolean moveToNext() {
+                    throw new SQLiteException("disk I/O error");
+                }
+            });
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        SQLiteDatabase db = ReflectionHelpers.getStaticField(BackupDbAdapter.class, "db");
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "chat"));
     }
 
     private static void awaitBackupCreated() throws InterruptedException {

@@ -48,9 +48,10 @@ public class BackupDbAdapter {
 	 *********************/
 	
 	public void insertIntoMessage(Cursor c) {
+		db.beginTransaction();
 		try {
-			// The delete and the inserts run without a transaction. If a later step throws, the
-			// table keeps only the rows inserted so far.
+			// The delete and the inserts run in one transaction. If a later step throws, the
+			// table keeps its earlier copy.
 			db.delete(BackupSQLiteHelper.TABLE_MESSAGE, null, null);
 			while(!c.isAfterLast()) {
 				Log.d("id: ", c.getString(0));
@@ -79,9 +80,12 @@ public class BackupDbAdapter {
 				Log.d("ID: "+c.getString(0), "INSERTEDD!");
 				c.moveToNext();
 			}	
+			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
-			// The exception is rethrown unchanged, and the earlier delete stays applied.
+			// The exception is rethrown unchanged, and the delete is rolled back.
 			throw e;
+		} finally {
+			db.endTransaction();
 		}
 
 	}
@@ -90,6 +94,7 @@ public class BackupDbAdapter {
 	 * Same replace-all copy for chat; columns placed differently in the source are read by name.
 	 */
 	public void insertIntoChat(Cursor c) {
+		db.beginTransaction();
 		try {
 			db.delete(BackupSQLiteHelper.TABLE_CHAT, null, null);
 			while(!c.isAfterLast()) {
@@ -108,8 +113,11 @@ public class BackupDbAdapter {
 				Log.d("ID: "+c.getString(0), "INSERTEDD!");
 				c.moveToNext();
 			}
+			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			throw e;
+		} finally {
+			db.endTransaction();
 		}
 
 	}
@@ -119,6 +127,7 @@ public class BackupDbAdapter {
 	 * name. Column 3 is read as a blob for thumbnail.
 	 */
 	public void insertIntoContact(Cursor c) {
+		db.beginTransaction();
 		try {
 			db.delete(BackupSQLiteHelper.TABLE_CONTACT, null, null);
 			while(!c.isAfterLast()) {
@@ -142,8 +151,11 @@ public class BackupDbAdapter {
 				Log.d("ID: "+c.getString(0), "INSERTEDD!");
 				c.moveToNext();
 			}
+			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			throw e;
+		} finally {
+			db.endTransaction();
 		}
 
 	}
@@ -153,6 +165,7 @@ public class BackupDbAdapter {
 	 * name. Columns 4 and 5 are read as blobs.
 	 */
 	public void insertIntoUserProfile(Cursor c) {
+		db.beginTransaction();
 		try {
 			db.delete(BackupSQLiteHelper.TABLE_USER_PROFILE, null, null);
 			while(!c.isAfterLast()) {
@@ -179,8 +192,11 @@ public class BackupDbAdapter {
 				Log.d("ID: "+c.getString(0), "INSERTEDD!");
 				c.moveToNext();
 			}
+			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			throw e;
+		} finally {
+			db.endTransaction();
 		}
 
 	}
@@ -189,6 +205,7 @@ public class BackupDbAdapter {
 	 * Same replace-all copy for group_contact_map; version_no is read by name.
 	 */
 	public void insertIntoGroupContactMap(Cursor c) {
+		db.beginTransaction();
 		try {
 			db.delete(BackupSQLiteHelper.TABLE_GROUP_CONTACT_MAP, null, null);
 			while(!c.isAfterLast()) {
@@ -206,8 +223,11 @@ public class BackupDbAdapter {
 				Log.d("ID: "+c.getString(0), "INSERTEDD!");
 				c.moveToNext();
 			}
+			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			throw e;
+		} finally {
+			db.endTransaction();
 		}
 
 	}
@@ -216,6 +236,7 @@ public class BackupDbAdapter {
 	 * Same replace-all copy for group_table; version_no is read by name.
 	 */
 	public void insertIntoGroup(Cursor c) {
+		db.beginTransaction();
 		try {
 			db.delete(BackupSQLiteHelper.TABLE_GROUP, null, null);
 			while(!c.isAfterLast()) {
@@ -237,9 +258,11 @@ public class BackupDbAdapter {
 				Log.d("ID: "+c.getString(0), "INSERTEDD!");
 				c.moveToNext();
 			}
-
+			db.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			throw e;
+		} finally {
+			db.endTransaction();
 		}
 
 	}
