@@ -35,21 +35,44 @@ public class LogEncryption {
     static SecureRandom random = new SecureRandom();
     /**
      * The hex string of a random non-negative value below 2^63, zero-padded to the 16 characters
-     * AES takes. It is made once per class load and not stored, so decrypt reverses only what encrypt wrote in the
-     * same process.
+     * AES takes. It is made once per class load and becomes the log's key when none is stored yet.
      */
     static String randomkey = String.format("%016x", new BigInteger(63, random));
 
+    /**
+     * The log's key, kept in TelloLog.key beside it so that a later process decrypts what an
+     * earlier one encrypted.
+     */
+    static String logKey(File log) throws IOException {
+        File keyFile = new File(log.getParentFile(), "TelloLog.key");
+        if (!keyFile.exists()) {
+            FileOutputStream out = new FileOutputStream(keyFile);
+            try {
+                out.write(randomkey.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        }
+        byte[] key = new byte[16];
+        FileInputStream in = new FileInputStream(keyFile);
+        try {
+            in.read(key);
+        } finally {
+            in.close();
+        }
+        return new String(key, "UTF-8");
+    }
+
 
     static void decrypt(File fileName) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
-        String key = randomkey;
+        String key = logKey(fileName);
         File inputFile = fileName; //Defining the name of the encrypted file to be decrypted
         File outputFile = fileName;//Defining the name of decrypted file
         doCrypto(Cipher.DECRYPT_MODE, key, inputFile, outputFile);
     }
 
     static void encrypt(File fileName) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
-        String key = randomkey;
+        String key = logKey(fileName);
         File inputFile = fileName; //Defining the name of file to be encrypted
         File outputFile = fileName;//Defining the name of encrypted file
         doCrypto(Cipher.ENCRYPT_MODE, key, inputFile, outputFile);
@@ -57,12 +80,12 @@ public class LogEncryption {
 
     private static void doCrypto(int cipherMode, String key, File inputFile, File outputFile) throws MediaCodec.CryptoException, NoSuchAlgorithmException, NoSuchPaddingException {
         try {
-            // The key and the IV both take the bytes of randomkey. AES needs 16 bytes for each, so
+            // The key and the IV both take the bytes of key. AES needs 16 bytes for each, so
             // init succeeds only when the hex string is 16 characters. Otherwise the exception is
             // printed and the file is left unchanged.
             Key secretKey = new SecretKeySpec(key.getBytes(), ALGORITHM);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            IvParameterSpec ivSpec = new IvParameterSpec(randomkey.getBytes("UTF-8"));
+            IvParameterSpec ivSpec = new IvParameterSpec(key.getBytes("UTF-8"));
             cipher.init(cipherMode, secretKey,ivSpec);
             FileInputStream inputStream = new FileInputStream(inputFile);
             // The whole file is read into memory in one read call, so its size is limited by the

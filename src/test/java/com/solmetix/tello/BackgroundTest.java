@@ -228,5 +228,12 @@ public class BackgroundTest {
         String bytes = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
         assertFalse(bytes.contains("plain start line"));
         assertFalse(bytes.contains("sample failure"));
+
+        // a new process makes a new random key; what the earlier one wrote stays readable
+        LogEncryption.randomkey = "fedcba9876543210";
+        LogEncryption.logChecker(new IllegalStateException("later failure"), true, log);
+        LogEncryption.decrypt(file);
+        String text = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+        assertTrue(text.contains("sample failure") && text.contains("later failure"));
     }
 }
