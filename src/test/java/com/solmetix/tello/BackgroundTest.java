@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.amazonaws.AmazonClientException;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.solmetix.tello.backup.AlarmService;
 import com.solmetix.tello.backup.BackupDbAdapter;
@@ -124,6 +125,12 @@ public class BackgroundTest {
             assertNotNull(z.getEntry("chatappdatabase.db"));
         }
         assertTrue(new AmazonS3ClientWrapper(app).exists("+15550000042/Backup/zip_backup_db.zip"));
+        assertFalse(ext("Tello/Backup").exists());
+        try {
+            new AmazonS3ClientWrapper(app).downloadBackupS3("+15550000042");
+            fail("the copy had no folder to go to");
+        } catch (AmazonClientException expected) {
+        }
     }
 
     /** A copy into a backup table that fails partway leaves the table's earlier copy whole. */

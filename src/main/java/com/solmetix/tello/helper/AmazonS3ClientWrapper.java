@@ -87,7 +87,7 @@ public class AmazonS3ClientWrapper {
 
 	/**
 	 * Downloads ID/Backup/zip_backup_db.zip into Tello/Backup on external storage, overwriting any
-	 * earlier copy. Errors from getObject are not caught here and reach the caller.
+	 * earlier copy. Errors from getObject, and failures to write the file, reach the caller.
 	 */
 	public void downloadBackupS3(String ID){
 		final String folderName = ID + "/" + "Backup";
@@ -97,7 +97,7 @@ public class AmazonS3ClientWrapper {
 
 		InputStream input = s3object.getObjectContent(); 
 		// Tello/Backup must exist. Otherwise FileOutputStream throws FileNotFoundException, which
-		// is only printed.
+		// reaches the caller as an AmazonClientException.
 		File file = new File(Environment.getExternalStorageDirectory() +
 				File.separator + "Tello/Backup/" + "zip_backup_db.zip");
 
@@ -119,8 +119,11 @@ public class AmazonS3ClientWrapper {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new AmazonClientException("Backup not saved", e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
+			throw new AmazonClientException("Backup not saved", e);
 		} finally {
 			try {
 				if (out != null) out.close();
